@@ -1,0 +1,119 @@
+package app.track;
+
+import android.graphics.Color;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+
+// Lane of items belonging to a log entry
+
+public class Lane implements Parcelable {
+
+    private LogEntry owner;
+
+    private int kind;
+
+    private int color;
+
+    private int width;
+
+    private String label;
+
+    private String hint;
+
+    private ArrayList items = new ArrayList (); // List[Distance]
+
+    public ArrayList getItems () {
+        return this.items;
+    }
+
+    public LogEntry getOwner () {
+        return this.owner;
+    }
+
+    public int describeContents () {
+        return 0;
+    }
+
+    public int getColor () {
+        return this.color;
+    }
+
+    public int getWidth () {
+        return this.width;
+    }
+
+    public int getKind () {
+        return this.kind;
+    }
+
+    public String getLabel () {
+        return this.label;
+    }
+
+    public String getHint () {
+        return this.hint;
+    }
+
+    /**
+     * Uses the owner's label, so owner must be set before this is called.
+     */
+    public String toString () {
+        return this.owner.getLabel ();
+    }
+
+    /**
+     * The write order must match Lane(Parcel). items is written as a typed list and read back with
+     * Distance.CREATOR, so every element must be a Distance.
+     */
+    public void writeToParcel (Parcel parcel, int flags) {
+        parcel.writeParcelable (this.owner, flags);
+        parcel.writeInt (this.kind);
+        parcel.writeInt (this.color);
+        parcel.writeInt (this.width);
+        parcel.writeString (this.label);
+        parcel.writeString (this.hint);
+        parcel.writeTypedList (this.items);
+    }
+
+    public final transient static Creator < Lane > CREATOR = new Creator < Lane > () {
+
+        public Lane createFromParcel (Parcel parcel) {
+            return new Lane (parcel);
+        }
+
+        public Lane [] newArray (int l) {
+            return new Lane [l];
+        }
+
+    };
+
+    public Lane (LogEntry owner, int kind, String color, int width, String label, String hint) {
+        this.owner = owner;
+        this.kind = kind;
+        // An empty colour string stores 0 without reaching Color.parseColor. Any other string must
+        // be a colour that parseColor accepts, or it throws IllegalArgumentException.
+        this.color = !color.equals ("") ? Color.parseColor (color) : 0;
+        this.width = width;
+        this.label = label;
+        this.hint = hint;
+    }
+
+    private Lane (Parcel parcel) {
+        try {
+            this.owner = (LogEntry) parcel.readParcelable (LogEntry.class.getClassLoader());
+            this.kind = parcel.readInt ();
+            this.color = parcel.readInt ();
+            this.width = parcel.readInt ();
+            this.label = parcel.readString ();
+            this.hint = parcel.readString ();
+            // A fresh list is filled from the parcel in place of the field initialiser's list.
+            this.items = new ArrayList ();
+            parcel.readTypedList (this.items, Distance.CREATOR);
+        } catch (Exception e) { }
+    }
+
+}
+
+// end of file
