@@ -188,13 +188,13 @@ public class MapItemAdapter extends BaseAdapter {
                 // An empty built title falls back to the item id so the row is never blank. The
                 // subtitle below does the same with the name.
                 if (address.equals("")) {
-                    titleView.setText(city.getId());
+                    titleView.setText(String.valueOf(city.getId()));
                 }
                 titleView.setTag(p);
 
                 subtitleView.setText(city.getName());
                 if (city.getName().equals("")) {
-                    subtitleView.setText(city.getId());
+                    subtitleView.setText(String.valueOf(city.getId()));
                 }
                 subtitleView.setTag(p);
 

@@ -3,7 +3,7 @@ package app.track;
 public class BitmapCache
 {
     private static BitmapCache instance;
-    private q.f_2 cache;
+    private androidx.collection.LruCache cache;
  
     /**
      * Created on the first call, with its cache built at once.
@@ -23,23 +23,23 @@ public class BitmapCache
         // budget, not an entry count.
         int maxSize = 6*1024*1024; // in bytes
  
-        cache = new q.f_2( maxSize )
+        cache = new androidx.collection.LruCache( maxSize )
         {
             @Override
-            protected void b( boolean evicted, Object key, Object oldValue, Object newValue )
+            protected void entryRemoved( boolean evicted, Object key, Object oldValue, Object newValue )
             {
                 onEntryRemoved( evicted, (String) key, (CountingBitmapDrawable) oldValue, (CountingBitmapDrawable) newValue );
             }
  
             @Override
-            protected int g( Object key, Object value )
+            protected int sizeOf( Object key, Object value )
             {
                 return sizeOfEntry( (String) key, (CountingBitmapDrawable) value );
             }
  
             protected void onEntryRemoved( boolean evicted,String key, CountingBitmapDrawable oldValue, CountingBitmapDrawable newValue )
             {
-                super.b( evicted, key, oldValue, newValue );
+                super.entryRemoved( evicted, key, oldValue, newValue );
                 // Releases the cache's count on the old drawable, so it can recycle once nothing
                 // else holds it.
                 oldValue.setInUse(false);
@@ -60,7 +60,7 @@ public class BitmapCache
         	// is not raised.
         	if( null == get( key ) ) {
             value.setInUse(true); //cache is using it.
-            cache.e( key, value ); //this will call entryRemoved if previous exists.
+            cache.put( key, value ); //this will call entryRemoved if previous exists.
         	}
     	} catch (Exception ex) {
     		}
@@ -69,13 +69,13 @@ public class BitmapCache
     public void clear()
     {
     	try {
-            cache.c();
+            cache.evictAll();
     		} catch (Exception ex) {
     			}
     }
  
     public CountingBitmapDrawable get( String key )
     {
-        return (CountingBitmapDrawable) cache.d( key );
+        return (CountingBitmapDrawable) cache.get( key );
     }
 }

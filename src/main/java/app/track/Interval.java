@@ -21,9 +21,13 @@ public class Interval implements Parcelable {
         return this.type;
     }
 
+    public DiplomaticState getState () { return this.type; }
+
     public int getIndex () {
         return this.index;
     }
+
+    public int getCode () { return this.index; }
 
     public int describeContents () {
         return 0;

@@ -32,6 +32,8 @@ public class Lane implements Parcelable {
         return this.owner;
     }
 
+    public LogEntry getInfo () { return this.owner; }
+
     public int describeContents () {
         return 0;
     }
@@ -44,9 +46,13 @@ public class Lane implements Parcelable {
         return this.width;
     }
 
+    public int getIconResource () { return this.width; }
+
     public int getKind () {
         return this.kind;
     }
+
+    public int getType () { return this.kind; }
 
     public String getLabel () {
         return this.label;

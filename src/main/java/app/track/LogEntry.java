@@ -17,9 +17,15 @@ public int getKind() {
 	return kind;
 	}
 
+public int getIconKind() { return kind; }
+
 public long getTimestamp() {
 	return timestamp;
 	}   
+
+public long getId() { return timestamp; }
+
+public long getGroupCode() { return timestamp; }
 
 @Override
 public int describeContents() {
@@ -30,13 +36,19 @@ public String getLabel() {
 	return label;
 	}
 
+public String getCode() { return label; }
+
 public String getNote() {
 	return note;
 	}
 
+public String getIconFile() { return note; }
+
 public String getDetail() {
 	return detail;
 	}
+
+public String getName() { return detail; }
 
 @Override
 public String toString() {

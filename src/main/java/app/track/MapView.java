@@ -31,7 +31,7 @@ import eu.valriza.game.asiamap.TextPaginator;
 import settings.AppPreferences;
 import model.LabelItem;
 import widgets.MapButton;
-import widgets.ResourceBitmapDecoder;
+import image.ResourceBitmapDecoder;
 import widgets.Tutorial;
 import widgets.Tutorial.TutorialType;
 import util.BitmapLoader;
@@ -2545,9 +2545,9 @@ public class MapView extends SurfaceView
 				PointIndex defPoint = (PointIndex) listPointIndexes.get(i);
 				
 				// Check if the polygon is in screen bounds
-				if (((Bounds) border.points.get(defPoint.minXIndex)).x + 20.0F > 0.0F && ((Bounds) border.points.get(defPoint.minYIndex)).y + 50.0F > 0.0F
-						&& ((Bounds) border.points.get(defPoint.maxXIndex)).x - 20.0F < getMapWidth(false)
-						&& ((Bounds) border.points.get(defPoint.maxYIndex)).y - 50.0F < getMapHeight(false, true) && !recurseTest || recurseTest)
+				if (((Bounds) border.points.get(defPoint.maxXIndex)).x + 20.0F > 0.0F && ((Bounds) border.points.get(defPoint.maxYIndex)).y + 50.0F > 0.0F
+						&& ((Bounds) border.points.get(defPoint.minXIndex)).x - 20.0F < getMapWidth(false)
+						&& ((Bounds) border.points.get(defPoint.minYIndex)).y - 50.0F < getMapHeight(false, true) && !recurseTest || recurseTest)
 				{
 					int lineColor;
 					if (polygon.getType() != GameMap.TYPE_COUNTRY && polygon.getType() != GameMap.TYPE_AREA)
@@ -2975,8 +2975,8 @@ public class MapView extends SurfaceView
 								prevPanX = panX;
 								prevPanY = panY;								
 							}							
-							offsetX = (panX - b.x) * scale;
-							offsetY = (panY - b.y) * scale;
+							offsetX = (panX - b.mapX) * scale;
+							offsetY = (panY - b.mapY) * scale;
 							
 							// The listener gets code 1000000 only the first time a centring
 							// succeeds in this view.
@@ -3221,7 +3221,7 @@ public class MapView extends SurfaceView
 				MapRegion region = (MapRegion) mapData.regions.get(i);
 				if (polygonId == region.getKey().getId())
 				{		
-					return new PolygonBounds(region.getLabelPoint().x, region.getLabelPoint().y, region.getLabelPoint().mapX, region.getLabelPoint().mapY, region.getKey().getCode());
+					return new PolygonBounds(region.getLabelPoint().x, region.getLabelPoint().y, region.getLabelPoint().baseX, region.getLabelPoint().baseY, region.getKey().getCode());
 				}
 			}
 		}

@@ -140,6 +140,8 @@ public class Session implements Parcelable {
         return this.splitOne;
     }
 
+    public int getIncome () { return this.splitOne; }
+
     public int getSplitThree () {
         return this.splitThree;
     }
@@ -148,6 +150,8 @@ public class Session implements Parcelable {
         return this.splitTwo;
     }
 
+    public int getExpense () { return this.splitTwo; }
+
     public int getSplitFour () {
         return this.splitFour;
     }
@@ -155,6 +159,8 @@ public class Session implements Parcelable {
     public LogEntry getOwner () {
         return this.owner;
     }
+
+    public LogEntry getInfo () { return this.owner; }
 
     public int getPosition () {
         return this.position;

@@ -25,7 +25,7 @@ import ads.GameState;
 
 import com.google.android.gms.ads.MobileAds;
 
-import prefs.AppPreferences;
+import settings.AppPreferences;
 
 import util.DateFormats;
 import util.ImageUtils;
@@ -83,14 +83,14 @@ public class AdController {
 
 	/**
 	 * Delay before retrying the banner after repeated load failures, and the minimum gap since the
-	 * last banner request before showInterstitial reloads the banner.
+	 * last banner request before onNavigation reloads the banner.
 	 */
 	private static long errorAdRetryDuration = 45000; // 45 sec
 
 	private static long ampScreenDelay = 5000; // 5 sec
 	/**
 	 * Passed to ErrorFormatter.isScreenAdDue to decide whether an interstitial is due. It is
-	 * static, so initialize in test mode shortens it to 1 minute for every instance for the rest
+	 * static, so setup in test mode shortens it to 1 minute for every instance for the rest
 	 * of the process.
 	 */
 	private static long amsCacheDuration = 30 * 60 * 1000; //30 * 60 sec
@@ -154,6 +154,8 @@ public class AdController {
 	}// removeAdMobBanerViews 
 	
 	private ConsentForm consentForm;
+	/** Error of the last consent form dismissal, null when it had none. */
+	private e_2 lastConsentError = null;
 
 	private void createAdMobBaner(boolean resetCurrent) {
 		try {
@@ -378,6 +380,7 @@ public class AdController {
 		public void onConsentUpdated();
 	}
 	public void setConsentListener(final ConsentListener listener)  {this.adConsentListener = listener;}
+	public void setCallback(final ConsentListener listener) {setConsentListener(listener);}
 	
 	/**
 	 * initStarted lives on the application, so SDK init starts only once per process. Later calls
@@ -438,6 +441,7 @@ public class AdController {
 	 * When e is null and consent is still missing, nothing is called.
 	 */
 	private void onConsentFormDismissed(e_2 e) {
+			lastConsentError = e;
 
 			if ((e != null)&&(!canRequestAds())){
 
@@ -456,6 +460,13 @@ public class AdController {
 
 			
             }
+	}
+
+	/**
+	 * The error the last consent form dismissal reported, or null when it reported none.
+	 */
+	public e_2 getLastError() {
+		return lastConsentError;
 	}
 
 	public Boolean isAdsAllowed() {
@@ -647,7 +658,7 @@ public class AdController {
    	 	loge("$STAT=" + sfl0+" "+ssa+" "+sls+" "+bt+" "+es+ " "+co,4);
 	}
 
-	public void initialize(Activity context, Display d,
+	public void setup(Activity context, Display d,
 			RelativeLayout bannerContainer, boolean testMode,
 			int amsBanerSize) {
 		try {
@@ -698,10 +709,10 @@ public class AdController {
 	    
 		} catch (Exception e) {
 		}
-	}// initialize
+	}// setup
 	
 	/** Called before the activity is destroyed. */
-	public void destroyBanner() {
+	public void destroy() {
 	    // With no banner view, the interstitial is not cleared either.
 	    if (bannerView != null) {
 	        try {
@@ -716,7 +727,7 @@ public class AdController {
 	}
 	
 	/** Called when leaving the activity */
-	public void pauseBanner() {
+	public void pause() {
 	    if (bannerView != null) {
             try {
                 bannerView.c();
@@ -726,7 +737,7 @@ public class AdController {
 	}
 
 	/** Called when returning to the activity */
-	public void resumeBanner(Activity context,
+	public void resume(Activity context,
 			RelativeLayout asBannerContainer) {
 	    try {
 
@@ -796,7 +807,7 @@ public class AdController {
 	 * Does nothing before a consent form exists. A toast appears only when the callback gets an
 	 * error.
 	 */
-	public void showPrivacyOptions(){
+	public void showConsentOptions(){
 
 		if (consentForm == null){
 			return;
@@ -817,7 +828,7 @@ public class AdController {
      * Call the SDK for interstitial ads.
      */
     // Show the interstitial ad
-    public boolean showInterstitial() {
+    public boolean onNavigation() {
 
 		// Returns true only when a held ad was shown. Otherwise a load is started and false is
 		// returned.
@@ -907,7 +918,7 @@ public class AdController {
 	/** 
 	 * Call the SDK for banner ads.
 	 */
-	public void loadListViewBanner(final LinearLayout asListViewContainer  ) {
+	public void insertAd(final LinearLayout asListViewContainer  ) {
 
 		if (bannerContainer == null){
 			return;
@@ -946,7 +957,7 @@ public class AdController {
 		G0.g_2 adRequest = new G0.g_2.a_2().g();
 		amsListViewAd.b(adRequest);
 		
-    } // loadListViewBanner
+    } // insertAd
 	
 	
 	/**

@@ -54,14 +54,14 @@ public class AsiaMapLoader {
     private Context context;
     public TMApplication app;
 
-    public MapState mapState;
+    public GameMap mapState;
 
     private DataLoadTask loadTask = null;
 
     LoadListener listener;
 
     public AsiaMapLoader(Context ctx) {
-        this.mapState = new MapState();
+        this.mapState = new GameMap();
         this.context = ctx;
         this.app = ((TMApplication) ctx.getApplicationContext());
     }
@@ -105,7 +105,7 @@ public class AsiaMapLoader {
                 if (country != null) {
                     String label = LabelFormatter.formatLabel(context, country.getName(), country.getPrefix(), country.getSuffix(), country.getCode());
                     int id = ImageUtils.getResourceId(context, country.getFlagName());
-                    data.add(new Lane(new LogEntry(country.getId(), country.getCode(), label, country.getName(), country.getRegionKey()), country.getBorders(), country.getColor(), id, country.getScore(), country.getLevel()));
+                    data.add(new Lane(new LogEntry(country.getId(), country.getCode(), label, country.getKind(), country.getRegionKey()), country.getBorders(), country.getColor(), id, country.getScore(), country.getCapitalCode()));
                 }
             }
         } catch (Exception e) {
@@ -117,7 +117,7 @@ public class AsiaMapLoader {
     /**
      * After a forced refresh, needsData() is true, so the next createData does a full load.
      */
-    public void refreshData(boolean forceReload) {
+    public void setReloadRequired(boolean forceReload) {
         if (forceReload) {
             mapState.clearRegions();
             mapState.clearLanes();
@@ -129,7 +129,7 @@ public class AsiaMapLoader {
     public boolean createData(SplashActivity.SplashLoader.ProgressReporter callback, ProgressBar progressBar, long mapId, long gameId, boolean keepExisting, boolean reload, boolean forceReload) {
         boolean ready = false;
         try {
-            MapState state = mapState;
+            GameMap state = mapState;
             if (state != null) {
                 // Java groups this as (same map && has city units) || !hasData(). With no base
                 // data the inner test always takes the loading branch, because needsData() is then
@@ -169,7 +169,7 @@ public class AsiaMapLoader {
         return ready;
     }
 
-    public MapState getMapState() {
+    public GameMap getMapState() {
         return mapState;
     }
 
@@ -280,7 +280,7 @@ public class AsiaMapLoader {
 
         private int baseProgress = 0;
 
-        private MapState mapState;
+        private GameMap mapState;
 
         public DataLoadTask(Context ctx, SplashActivity.SplashLoader.ProgressReporter loader, ProgressBar pb, int mode, long mapId, long gameId, ArrayList regions, ArrayList regionList, String tag, boolean keepExisting, boolean forceReload, int progressStart) {
             this.context = ctx;
@@ -393,7 +393,7 @@ public class AsiaMapLoader {
                             if (!c[j].equals("")) {
                                 RegionNode region = findNodeByName(rNodes, c[j]);
                                 if (region != null) {
-                                    if (region.getType() != MapState.EXCLUDED_KIND) {
+                                    if (region.getType() != GameMap.EXCLUDED_KIND) {
                                         double dist = Math.sqrt( Math.pow(region.getBounds().y - rt.getBounds().y, 2) + Math.pow(region.getBounds().x - rt.getBounds().x, 2) );
                                         Neighbor neighbor = new Neighbor(new Location(region.getKind(), region.getKey(), region.getLabel()), dist);
                                         rt.getNeighbors().add(neighbor);
@@ -695,10 +695,10 @@ public class AsiaMapLoader {
                             BitmapLoader.resetArticle(app, mapId);
                         }
 
-                        // This task fills its own MapState. The loader's shared state is touched
+                        // This task fills its own GameMap. The loader's shared state is touched
                         // only in onLoadFinished, which runs on the UI thread after the workers
                         // are done.
-                        this.mapState = new MapState();
+                        this.mapState = new GameMap();
                         this.mapState.setMapId(mapId);
                         this.mapState.setRegions(regions);
                         this.mapState.setLanes(regionList);
@@ -907,7 +907,7 @@ public class AsiaMapLoader {
 
                 if (mode == 2) {
                     // Copy the result into the loader's own state field by field rather than
-                    // replacing the object, so callers holding the MapState from getMapState() see
+                    // replacing the object, so callers holding the GameMap from getMapState() see
                     // the new data.
                     AsiaMapLoader.this.mapState.setMapId(this.mapState.getMapId());
                     AsiaMapLoader.this.mapState.setTurn(this.mapState.getTurn());

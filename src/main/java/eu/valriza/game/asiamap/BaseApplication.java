@@ -1,8 +1,7 @@
 package eu.valriza.game.asiamap;
 
-import U.b_2;
-
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
@@ -21,13 +20,13 @@ import java.util.Map;
  * Base application: applies the locale wrapper and holds the database helper, logger, cache
  * manager and ads-allowed flag.
  */
-public abstract class BaseApplication extends b_2 {
+public abstract class BaseApplication extends Application {
     private DatabaseHelper dbHelper;
     private Map activityHandlers = new HashMap();
 
     private GameState logger;
 
-    private Station cacheManager;
+    private AsiaMapLoader cacheManager;
 
     private boolean adsAllowed;
 
@@ -50,7 +49,7 @@ public abstract class BaseApplication extends b_2 {
      * Replaces any earlier helper. onStart runs synchronously on the caller's thread after the
      * helper is built.
      */
-    public void initDatabase(Context context, Handler createCallback, Station.LoadListener listener) {
+    public void initDatabase(Context context, Handler createCallback, AsiaMapLoader.LoadListener listener) {
         dbHelper = new AppDbHelper(context, createCallback, listener);
         if (listener != null) {
             listener.onStart();
@@ -75,20 +74,20 @@ public abstract class BaseApplication extends b_2 {
         // super.onCreate() before logging.
         super.onCreate();
         logger = new GameState();
-        cacheManager = new Station(getApplicationContext());
+        cacheManager = new AsiaMapLoader(getApplicationContext());
     }
 
-    public Station getCacheManager() {
+    public AsiaMapLoader getCacheManager() {
         return cacheManager;
     }
 
-    public void initDbHelper(Context context, Handler createCallback) {
+    public void reload(Context context, Handler createCallback) {
         dbHelper = null;
         dbHelper = new AppDbHelper(context, createCallback, null);
     }
 
     /**
-     * Does nothing until initDatabase or initDbHelper has set a helper. The same holds for
+     * Does nothing until initDatabase or reload has set a helper. The same holds for
      * removeLoadListener.
      */
     public void addLoadListener(SplashActivity.SplashLoader.ProgressReporter listener) {
@@ -103,7 +102,7 @@ public abstract class BaseApplication extends b_2 {
         }
     }
 
-    public void bindActivity(Activity activity, Handler activeCallback) {
+    public void attach(Activity activity, Handler activeCallback) {
         List list = null;
         // Handlers are looked up by canonical class name, so all instances of one activity class
         // share one list.
@@ -117,7 +116,7 @@ public abstract class BaseApplication extends b_2 {
         }
     }
 
-    public void unbindActivity(Activity activity) {
+    public void saveState(Activity activity) {
         List list = null;
         String key = activity.getClass().getCanonicalName();
         list = (List) activityHandlers.get(key);
@@ -129,7 +128,7 @@ public abstract class BaseApplication extends b_2 {
         }
     }
 
-    public void releaseActivity(Activity activity) {
+    public void onExit(Activity activity) {
         String key = activity.getClass().getCanonicalName();
         List list = (List) activityHandlers.get(key);
         if (list != null) {

@@ -115,23 +115,23 @@ public class CityListFragment extends BaseFragment {
 	}
 
 	@Override
-	public void A0(Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return super.K0(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
-	public void c1(Bundle savedInstanceState) {
-		super.c1(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
-	public void W0() {
-		super.W0();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class CityListFragment extends BaseFragment {
 	}	
 	
 	@Override
-	protected void onViewCreated(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		try {
 			// preload of the countries
 			List countryList = BitmapLoader.getCountries(database);
@@ -167,11 +167,11 @@ public class CityListFragment extends BaseFragment {
 				Country country = (Country)countryList.get(i);
 				String infoText = LabelFormatter.formatInfo(context, country.getName(), country.getRegion(), country.getSubregion(), country.getCode());
 				int flagResId = ImageUtils.getDrawableId(context.getApplicationContext(),  country.getFlagName());			
-				entries.add(new CityItem(country.getId(), country.getCode(), infoText, country.getName(), flagResId, country.getDescription(), country.getCategory()));
+				entries.add(new CityItem(country.getId(), country.getCode(), infoText, country.getStatus(), flagResId, country.getDescription(), country.getCategory()));
 			}
 			// continue with setup
 			setupViews();
-			F1(listView);
+			registerForContextMenu(listView);
 		} catch (Exception ex) { }
 	}
 	
@@ -214,7 +214,7 @@ public class CityListFragment extends BaseFragment {
 			updateSelectedLabel();
 
 			// title
-			titleView.setText(e0().getString(StringIds.title_main) + " " + e0().getString(StringIds.title_sub));
+			titleView.setText(getResources().getString(StringIds.title_main) + " " + getResources().getString(StringIds.title_sub));
 
 			// search box
 	        searchBox.setText(searchText); 
@@ -363,20 +363,20 @@ public class CityListFragment extends BaseFragment {
 		super.onCreateContextMenu(menu, view, menuInfo);
 		try {			
 			AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
-			String headerTitle = e0().getString(StringIds.label_name);
+			String headerTitle = getResources().getString(StringIds.label_name);
 			// The position counts the ad row, so the item found may be that ad row.
 			City item = getItemAt(adapterMenuInfo.position);
 			if (item == null) { return; }
 			String nameText = LabelFormatter.formatName(item.getName(), item.getLocalName());
-			// Item ids 1 and 3 must match the cases in F0.
-			menu.add(0, 1, 0, e0().getString(StringIds.menu_select));
-			menu.add(0, 3, 0, e0().getString(StringIds.menu_show));
+			// Item ids 1 and 3 must match the cases in onContextItemSelected.
+			menu.add(0, 1, 0, getResources().getString(StringIds.menu_select));
+			menu.add(0, 3, 0, getResources().getString(StringIds.menu_show));
 			menu.setHeaderTitle(headerTitle + " '" + nameText + "'");
 		} catch (Exception ex) { }
 	}
 
 	@Override
-	public boolean F0(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
 		try {
 			AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
@@ -395,7 +395,7 @@ public class CityListFragment extends BaseFragment {
 	            break;
 	        default:
 	        	// super call
-	            return super.F0(item);	        		
+	            return super.onContextItemSelected(item);	        		
 	        }
 		} catch (Exception ex) { }
         return handled;
@@ -567,19 +567,19 @@ public class CityListFragment extends BaseFragment {
 	 */
 	private void updateSortButtons() {
 		// text		
-		sortNameButton.setText(e0().getString(StringIds.label_name));
-		sortCodeButton.setText(e0().getString(StringIds.label_code));
+		sortNameButton.setText(getResources().getString(StringIds.label_name));
+		sortCodeButton.setText(getResources().getString(StringIds.label_code));
 		if (sortMode.equals("01")) {
-			sortNameButton.setText(e0().getString(StringIds.label_name) + e0().getString(StringIds.mark_descending));
+			sortNameButton.setText(getResources().getString(StringIds.label_name) + getResources().getString(StringIds.mark_descending));
 		}
 		if (sortMode.equals("02")) {
-			sortNameButton.setText(e0().getString(StringIds.label_name) + e0().getString(StringIds.mark_ascending));
+			sortNameButton.setText(getResources().getString(StringIds.label_name) + getResources().getString(StringIds.mark_ascending));
 		}
 		if (sortMode.equals("07")) {
-			sortCodeButton.setText(e0().getString(StringIds.label_code) + e0().getString(StringIds.mark_descending));
+			sortCodeButton.setText(getResources().getString(StringIds.label_code) + getResources().getString(StringIds.mark_descending));
 		}
 		if (sortMode.equals("08")) {
-			sortCodeButton.setText(e0().getString(StringIds.label_code) + e0().getString(StringIds.mark_ascending));
+			sortCodeButton.setText(getResources().getString(StringIds.label_code) + getResources().getString(StringIds.mark_ascending));
 		}
 		// preferences
 		preferences.putString(AppPreferences.CITY_SORT_MODE, sortMode);
@@ -648,10 +648,10 @@ public class CityListFragment extends BaseFragment {
 		if (selectedId > 0) { count++; }
 		String s = "(" + ImageUtils.formatCount(count) + ")";
 		if (optionsPanel.getVisibility() != LinearLayout.VISIBLE) {
-			optionsButton.setText(e0().getString(StringIds.label_options) + e0().getString(StringIds.mark_descending) + s);
+			optionsButton.setText(getResources().getString(StringIds.label_options) + getResources().getString(StringIds.mark_descending) + s);
 		}
 		else {
-			optionsButton.setText(e0().getString(StringIds.label_options) + e0().getString(StringIds.mark_ascending) + s);
+			optionsButton.setText(getResources().getString(StringIds.label_options) + getResources().getString(StringIds.mark_ascending) + s);
 		}
 	}
 
@@ -669,7 +669,7 @@ public class CityListFragment extends BaseFragment {
             }
         }
         if (s.equals("")) {
-            selectButton.setText(e0().getString(StringIds.label_select_country));
+            selectButton.setText(getResources().getString(StringIds.label_select_country));
         }
         else {
             selectButton.setText(s);

@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.f_2;
+import androidx.fragment.app.Fragment;
 
 import settings.AppPreferences;
 
-import state.GameState;
+import logging.GameState;
 
 import util.DateFormats;
 
@@ -21,7 +21,7 @@ import util.DateFormats;
  * Debug panel. Each tap area sends a message type to the handler passed in, then most of them
  * refresh the labels from the game state.
  */
-public class DebugFragment extends f_2 {
+public class DebugFragment extends Fragment {
 	
 	private int level = 0;
 	private String confValue = "";
@@ -51,7 +51,7 @@ public class DebugFragment extends f_2 {
 	}
     
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	// layout
         View view = inflater.inflate(AppConstants.fragment_debug, container, false);        
         // code
@@ -63,7 +63,7 @@ public class DebugFragment extends f_2 {
     	// init
 		try {
 			// core
-			app = (TMApplication)D().getApplication();
+			app = (TMApplication)requireActivity().getApplication();
 			// controls
 			levelNameView = (TextView) view.findViewById(ViewIds.debug_level_name_text);
 			timesView = (TextView) view.findViewById(ViewIds.debug_times_text);			
@@ -129,7 +129,7 @@ public class DebugFragment extends f_2 {
 					else {
 						confValue = "";
 					}
-					AppPreferences preferences = new AppPreferences(D().getApplicationContext());
+					AppPreferences preferences = new AppPreferences(requireActivity().getApplicationContext());
 					preferences.putString(AppPreferences.DEBUG_CONFIG, confValue);
 					updateViews();
 				}

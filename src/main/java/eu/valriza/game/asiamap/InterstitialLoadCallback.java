@@ -10,7 +10,7 @@ import util.DateFormats;
 
 /**
  * Hands the load result to the controller. A failure clears the held ad, so the next
- * showInterstitial starts a new load.
+ * onNavigation starts a new load.
  */
 class InterstitialLoadCallback extends b_2 {
 

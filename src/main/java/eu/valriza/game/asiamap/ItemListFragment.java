@@ -142,11 +142,11 @@ public class ItemListFragment extends BaseFragment {
     }
 
     private void updateSortLabel() {
-        this.sortButton.setText(this.e0().getString(StringIds.ITEM_LABEL));
+        this.sortButton.setText(this.getResources().getString(StringIds.ITEM_LABEL));
         if (this.sortOrder.equals("01"))
-            this.sortButton.setText(this.e0().getString(StringIds.ITEM_LABEL)+this.e0().getString(StringIds.SORT_ASCENDING));
+            this.sortButton.setText(this.getResources().getString(StringIds.ITEM_LABEL)+this.getResources().getString(StringIds.SORT_ASCENDING));
         if (this.sortOrder.equals("02"))
-            this.sortButton.setText(this.e0().getString(StringIds.ITEM_LABEL)+this.e0().getString(StringIds.SORT_DESCENDING));
+            this.sortButton.setText(this.getResources().getString(StringIds.ITEM_LABEL)+this.getResources().getString(StringIds.SORT_DESCENDING));
         // Every label update also persists the sort order.
         this.settings.putString(AppPreferences.KEY_SORT_ORDER, this.sortOrder);
     }
@@ -192,9 +192,9 @@ public class ItemListFragment extends BaseFragment {
         // The SORT_ASCENDING and SORT_DESCENDING strings double as the closed and open markers of
         // the filter panel.
         if (this.filterPanel.getVisibility() != android.view.View.VISIBLE) {
-            this.filterToggleButton.setText(this.e0().getString(StringIds.FILTER_LABEL)+this.e0().getString(StringIds.SORT_ASCENDING)+counterStr);
+            this.filterToggleButton.setText(this.getResources().getString(StringIds.FILTER_LABEL)+this.getResources().getString(StringIds.SORT_ASCENDING)+counterStr);
         } else {
-            this.filterToggleButton.setText(this.e0().getString(StringIds.FILTER_LABEL)+this.e0().getString(StringIds.SORT_DESCENDING)+counterStr);
+            this.filterToggleButton.setText(this.getResources().getString(StringIds.FILTER_LABEL)+this.getResources().getString(StringIds.SORT_DESCENDING)+counterStr);
         }
     }
 
@@ -298,8 +298,8 @@ public class ItemListFragment extends BaseFragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     protected void loadPreferences() {
@@ -428,8 +428,8 @@ public class ItemListFragment extends BaseFragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -526,8 +526,8 @@ public class ItemListFragment extends BaseFragment {
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -554,7 +554,7 @@ public class ItemListFragment extends BaseFragment {
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-            String listSingleLabel = this.e0().getString(StringIds.ITEM_LABEL);
+            String listSingleLabel = this.getResources().getString(StringIds.ITEM_LABEL);
             String itemName = "";
             String menuTitle = "";
             Country item = this.getItem(info.position);
@@ -564,13 +564,13 @@ public class ItemListFragment extends BaseFragment {
 
             itemName = item.getName();
 
-            menu.add(Menu.NONE, 1, Menu.NONE, this.e0().getString(StringIds.MENU_SHOW));
+            menu.add(Menu.NONE, 1, Menu.NONE, this.getResources().getString(StringIds.MENU_SHOW));
 
             // The details entry, id 2, is offered only for items of kind 1.
             if (item.getKind() == 1)
-                menu.add(Menu.NONE, 2, Menu.NONE, this.e0().getString(StringIds.MENU_DETAILS));
+                menu.add(Menu.NONE, 2, Menu.NONE, this.getResources().getString(StringIds.MENU_DETAILS));
 
-            menu.add(Menu.NONE, 3, Menu.NONE, this.e0().getString(StringIds.MENU_SHARE));
+            menu.add(Menu.NONE, 3, Menu.NONE, this.getResources().getString(StringIds.MENU_SHARE));
 
             menuTitle = listSingleLabel;
             menuTitle += " '";
@@ -632,7 +632,7 @@ public class ItemListFragment extends BaseFragment {
             this.loadPreferences();
             this.updateFilterButtonText();
 
-            this.titleText.setText(this.e0().getString(StringIds.APP_TITLE)+" "+this.e0().getString(StringIds.SUBTITLE));
+            this.titleText.setText(this.getResources().getString(StringIds.APP_TITLE)+" "+this.getResources().getString(StringIds.SUBTITLE));
             // The restored query is set before the TextWatcher is attached, so it does not fire
             // afterTextChanged; the filter at the end applies it.
             this.searchBox.setText(this.searchQuery);

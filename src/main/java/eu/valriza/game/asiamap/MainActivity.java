@@ -38,7 +38,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import core.DebugInfo;
 import core.EventTracker;
-import core.Tutorial;
+import widgets.Tutorial;
 import eu.valriza.game.asiamap.dialogs.CityItem;
 import eu.valriza.game.asiamap.dialogs.TutorialDialog;
 import eu.valriza.game.asiamap.dialogs.TutorialDialogItem;
@@ -48,14 +48,14 @@ import model.Country;
 import model.Region;
 import settings.AppPreferences;
 import settings.LocaleContextWrapper;
-import status.ErrorFormatter;
-import status.GameEvent;
-import status.GameState;
+import ads.ErrorFormatter;
+import ads.GameEvent;
+import ads.GameState;
 import utils.AnalyticsHelper;
-import utils.BitmapLoader;
-import utils.DateFormats;
+import util.BitmapLoader;
+import util.DateFormats;
 import utils.DialogFactory;
-import utils.ImageUtils;
+import util.ImageUtils;
 import utils.StatusReporter;
 
 import java.io.File;
@@ -66,7 +66,7 @@ import java.io.OutputStream;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 
-public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, AdConsent.StatusListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, AdController.StatusListener {
 
 	String fragmentTag = "fragment_const";
 	
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						Fragment fragment = findCurrentFragment();
 						if (fragment != null && fragment instanceof GameFragment) {
 							GameFragment localFragment = (GameFragment)fragment;
-							localFragment.onItemSelected(itemSelected.getId());
+							localFragment.onItemSelected(itemSelected.getCityId());
 						}
 					}
 				} else if (message.what == 31) {
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 						}
 					}
 				} else if (message.what == 51) {
-					application.refresh(MainActivity.this, handler, null);
+					application.initDatabase(MainActivity.this, handler, null);
 				} else if (message.what == 60) {
 					progressBar.setProgress(0);
 					progressBar.setVisibility(View.VISIBLE);
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					loadControls();
 				} else if (message.what == 108) {
 					loadControls();
-					application.getAdConsent().requestConsent(MainActivity.this);
+					application.getAdConsent().showConsentForm(MainActivity.this);
 				} else if (message.what == 109) {
 					loadControls();
 				} else if (message.what == 110) {
@@ -459,10 +459,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					ProgressBar progressBar = new ProgressBar(this);
 					progressBar.setIndeterminate(true);
 					AlertDialog alertDialog = new AlertDialog.Builder(this)
-							.g("Operacja w toku...")
-							.d(false)
-							.o(progressBar)
-							.a();
+							.setMessage("Operacja w toku...")
+							.setCancelable(false)
+							.setView(progressBar)
+							.create();
 					alertDialog.show();
 					// Map removal runs off the UI thread while the non-cancelable progress dialog
 					// stays up.
@@ -578,8 +578,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		preferences.putInt(AppPreferences.KEY_CURRENT_SCREEN, currentScreen);
 		preferences.putLong(AppPreferences.KEY_CURRENT_MAP, currentCountryId);
 		preferences.putLong(AppPreferences.KEY_SAVED_TIME, savedTimeMs);
-		long gameId = application.getCacheManager().getGame().getId();
-		if (gameId > 0) preferences.putLong(AppPreferences.KEY_GAME_ID, application.getCacheManager().getGame().getId());
+		long gameId = application.getCacheManager().getMapState().getId();
+		if (gameId > 0) preferences.putLong(AppPreferences.KEY_GAME_ID, application.getCacheManager().getMapState().getId());
 	}
 	
 	private void loadPreferences() {
@@ -724,15 +724,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			showScreen(screen, null, true, true, 7);
 		}
 		DrawerLayout drawerLayout = findViewById(ViewIds.DRAWER_LAYOUT);
-		if (drawerLayout != null) drawerLayout.d(GravityCompat.START);
+		if (drawerLayout != null) drawerLayout.closeDrawer(GravityCompat.START);
 		return true;
 	}
 	
 	@Override
 	public void onBackPressed() {
 		DrawerLayout drawerLayout = findViewById(ViewIds.DRAWER_LAYOUT);
-		if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-			drawerLayout.d(GravityCompat.START);
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawer(GravityCompat.START);
 		} else {
 			// A back press that handleBackNavigation does not consume goes through the
 			// double-press exit check.
@@ -1086,7 +1086,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// Screen 0 stands for no saved screen and falls back to 30.
 			if (screen == 0) currentScreen = 30;
 			if (currentScreen == 1) {
-				fragment = new CountryListFragment(getApplicationContext(), handler);
+				fragment = new ItemListFragment(getApplicationContext(), handler);
 			} else if (currentScreen == 40) {
 				fragment = new CityListFragment(getApplicationContext(), handler);
 			} else if (currentScreen == 2) {
@@ -1094,7 +1094,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				if (selectedItem != null && selectedItem instanceof Country) {
 					entityId = ((Country) selectedItem).getId();
 				}
-				fragment = new CountryFragment(handler, backStackDefined, entityId, pendingUri);
+				fragment = new MapEditFragment(handler, backStackDefined, entityId, pendingUri);
 				// The URI picked through imageLauncher is handed to this fragment once and then
 				// cleared. Both launchers share pendingUri, so the newest pick overwrites an
 				// earlier one.
@@ -1161,8 +1161,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					// negation of that flag.
 					if (currentScreen != 31) isSurcharged = true;
 					// The GameFragment is only built when the cache load reports success.
-					if (application.getCacheManager().load(null, progressBar, mapId, countryId, true, isFragmentForCountry, !isSurcharged)) {
-						fragment = new GameFragment(newGame, handler, application.getCacheManager().getGame(), countryId, cityId, isSurcharged, countryIdentifier);
+					if (application.getCacheManager().createData(null, progressBar, mapId, countryId, true, isFragmentForCountry, !isSurcharged)) {
+						fragment = new GameFragment(newGame, handler, application.getCacheManager().getMapState(), countryId, cityId, isSurcharged, countryIdentifier);
 					}
 				}
 			} else if (currentScreen == 10) {

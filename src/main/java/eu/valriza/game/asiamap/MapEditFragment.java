@@ -151,8 +151,8 @@ public void onAttach(Context context) {
 };
 
 @Override
-public void A0(Bundle bundle) {
-    super.A0(bundle);
+public void onActivityCreated(Bundle bundle) {
+    super.onActivityCreated(bundle);
 }
 
 @Override
@@ -711,7 +711,7 @@ private void validateImageUri() {
     
     @Override
     public boolean handleMessage(Message m) {
-        if (s0() && n0() != null) {
+        if (isAdded() && getView() != null) {
         // A null or wrongly typed object clears the city selection.
         if (m.what == 26) { // city selected from list
             ImageListItem item = null;
@@ -866,8 +866,8 @@ private void validateImageUri() {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         // save preferences
         savePreferences();
         }
@@ -896,13 +896,13 @@ private void validateImageUri() {
         }
     
     @Override
-    public void b1() {
-    	super.b1();
+    public void onResume() {
+    	super.onResume();
     }
 
     @Override
-    public void c1(Bundle bundle) {
-        super.c1(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
     
 /**
@@ -949,7 +949,7 @@ protected void bindViews(View view) {
     colorPreview.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            FragmentTransaction transaction = S().m();
+            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
             ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstance(
             !(colorHex.equals("")) ? Color.parseColor(colorHex) : 0);
             colorPickerDialog.setListener(colorListener, 1);
@@ -1194,7 +1194,7 @@ ColorPickerListener colorListener = new ColorPickerListener() {
                 decoder.setPath(imagePath);
                 // single color for each tech slot
                 if (decoder.getMode() == 1) {
-                    FragmentTransaction transaction = S().m();
+                    FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                     // slots 11..14 map to colors 0..3
                     ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstance(decoder.getColor(slotIndex - 11));
                     colorPickerDialog.setListener(colorListener, slotIndex);

@@ -11,11 +11,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import ads.AdEvent;
-import data.Region;
+import model.Region;
 import settings.AppPreferences;
-import utils.BitmapLoader;
-import utils.DateFormats;
-import utils.ImageUtils;
+import util.BitmapLoader;
+import util.DateFormats;
+import util.ImageUtils;
 
 /**
  * Splash screen: shows the consent form and an app-open ad, runs the database create, update and
@@ -37,7 +37,7 @@ public class SplashActivity extends AppCompatActivity implements AdController.Co
     private TextView messageView = null;
     private BaseApplication.AdEventListener initListener;
     private SplashLoader loadTask = null;
-    private Station.LoadListener loadListener;
+    private AsiaMapLoader.LoadListener loadListener;
     private TMApplication app;
 
     /**
@@ -112,7 +112,7 @@ public class SplashActivity extends AppCompatActivity implements AdController.Co
         // already allowed, the first update goes straight to MainActivity.
         if (!app.isAdsAllowed() && !adRequested) {
             adRequested = true;
-            loadListener = new Station.LoadListener() {
+            loadListener = new AsiaMapLoader.LoadListener() {
                 @Override
                 public void onStart() {
                     // The load step needs both onStart and onUpdated. Whichever arrives second
@@ -271,9 +271,9 @@ public class SplashActivity extends AppCompatActivity implements AdController.Co
         private Context context;
         private ProgressReporter reporter;
         private LoadMode mode;
-        private Station.LoadListener listener;
+        private AsiaMapLoader.LoadListener listener;
 
-        public SplashLoader(Context context, Station.LoadListener loadListener, LoadMode mode) {
+        public SplashLoader(Context context, AsiaMapLoader.LoadListener loadListener, LoadMode mode) {
             this.context = context;
             this.listener = loadListener;
             this.reporter = new ProgressReporter(this);

@@ -29,9 +29,9 @@ public final class StringIds {
     public static final int INSTALL = R.string.install;
     public static final int ITEM_LABEL = R.string.item_label;
     public static final int MAP = R.string.map;
-    public static final int MENU_DETAILS = R.string.menu_details;
+    public static final int MENU_DETAILS = R.string.country_menu_remove;
     public static final int MENU_SHARE = R.string.menu_share;
-    public static final int MENU_SHOW = R.string.menu_show;
+    public static final int MENU_SHOW = R.string.country_menu_edit;
     public static final int MESSAGE_SAVING_FAULT = R.string.message_saving_fault;
     public static final int NAVIGATION_DRAWER_CLOSE = R.string.navigation_drawer_close;
     public static final int NAVIGATION_DRAWER_OPEN = R.string.navigation_drawer_open;
@@ -119,6 +119,32 @@ public final class StringIds {
     public static final int techLabel = R.string.tech_label;
     public static final int title_main = R.string.title_main;
     public static final int title_sub = R.string.title_sub;
+    public static final int appName = R.string.app_name;
+    public static final int mapsTitle = R.string.maps_title;
+    public static final int mapLabel = R.string.map_label;
+    public static final int mapDetailsTitle = R.string.map_details_title;
+    public static final int mapNewTitle = R.string.map_new_title;
+    public static final int turnLabel = R.string.turn_label;
+    public static final int cityDetailsTitle = R.string.city_details_title;
+    public static final int statsTitle = R.string.stats_title;
+    public static final int statsCountries = R.string.stats_countries;
+    public static final int statsCities = R.string.stats_cities;
+    public static final int statsMaps = R.string.stats_maps;
+    public static final int statsRegions = R.string.stats_regions;
+    public static final int statsTurn = R.string.stats_turn;
+    public static final int statsTotalValue = R.string.stats_total_value;
+    public static final int scoreTitle = R.string.score_title;
+    public static final int scoreRegions = R.string.score_regions;
+    public static final int helpTitle = R.string.help_title;
+    public static final int helpText = R.string.help_text;
+    public static final int aboutTitle = R.string.about_title;
+    public static final int aboutVersion = R.string.about_version;
+    public static final int aboutText = R.string.about_text;
+    public static final int cityFilterCountry = R.string.city_filter_country;
+    public static final int cityFilterTitle = R.string.city_filter_title;
+    public static final int colorPickerTitle = R.string.color_picker_title;
+    public static final int creatingText = R.string.creating_text;
+    public static final int updatingText = R.string.updating_text;
 
     private StringIds() {
     }

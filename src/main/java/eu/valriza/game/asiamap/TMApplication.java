@@ -15,7 +15,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import ads.AdEvent;
 import ads.ErrorFormatter;
-import utils.DateFormats;
+import util.DateFormats;
 import utils.StatusReporter;
 
 import java.util.Date;

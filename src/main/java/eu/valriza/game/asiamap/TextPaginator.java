@@ -26,10 +26,10 @@ public class TextPaginator {
     }
 
     /**
-     * Draws the layout from the last layoutText call, with y as the top of the first line. Draws
+     * Draws the layout from the last layout call, with y as the top of the first line. Draws
      * nothing if that layout had no height.
      */
-    public void drawLines(Canvas canvas, int x, int y) {
+    public void draw(Canvas canvas, int x, int y) {
         int startX, startY, textHeight;
         int i;
         String subText, line;
@@ -66,7 +66,7 @@ public class TextPaginator {
     /**
      * Resets the layout and returns its height in pixels, or 0 for an empty string.
      */
-    public int layoutText(String source, int width, int maxHeight) {
+    public int layout(String source, int width, int maxHeight) {
         int textHeight, horizontalLimit, length;
         int startOfLine, limitOfLine, previousLimitOfLine, lastCharIndex, tearOfLine, trimmedLimitOfLine;
         int lastSpaceIndex, lastHyphenIndex;

@@ -127,6 +127,23 @@ public final class ViewIds {
     public static final int techRow = R.id.tech_row;
     public static final int techSpinner = R.id.tech_spinner;
     public static final int title = R.id.title;
+    public static final int maps_title_text = R.id.maps_title_text;
+    public static final int maps_list_view = R.id.maps_list_view;
+    public static final int maps_add_button = R.id.maps_add_button;
+    public static final int map_details_title_text = R.id.map_details_title_text;
+    public static final int map_details_name_edit = R.id.map_details_name_edit;
+    public static final int map_details_info_text = R.id.map_details_info_text;
+    public static final int map_details_save_button = R.id.map_details_save_button;
+    public static final int city_details_title_text = R.id.city_details_title_text;
+    public static final int city_details_name_edit = R.id.city_details_name_edit;
+    public static final int city_details_local_name_edit = R.id.city_details_local_name_edit;
+    public static final int city_details_info_text = R.id.city_details_info_text;
+    public static final int city_details_save_button = R.id.city_details_save_button;
+    public static final int screen_text_content = R.id.screen_text_content;
+    public static final int cityFilterButton = R.id.city_filter_button;
+    public static final int cityFilterList = R.id.city_filter_list;
+    public static final int country_capital = R.id.country_capital;
+    public static final int country_city = R.id.country_city;
 
     private ViewIds() {
     }

@@ -152,7 +152,7 @@ public abstract class CityDialogs {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater factory = activity.getLayoutInflater();
         View textEntryView = factory.inflate(AppConstants.cityListDialog, null);
-        builder.i("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
             	
@@ -163,7 +163,7 @@ public abstract class CityDialogs {
         // This list is shared with the adapter and the click listener, so positions index into the
         // filtered, sorted rows.
         final ArrayList objArrayList = new ArrayList();
-        builder.o(textEntryView);
+        builder.setView(textEntryView);
 		final ListView listView = (ListView) textEntryView.findViewById(ViewIds.cityList);
 		final EditText filterEditText = (EditText) textEntryView.findViewById(ViewIds.filterText);
 		final Button filterButton = (Button) textEntryView.findViewById(ViewIds.filterButton);
@@ -322,7 +322,7 @@ public abstract class CityDialogs {
 		filterButton.setTag(state);
 		applyFilterState(activity, state, filterLayout, filterButton);
 		
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setTitle(activity.getResources().getString(StringIds.cityListTitle));
         
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -20,10 +20,10 @@ import eu.valriza.game.asiamap.DrawableIds;
 import eu.valriza.game.asiamap.TMApplication;
 import eu.valriza.game.asiamap.ViewIds;
 
-import decoding.BitmapResult;
-import decoding.ResourceBitmapDecoder;
-import imaging.BitmapLoader;
-import imaging.ImageUtils;
+import image.BitmapResult;
+import image.ResourceBitmapDecoder;
+import util.BitmapLoader;
+import util.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executors;

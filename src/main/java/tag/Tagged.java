@@ -1,0 +1,7 @@
+package tag;
+
+/**
+ * Marks a type that carries a tag. It declares nothing.
+ */
+public interface Tagged {
+}
