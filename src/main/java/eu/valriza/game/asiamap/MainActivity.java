@@ -1276,6 +1276,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			initState();
 			loadControls();
 			setupNavigation();
+			// The new layout has an empty container: the shown fragment builds its view again there.
+			Fragment fragment = findCurrentFragment();
+			if (fragment != null) {
+				getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+				getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+			}
 			// Ads resume on mainLayout taken from the newly inflated view.
 			application.getAdConsent().resume(this, mainLayout);
 		} catch (Exception e) {}
