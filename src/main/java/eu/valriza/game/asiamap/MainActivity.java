@@ -636,6 +636,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// exist.
 			if (preferences.getString(AppPreferences.KEY_DEBUG_MENU, "").equals("L")) {
 				setNavItemVisible(navigationView, ViewIds.NAV_DEBUG, true);
+			} else {
+				setNavItemVisible(navigationView, ViewIds.NAV_DEBUG, false);
 			}
 
 			// When isActive is false, only the about entry stays visible. When true, about is
