@@ -5,17 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -61,7 +69,8 @@ public final class AppDriver {
      * map load run, and builds the activity it starts. Returns that activity's controller.
      */
     public static ActivityController<? extends Activity> startApp() throws Exception {
-        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Application app = application();
+        useDeviceDataDirectory(app);
         // The host starts the manifest's providers; the lifecycle-process one drives the
         // application's foreground events.
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
@@ -76,6 +85,38 @@ public final class AppDriver {
         ActivityController<? extends Activity> main = Robolectric.buildActivity(started, next[0]).setup();
         idleFor(300);
         return main;
+    }
+
+    /**
+     * Creates the application of the test, as a new process would. A device starts each process
+     * with a new ProcessLifecycleOwner, but the host keeps the one of the previous test, still
+     * started, and it would deliver ON_START inside the new application's onCreate. The application
+     * is created lazily (robolectric.properties), so the owner is put back to its first state
+     * before the application exists. Tests get their application through here, once, before
+     * anything else creates it.
+     */
+    public static TMApplication application() {
+        Object owner = ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(owner, "mRegistry", new LifecycleRegistry((androidx.lifecycle.LifecycleOwner) owner));
+        ReflectionHelpers.setField(owner, "mStartedCounter", 0);
+        ReflectionHelpers.setField(owner, "mResumedCounter", 0);
+        ReflectionHelpers.setField(owner, "mPauseSent", true);
+        ReflectionHelpers.setField(owner, "mStopSent", true);
+        return (TMApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * As on a device, makes the app's data directory <Environment.getDataDirectory()>/data/<package>
+     * (the path MainActivity's backup and restore name the database by): the host's data directory
+     * becomes a folder whose data/<package> links to the data directory Robolectric gave the app.
+     */
+    private static void useDeviceDataDirectory(Application app) throws Exception {
+        Path deviceData = RuntimeEnvironment.getTempDirectory().createIfNotExists("device-data");
+        Path appData = deviceData.resolve("data").resolve(app.getPackageName());
+        Files.createDirectories(appData.getParent());
+        Files.deleteIfExists(appData);
+        Files.createSymbolicLink(appData, Paths.get(app.getApplicationInfo().dataDir));
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", deviceData.toFile());
     }
 
     /** The fragment MainActivity shows in its container. */
