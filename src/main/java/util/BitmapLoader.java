@@ -162,10 +162,10 @@ public class BitmapLoader {
     }
 
     /**
-     * @return all maps, the game maps (type 0) first, each type in sort order
+     * @return the game maps (type 0) in sort order; a country's own map is opened from its editor
      */
     public static List loadArticles(TMApplication app) {
-        return queryArticles(app, null, null, "type, sort, _id", null);
+        return queryArticles(app, "type = ?", new String[] {"0"}, "sort, _id", null);
     }
 
     private static List queryArticles(TMApplication app, String selection, String[] args, String orderBy, String limit) {

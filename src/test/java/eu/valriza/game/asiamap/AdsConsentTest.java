@@ -14,21 +14,14 @@ import android.view.Display;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -41,25 +34,11 @@ import util.DateFormats;
  * AdController's rules: the banner retry, the interstitial gap and due time, the consent error text.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class AdsConsentTest {
 
     private MainActivity main;
     private TMApplication app;
 
-    /**
-     * Each test is a new process on a device, but the host keeps the ProcessLifecycleOwner of the
-     * previous test, still started; it is put back to its first state before the app is created.
-     */
-    @Before
-    public void newProcessLifecycle() {
-        LifecycleOwner owner = ProcessLifecycleOwner.get();
-        ReflectionHelpers.setField(owner, "mRegistry", new LifecycleRegistry(owner));
-        ReflectionHelpers.setField(owner, "mStartedCounter", 0);
-        ReflectionHelpers.setField(owner, "mResumedCounter", 0);
-        ReflectionHelpers.setField(owner, "mPauseSent", true);
-        ReflectionHelpers.setField(owner, "mStopSent", true);
-    }
 
     private void start() throws Exception {
         main = (MainActivity) AppDriver.startApp().get();

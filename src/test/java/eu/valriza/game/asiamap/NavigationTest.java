@@ -12,22 +12,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -42,7 +35,6 @@ import util.DateFormats;
  * drawer and options-menu gate.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class NavigationTest {
 
     private static final int[] GATED_NAV = {ViewIds.NAV_MAPS, ViewIds.NAV_COUNTRIES, ViewIds.NAV_CITIES,
@@ -55,19 +47,6 @@ public class NavigationTest {
     private ActivityController<?> controller;
     private MainActivity main;
 
-    /**
-     * Each test is a new process on a device, but the host keeps the ProcessLifecycleOwner of the
-     * previous test, still started; it is put back to its first state before the app is created.
-     */
-    @Before
-    public void newProcessLifecycle() {
-        LifecycleOwner owner = ProcessLifecycleOwner.get();
-        ReflectionHelpers.setField(owner, "mRegistry", new LifecycleRegistry(owner));
-        ReflectionHelpers.setField(owner, "mStartedCounter", 0);
-        ReflectionHelpers.setField(owner, "mResumedCounter", 0);
-        ReflectionHelpers.setField(owner, "mPauseSent", true);
-        ReflectionHelpers.setField(owner, "mStopSent", true);
-    }
 
     private void start() throws Exception {
         controller = AppDriver.startApp();
