@@ -11,11 +11,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -76,6 +80,27 @@ public final class AppDriver {
         ActivityController<? extends Activity> main = Robolectric.buildActivity(started, next[0]).setup();
         idleFor(300);
         return main;
+    }
+
+    /**
+     * Puts the process lifecycle back as a new process has it. Robolectric keeps the
+     * ProcessLifecycleOwner singleton from one test to the next, so without this the next test's
+     * application would see the process already started while its onCreate still runs. Call it
+     * after each test that started the app.
+     */
+    public static void resetProcessLifecycle() throws Exception {
+        LifecycleOwner owner = ProcessLifecycleOwner.get();
+        setField(owner, "mRegistry", new LifecycleRegistry(owner));
+        setField(owner, "mStartedCounter", 0);
+        setField(owner, "mResumedCounter", 0);
+        setField(owner, "mPauseSent", true);
+        setField(owner, "mStopSent", true);
+    }
+
+    private static void setField(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     /** The fragment MainActivity shows in its container. */
