@@ -1,13 +1,6 @@
 package eu.valriza.game.asiamap;
 
 import android.content.res.Resources;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import app.track.Lane;
 import app.track.Session;
@@ -20,29 +13,9 @@ import java.util.ArrayList;
  * Scores screen: each country of the map that is loaded now, with its score and its number of
  * provinces, in the order of the map's lanes.
  */
-public class ScoreFragment extends Fragment {
-
-    private TextView contentView = null;
-    private TMApplication app = null;
+public class ScoreFragment extends TextScreenFragment {
 
     public ScoreFragment() {
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // layout
-        View view = inflater.inflate(LayoutIds.fragment_text, container, false);
-        // code
-        setupViews(view, savedInstanceState);
-        return view;
-    }
-
-    protected void setupViews(View view, Bundle savedInstanceState) {
-        try {
-            app = (TMApplication) requireActivity().getApplication();
-            contentView = (TextView) view.findViewById(ViewIds.screen_text_content);
-            contentView.setText(buildText());
-        } catch (Exception ex) { }
     }
 
     /**
@@ -50,6 +23,7 @@ public class ScoreFragment extends Fragment {
      * part, so its lane is left out. A lane without a session scores 0, as the map view shows no
      * score for it.
      */
+    @Override
     protected String buildText() {
         Resources res = getResources();
         GameMap map = app.getCacheManager().getMapState();
