@@ -17,20 +17,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -53,29 +46,12 @@ import widgets.Tutorial;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LazyApplication(LazyLoad.ON)
 public class MapJobsTest {
 
     private MainActivity main;
     private MapView map;
     private GameMap game;
     private long downTime;
-
-    /**
-     * Each test is a new process on a device, but the host keeps the ProcessLifecycleOwner of the
-     * previous test, still started; it is put back to its first state before the app is created,
-     * and again after the test for the tests that follow.
-     */
-    @Before
-    @After
-    public void newProcessLifecycle() {
-        LifecycleOwner owner = ProcessLifecycleOwner.get();
-        ReflectionHelpers.setField(owner, "mRegistry", new LifecycleRegistry(owner));
-        ReflectionHelpers.setField(owner, "mStartedCounter", 0);
-        ReflectionHelpers.setField(owner, "mResumedCounter", 0);
-        ReflectionHelpers.setField(owner, "mPauseSent", true);
-        ReflectionHelpers.setField(owner, "mStopSent", true);
-    }
 
     @Test
     public void gameMapSelectsMarksSwitchesPanelsAndMovesTheView() throws Exception {

@@ -8,19 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,24 +36,7 @@ import widgets.Tutorial.TutorialType;
  * tutorial steps.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyLoad.ON)
 public class MapModelTest {
-
-    /**
-     * Each test is a new process on a device, but the host keeps the ProcessLifecycleOwner of the
-     * previous test, still started; it is put back to its first state before the app is created,
-     * and again after the test for the tests that follow.
-     */
-    @Before
-    @After
-    public void newProcessLifecycle() {
-        LifecycleOwner owner = ProcessLifecycleOwner.get();
-        ReflectionHelpers.setField(owner, "mRegistry", new LifecycleRegistry(owner));
-        ReflectionHelpers.setField(owner, "mStartedCounter", 0);
-        ReflectionHelpers.setField(owner, "mResumedCounter", 0);
-        ReflectionHelpers.setField(owner, "mPauseSent", true);
-        ReflectionHelpers.setField(owner, "mStopSent", true);
-    }
 
     @Test
     public void loadBuildsRegionsLanesUnitsAndSessionsAndClearProgressForcesAReload() throws Exception {
@@ -132,7 +105,7 @@ public class MapModelTest {
 
     @Test
     public void projectionHitTestAndAreaFollowTheMapCoordinates() {
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = AppDriver.application();
         // A triangle and a square, two contours of one region.
         TrackPath path = new TrackPath(context, "M0,0 100,0 0,100M200,0 300,0 300,100 200,100", "", "");
         path.parse("X01", 0, 1);
