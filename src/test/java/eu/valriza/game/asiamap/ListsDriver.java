@@ -28,9 +28,8 @@ final class ListsDriver {
     }
 
     /**
-     * Starts the app (the application must be created lazily) and waits for the game map. The host
-     * keeps the previous test's ProcessLifecycleOwner, still started; a device starts each process
-     * with a new one, so it is put back first.
+     * Starts the app (its application created lazily) on the game map. The host keeps the last
+     * test's ProcessLifecycleOwner, still started, where a device has a new one: it is reset first.
      */
     static ActivityController<? extends Activity> start() throws Exception {
         LifecycleOwner owner = ProcessLifecycleOwner.get();
@@ -69,7 +68,7 @@ final class ListsDriver {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Centre pixel of the shown bitmap, 0 while there is none. */
+    /** Centre pixel of the shown bitmap, 0 for none. */
     static int centre(ImageView view) {
         if (!(view.getDrawable() instanceof BitmapDrawable)) {
             return 0;
