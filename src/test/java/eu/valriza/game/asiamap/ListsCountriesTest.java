@@ -22,7 +22,6 @@ import android.widget.RadioGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -36,7 +35,6 @@ import util.BitmapLoader;
  * Job 6, the countries list (screen 1), and the filter and sort rules of ItemListFragment.
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class ListsCountriesTest {
 
     private MainActivity main;

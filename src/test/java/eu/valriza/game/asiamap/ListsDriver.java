@@ -11,15 +11,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Steps the Lists tests share. */
 final class ListsDriver {
@@ -27,17 +23,8 @@ final class ListsDriver {
     private ListsDriver() {
     }
 
-    /**
-     * Starts the app (its application created lazily) on the game map. The host keeps the last
-     * test's ProcessLifecycleOwner, still started, where a device has a new one: it is reset first.
-     */
+    /** Starts the app on the game map. */
     static ActivityController<? extends Activity> start() throws Exception {
-        LifecycleOwner owner = ProcessLifecycleOwner.get();
-        ReflectionHelpers.setField(owner, "mRegistry", new LifecycleRegistry(owner));
-        ReflectionHelpers.setField(owner, "mStartedCounter", 0);
-        ReflectionHelpers.setField(owner, "mResumedCounter", 0);
-        ReflectionHelpers.setField(owner, "mPauseSent", true);
-        ReflectionHelpers.setField(owner, "mStopSent", true);
         ActivityController<? extends Activity> controller = AppDriver.startApp();
         MainActivity main = (MainActivity) controller.get();
         assertTrue(AppDriver.idleUntil(() -> AppDriver.currentFragment(main) instanceof GameFragment, 20000));

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -41,7 +40,6 @@ import util.BitmapLoader;
  * checkDuplicates).
  */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class ListsEditorTest {
 
     @Test
