@@ -44,9 +44,7 @@ public class BitmapLoader {
      * @return "" on success, else the error text
      */
     public static String installMap(TMApplication app, Article article) {
-        SQLiteDatabase db = app.getDatabase();
-        db.beginTransaction();
-        try {
+        return inTransaction(app, db -> {
             String[] mapArgs = {String.valueOf(article.getId())};
             db.delete("relations", "map_id = ?", mapArgs);
             Cursor c = db.rawQuery("SELECT ci.key, k.code FROM cities ci JOIN countries k ON k._id = ci.country_id"
@@ -70,13 +68,7 @@ public class BitmapLoader {
             values.put("turn", 0);
             values.put("time", System.currentTimeMillis());
             db.update("maps", values, "_id = ?", mapArgs);
-            db.setTransactionSuccessful();
-            return "";
-        } catch (Exception e) {
-            return e.toString();
-        } finally {
-            db.endTransaction();
-        }
+        });
     }
 
     /**
@@ -84,17 +76,7 @@ public class BitmapLoader {
      * @return "" on success, else the error text
      */
     public static String removeMap(TMApplication app, Article article) {
-        SQLiteDatabase db = app.getDatabase();
-        db.beginTransaction();
-        try {
-            deleteMap(db, article.getId());
-            db.setTransactionSuccessful();
-            return "";
-        } catch (Exception e) {
-            return e.toString();
-        } finally {
-            db.endTransaction();
-        }
+        return inTransaction(app, db -> deleteMap(db, article.getId()));
     }
 
     /**
@@ -102,10 +84,25 @@ public class BitmapLoader {
      * @return "" on success, else the error text
      */
     public static String clearMap(TMApplication app, Article article) {
+        return inTransaction(app, db -> resetMap(db, article.getId()));
+    }
+
+    /**
+     * Resets the stored game of the map, as clearMap does.
+     */
+    public static void resetArticle(TMApplication app, long mapId) {
+        inTransaction(app, db -> resetMap(db, mapId));
+    }
+
+    /**
+     * Runs the work in one transaction.
+     * @return "" on success, else the error text
+     */
+    private static String inTransaction(TMApplication app, DatabaseWork work) {
         SQLiteDatabase db = app.getDatabase();
         db.beginTransaction();
         try {
-            resetMap(db, article.getId());
+            work.run(db);
             db.setTransactionSuccessful();
             return "";
         } catch (Exception e) {
@@ -115,18 +112,8 @@ public class BitmapLoader {
         }
     }
 
-    /**
-     * Resets the stored game of the map, as clearMap does.
-     */
-    public static void resetArticle(TMApplication app, long mapId) {
-        SQLiteDatabase db = app.getDatabase();
-        db.beginTransaction();
-        try {
-            resetMap(db, mapId);
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+    private interface DatabaseWork {
+        void run(SQLiteDatabase db);
     }
 
     private static void resetMap(SQLiteDatabase db, long mapId) {
@@ -248,20 +235,12 @@ public class BitmapLoader {
      * @return "" on success, else the error text
      */
     public static String removeCountry(TMApplication app, Country country) {
-        SQLiteDatabase db = app.getDatabase();
-        db.beginTransaction();
-        try {
+        return inTransaction(app, db -> {
             if (country.getParentId() > 0) {
                 deleteMap(db, country.getParentId());
             }
             db.delete("countries", "_id = ?", new String[]{String.valueOf(country.getId())});
-            db.setTransactionSuccessful();
-            return "";
-        } catch (Exception e) {
-            return e.toString();
-        } finally {
-            db.endTransaction();
-        }
+        });
     }
 
     /**

@@ -1,18 +1,11 @@
 package eu.valriza.game.asiamap;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import model.City;
 import model.Country;
@@ -26,13 +19,7 @@ import util.LabelFormatter;
  * editor. After a save it sends 44, and MainActivity reloads the cache and goes back to the city
  * list.
  */
-public class CityFragment extends Fragment {
-    // attached activity
-    private Activity activity = null;
-    // reference to application global data
-    private TMApplication app = null;
-    // receives the result message
-    private Handler resultHandler = null;
+public class CityFragment extends BaseFragment {
     // kept as MainActivity passes it; the fields always come from the stored city
     private boolean backStackDefined = false;
     // city entity id
@@ -55,45 +42,28 @@ public class CityFragment extends Fragment {
      * @param cityId            city entity id
      */
     public CityFragment(Handler handler, boolean backStackDefined, long cityId) {
-        this.resultHandler = handler;
+        super(null, LayoutIds.fragment_city, handler);
         this.backStackDefined = backStackDefined;
         this.cityId = cityId;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        activity = (Activity) context;
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(LayoutIds.fragment_city, container, false);
-        // app must be set before the city is read through it.
-        app = (TMApplication) activity.getApplication();
-        bindViews(view);
-        loadCity();
-        updateViews();
-        return view;
     }
 
     /**
      * Restore the city entity; an unknown id leaves it null.
      */
-    protected void loadCity() {
+    @Override
+    protected void loadItems() {
         try {
             city = null;
             if (cityId > 0)
-                city = BitmapLoader.findCityById(app, cityId);
+                city = BitmapLoader.findCityById(dataContext, cityId);
         } catch (Exception e) {}
     }
 
     /**
      * Views initialization
-     * @param view
      */
-    protected void bindViews(View view) {
+    @Override
+    protected void bindViews(View view, Bundle savedInstanceState) {
         titleText = (TextView) view.findViewById(ViewIds.city_details_title_text);
         infoText = (TextView) view.findViewById(ViewIds.city_details_info_text);
         nameEdit = (EditText) view.findViewById(ViewIds.city_details_name_edit);
@@ -110,16 +80,17 @@ public class CityFragment extends Fragment {
     /**
      * Fill the views from the city entity: its names, its code and its country
      */
-    protected void updateViews() {
+    @Override
+    protected void initViews(View view, Bundle savedInstanceState) {
         try {
-            titleText.setText(activity.getResources().getString(StringIds.cityDetailsTitle));
+            titleText.setText(getResources().getString(StringIds.cityDetailsTitle));
             if (city != null) {
-                titleText.setText(activity.getResources().getString(StringIds.cityDetailsTitle) + " '"
+                titleText.setText(getResources().getString(StringIds.cityDetailsTitle) + " '"
                         + LabelFormatter.formatName(city.getName(), city.getLocalName()) + "'");
                 nameEdit.setText(city.getName());
                 localNameEdit.setText(city.getLocalName());
                 String countryName = "";
-                Country country = BitmapLoader.findCountryById(app, city.getCountryId());
+                Country country = BitmapLoader.findCountryById(dataContext, city.getCountryId());
                 if (country != null) countryName = country.getName();
                 infoText.setText(city.getCode() + " " + countryName);
             }
@@ -135,20 +106,20 @@ public class CityFragment extends Fragment {
         long msgId = -1;
         String name = nameEdit.getText().toString();
         if (name.equals("")) {
-            ImageUtils.showAlert(activity,
-                    activity.getResources().getString(StringIds.alertTitle),
-                    activity.getResources().getString(StringIds.requiredError) + ". "
-                    + activity.getResources().getString(StringIds.nameLabel));
+            ImageUtils.showAlert(context,
+                    getResources().getString(StringIds.alertTitle),
+                    getResources().getString(StringIds.requiredError) + ". "
+                    + getResources().getString(StringIds.nameLabel));
             return msgId;
         }
         try {
             msgId = 0;
-            loadCity();
+            loadItems();
             // Only a stored city is edited; the city list offers no way to add one.
             if (city != null) {
                 city.setName(name);
                 city.setLocalName(localNameEdit.getText().toString());
-                msgId = app.getDbHelper().saveCity(city);
+                msgId = dataContext.getDbHelper().saveCity(city);
                 // back to the city list
                 sendMessage(44, city);
             }
@@ -157,16 +128,9 @@ public class CityFragment extends Fragment {
     }
 
     public void sendMessage(int m, Object o) {
-        try {
-            // hide keyboard
-            ImageUtils.hideKeyboard(activity);
-            Message msg = resultHandler.obtainMessage();
-            msg.what = m;
-            msg.arg1 = 0;
-            msg.arg2 = 0;
-            msg.obj = o;
-            resultHandler.sendMessage(msg);
-        } catch (Exception e) {}
+        // hide keyboard
+        ImageUtils.hideKeyboard(context);
+        notifyAction(m, o);
     }
 
 }

@@ -370,24 +370,17 @@ public class GameMap {
      * Greatest map x of any border point, the width of the map in map units.
      */
     public float getMapSizeX() {
-        float size = 0f;
-        for (int i = 0; i < regions.size(); i++) {
-            ArrayList borders = ((MapRegion) regions.get(i)).getBorders();
-            for (int j = 0; j < borders.size(); j++) {
-                Border border = (Border) borders.get(j);
-                for (int k = 0; k < border.points.size(); k++) {
-                    BorderPoint p = border.points.get(k);
-                    if (p.baseX > size) size = p.baseX;
-                }
-            }
-        }
-        return size;
+        return getMapSize(true);
     }
 
     /**
      * Greatest map y of any border point, the height of the map in map units.
      */
     public float getMapSizeY() {
+        return getMapSize(false);
+    }
+
+    private float getMapSize(boolean alongX) {
         float size = 0f;
         for (int i = 0; i < regions.size(); i++) {
             ArrayList borders = ((MapRegion) regions.get(i)).getBorders();
@@ -395,7 +388,7 @@ public class GameMap {
                 Border border = (Border) borders.get(j);
                 for (int k = 0; k < border.points.size(); k++) {
                     BorderPoint p = border.points.get(k);
-                    if (p.baseY > size) size = p.baseY;
+                    size = Math.max(size, alongX ? p.baseX : p.baseY);
                 }
             }
         }

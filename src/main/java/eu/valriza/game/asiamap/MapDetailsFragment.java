@@ -1,18 +1,11 @@
 package eu.valriza.game.asiamap;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import model.Article;
 
@@ -24,13 +17,7 @@ import util.ImageUtils;
  * Shows one map (an Article) and saves an edit of its name. Id 0 stands for a new map, which is
  * inserted on save. After a save it sends 14, and MainActivity goes back to the maps list.
  */
-public class MapDetailsFragment extends Fragment {
-    // attached activity
-    private Activity activity = null;
-    // reference to application global data
-    private TMApplication app = null;
-    // receives the result message
-    private Handler resultHandler = null;
+public class MapDetailsFragment extends BaseFragment {
     // kept as MainActivity passes it; the fields always come from the stored map
     private boolean backStackDefined = false;
     // map entity id, 0 for a new map
@@ -52,45 +39,28 @@ public class MapDetailsFragment extends Fragment {
      * @param articleId         map entity id, 0 for a new map
      */
     public MapDetailsFragment(Handler handler, boolean backStackDefined, long articleId) {
-        this.resultHandler = handler;
+        super(null, LayoutIds.fragment_map_details, handler);
         this.backStackDefined = backStackDefined;
         this.articleId = articleId;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        activity = (Activity) context;
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(LayoutIds.fragment_map_details, container, false);
-        // app must be set before the map is read through it.
-        app = (TMApplication) activity.getApplication();
-        bindViews(view);
-        loadArticle();
-        updateViews();
-        return view;
     }
 
     /**
      * Restore the map entity; id 0 or a failed lookup leaves it null, which means a new map.
      */
-    protected void loadArticle() {
+    @Override
+    protected void loadItems() {
         try {
             article = null;
             if (articleId > 0)
-                article = app.getDbHelper().getArticle(articleId);
+                article = dataContext.getDbHelper().getArticle(articleId);
         } catch (Exception e) {}
     }
 
     /**
      * Views initialization
-     * @param view
      */
-    protected void bindViews(View view) {
+    @Override
+    protected void bindViews(View view, Bundle savedInstanceState) {
         titleText = (TextView) view.findViewById(ViewIds.map_details_title_text);
         nameEdit = (EditText) view.findViewById(ViewIds.map_details_name_edit);
         infoText = (TextView) view.findViewById(ViewIds.map_details_info_text);
@@ -106,19 +76,20 @@ public class MapDetailsFragment extends Fragment {
     /**
      * Fill the views from the map entity, or leave them empty for a new map
      */
-    protected void updateViews() {
+    @Override
+    protected void initViews(View view, Bundle savedInstanceState) {
         try {
             if (article == null) {
-                titleText.setText(activity.getResources().getString(StringIds.mapNewTitle));
+                titleText.setText(getResources().getString(StringIds.mapNewTitle));
                 nameEdit.setText("");
                 infoText.setText("");
             } else {
-                titleText.setText(activity.getResources().getString(StringIds.mapDetailsTitle) + " '" + article.getName() + "'");
+                titleText.setText(getResources().getString(StringIds.mapDetailsTitle) + " '" + article.getName() + "'");
                 nameEdit.setText(article.getName());
                 // date and time as the maps list shows them, then the turn reached
                 infoText.setText(ImageUtils.formatDate(article.getDate()) + " "
                         + DateFormats.format(article.getTime(), "yyyy-MM-dd HH:mm") + "\n"
-                        + activity.getResources().getString(StringIds.turnLabel) + " " + article.getTurn());
+                        + getResources().getString(StringIds.turnLabel) + " " + article.getTurn());
             }
         } catch (Exception e) {}
     }
@@ -132,23 +103,23 @@ public class MapDetailsFragment extends Fragment {
         long msgId = -1;
         String name = nameEdit.getText().toString();
         if (name.equals("")) {
-            ImageUtils.showAlert(activity,
-                    activity.getResources().getString(StringIds.alertTitle),
-                    activity.getResources().getString(StringIds.requiredError) + ". "
-                    + activity.getResources().getString(StringIds.nameLabel));
+            ImageUtils.showAlert(context,
+                    getResources().getString(StringIds.alertTitle),
+                    getResources().getString(StringIds.requiredError) + ". "
+                    + getResources().getString(StringIds.nameLabel));
             return msgId;
         }
         try {
             msgId = 0;
-            loadArticle();
+            loadItems();
             if (article == null) {
                 // A new game map (type 0), inserted after the last map the way MainActivity
                 // creates one when no map exists.
-                msgId = BitmapLoader.createRegion(app, name);
+                msgId = BitmapLoader.createRegion(dataContext, name);
                 if (msgId > 0) articleId = msgId;
             } else {
                 article.setName(name);
-                msgId = app.getDbHelper().updateArticle(article);
+                msgId = dataContext.getDbHelper().updateArticle(article);
             }
             // back to the maps list
             sendMessage(14, null);
@@ -157,16 +128,9 @@ public class MapDetailsFragment extends Fragment {
     }
 
     public void sendMessage(int m, Object o) {
-        try {
-            // hide keyboard
-            ImageUtils.hideKeyboard(activity);
-            Message msg = resultHandler.obtainMessage();
-            msg.what = m;
-            msg.arg1 = 0;
-            msg.arg2 = 0;
-            msg.obj = o;
-            resultHandler.sendMessage(msg);
-        } catch (Exception e) {}
+        // hide keyboard
+        ImageUtils.hideKeyboard(context);
+        notifyAction(m, o);
     }
 
 }
