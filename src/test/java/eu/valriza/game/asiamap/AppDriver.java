@@ -34,6 +34,9 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppDriver {
 
+    /** The launcher activity of the last start. */
+    public static Activity launcher;
+
     private AppDriver() {
     }
 
@@ -76,7 +79,7 @@ public final class AppDriver {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Robolectric.buildActivity(launcher, launch).setup();
+        AppDriver.launcher = Robolectric.buildActivity(launcher, launch).setup().get();
         Intent[] next = new Intent[1];
         if (!idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 30000)) {
             throw new AssertionError("the launcher activity started nothing");

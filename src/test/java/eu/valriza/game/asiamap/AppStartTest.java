@@ -40,6 +40,9 @@ public class AppStartTest {
         assertTrue(AppDriver.idleUntil(() -> AppDriver.currentFragment(main) instanceof GameFragment
                 && app.getCacheManager().getMapState().getCityUnits().size() > 0, 20000));
         assertEquals(8, app.getCacheManager().getMapState().getRegions().size());
+        // The splash reported the load's progress text and percent.
+        List<String> splash = AppDriver.visibleTexts(AppDriver.launcher.getWindow().getDecorView());
+        assertTrue(splash.toString(), splash.contains("100%") && splash.contains(main.getString(StringIds.loadingText)));
 
         Menu drawer = ((NavigationView) main.findViewById(ViewIds.NAV_VIEW)).getMenu();
         assertTrue(drawer.findItem(ViewIds.NAV_MAPS).isVisible());
