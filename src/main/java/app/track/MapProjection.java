@@ -43,7 +43,7 @@ public class MapProjection {
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         try {
-            regions = ((TMApplication) context.getApplicationContext()).getCacheManager().getMapState().getRegions();
+            regions = ((TMApplication) context.getApplicationContext()).getCacheManager().getGame().getRegions();
         } catch (Exception e) {
             regions = new ArrayList();
         }

@@ -169,7 +169,7 @@ public class AsiaMapLoader {
         return ready;
     }
 
-    public GameMap getMapState() {
+    public GameMap getGame() {
         return mapState;
     }
 
@@ -907,7 +907,7 @@ public class AsiaMapLoader {
 
                 if (mode == 2) {
                     // Copy the result into the loader's own state field by field rather than
-                    // replacing the object, so callers holding the GameMap from getMapState() see
+                    // replacing the object, so callers holding the GameMap from getGame() see
                     // the new data.
                     AsiaMapLoader.this.mapState.setMapId(this.mapState.getMapId());
                     AsiaMapLoader.this.mapState.setTurn(this.mapState.getTurn());

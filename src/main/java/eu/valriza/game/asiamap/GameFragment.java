@@ -70,7 +70,7 @@ public class GameFragment extends Fragment {
             Activity activity = this.getActivity();
             TMApplication app = (TMApplication) activity.getApplication();
             if (this.gameMap == null)
-                this.gameMap = app.getCacheManager().getMapState();
+                this.gameMap = app.getCacheManager().getGame();
 
             try {
                 this.mapName = BitmapLoader.findArticle(app, this.gameMap.getId()).getName();

@@ -578,8 +578,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		preferences.putInt(AppPreferences.KEY_CURRENT_SCREEN, currentScreen);
 		preferences.putLong(AppPreferences.KEY_CURRENT_MAP, currentCountryId);
 		preferences.putLong(AppPreferences.KEY_SAVED_TIME, savedTimeMs);
-		long gameId = application.getCacheManager().getMapState().getId();
-		if (gameId > 0) preferences.putLong(AppPreferences.KEY_GAME_ID, application.getCacheManager().getMapState().getId());
+		long gameId = application.getCacheManager().getGame().getId();
+		if (gameId > 0) preferences.putLong(AppPreferences.KEY_GAME_ID, application.getCacheManager().getGame().getId());
 	}
 	
 	private void loadPreferences() {
@@ -1164,7 +1164,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					if (currentScreen != 31) isSurcharged = true;
 					// The GameFragment is only built when the cache load reports success.
 					if (application.getCacheManager().createData(null, progressBar, mapId, countryId, true, isFragmentForCountry, !isSurcharged)) {
-						fragment = new GameFragment(newGame, handler, application.getCacheManager().getMapState(), countryId, cityId, isSurcharged, countryIdentifier);
+						fragment = new GameFragment(newGame, handler, application.getCacheManager().getGame(), countryId, cityId, isSurcharged, countryIdentifier);
 					}
 				}
 			} else if (currentScreen == 10) {

@@ -26,7 +26,7 @@ public class ScoreFragment extends TextScreenFragment {
     @Override
     protected String buildText() {
         Resources res = getResources();
-        GameMap map = app.getCacheManager().getMapState();
+        GameMap map = app.getCacheManager().getGame();
         StringBuilder text = new StringBuilder();
         text.append(res.getString(StringIds.scoreTitle)).append("\n\n");
         ArrayList lanes = map.getLanes();

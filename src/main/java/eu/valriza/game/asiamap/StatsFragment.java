@@ -21,7 +21,7 @@ public class StatsFragment extends TextScreenFragment {
     @Override
     protected String buildText() {
         Resources res = getResources();
-        GameMap map = app.getCacheManager().getMapState();
+        GameMap map = app.getCacheManager().getGame();
         StringBuilder text = new StringBuilder();
         text.append(res.getString(StringIds.statsTitle)).append("\n\n");
         text.append(res.getString(StringIds.statsCountries)).append(": ")

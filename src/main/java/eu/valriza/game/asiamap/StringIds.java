@@ -29,9 +29,9 @@ public final class StringIds {
     public static final int INSTALL = R.string.install;
     public static final int ITEM_LABEL = R.string.item_label;
     public static final int MAP = R.string.map;
-    public static final int MENU_DETAILS = R.string.country_menu_remove;
+    public static final int MENU_DETAILS = R.string.menu_details;
     public static final int MENU_SHARE = R.string.menu_share;
-    public static final int MENU_SHOW = R.string.country_menu_edit;
+    public static final int MENU_SHOW = R.string.menu_select;
     public static final int MESSAGE_SAVING_FAULT = R.string.message_saving_fault;
     public static final int NAVIGATION_DRAWER_CLOSE = R.string.navigation_drawer_close;
     public static final int NAVIGATION_DRAWER_OPEN = R.string.navigation_drawer_open;

@@ -38,8 +38,8 @@ public class AppStartTest {
         MainActivity main = (MainActivity) activity;
         TMApplication app = (TMApplication) main.getApplication();
         assertTrue(AppDriver.idleUntil(() -> AppDriver.currentFragment(main) instanceof GameFragment
-                && app.getCacheManager().getMapState().getCityUnits().size() > 0, 20000));
-        assertEquals(8, app.getCacheManager().getMapState().getRegions().size());
+                && app.getCacheManager().getGame().getCityUnits().size() > 0, 20000));
+        assertEquals(8, app.getCacheManager().getGame().getRegions().size());
         // The splash reported the load's progress text and percent.
         List<String> splash = AppDriver.visibleTexts(AppDriver.launcher.getWindow().getDecorView());
         assertTrue(splash.toString(), splash.contains("100%") && splash.contains(main.getString(StringIds.loadingText)));

@@ -58,8 +58,8 @@ public class DataMapsJobTest {
         ListView list = maps.getView().findViewById(ViewIds.maps_list_view);
         list.performItemClick(list.getChildAt(1), 1, 0);
         showing(main, GameFragment.class);
-        assertTrue(AppDriver.idleUntil(() -> app.getCacheManager().getMapState() != null
-                && app.getCacheManager().getMapState().getId() == borneo, 10000));
+        assertTrue(AppDriver.idleUntil(() -> app.getCacheManager().getGame() != null
+                && app.getCacheManager().getGame().getId() == borneo, 10000));
 
         // Install (17) seeds the map's provinces; clear (18) wipes them; both after a confirmation.
         maps = openMaps(main);

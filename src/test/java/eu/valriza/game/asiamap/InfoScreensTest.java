@@ -143,7 +143,7 @@ public class InfoScreensTest {
         MainActivity main = (MainActivity) controller.get();
         TMApplication app = (TMApplication) main.getApplication();
         assertTrue(AppDriver.idleUntil(() -> AppDriver.currentFragment(main) instanceof GameFragment
-                && app.getCacheManager().getMapState().getCityUnits().size() > 0, 20000));
+                && app.getCacheManager().getGame().getCityUnits().size() > 0, 20000));
         return main;
     }
 

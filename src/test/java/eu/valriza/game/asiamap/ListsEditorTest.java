@@ -74,7 +74,7 @@ public class ListsEditorTest {
         Country laos = BitmapLoader.findCountryByName(app, "Laos");
         assertEquals("LA", laos.getCode());
         assertEquals("#D32F2F", laos.getColor());
-        assertEquals(laos.getParentId(), app.getCacheManager().getMapState().getId());
+        assertEquals(laos.getParentId(), app.getCacheManager().getGame().getId());
 
         // back in the editor a new colour is saved (24), and the list shows the country and its image
         main.onBackPressed();

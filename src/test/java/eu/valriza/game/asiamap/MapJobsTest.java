@@ -207,7 +207,7 @@ public class MapJobsTest {
     private void startOnGameMap() throws Exception {
         main = (MainActivity) AppDriver.startApp().get();
         TMApplication app = (TMApplication) main.getApplication();
-        game = app.getCacheManager().getMapState();
+        game = app.getCacheManager().getGame();
         assertTrue(AppDriver.idleUntil(() -> AppDriver.currentFragment(main) instanceof GameFragment && game.getCityUnits().size() > 0, 20000));
         map = (MapView) AppDriver.currentFragment(main).getView();
     }

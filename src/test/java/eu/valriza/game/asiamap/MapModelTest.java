@@ -43,7 +43,7 @@ public class MapModelTest {
         MainActivity main = (MainActivity) AppDriver.startApp().get();
         TMApplication app = (TMApplication) main.getApplication();
         AsiaMapLoader loader = app.getCacheManager();
-        GameMap game = loader.getMapState();
+        GameMap game = loader.getGame();
         assertTrue(AppDriver.idleUntil(() -> game.getCityUnits().size() > 0, 20000));
 
         List<String> keys = new ArrayList<>();
