@@ -23,6 +23,7 @@ import eu.valriza.game.asiamap.TMApplication;
 import eu.valriza.game.asiamap.ViewIds;
 
 import image.BitmapResult;
+import image.ResourceBitmapDecoder;
 
 import util.BitmapLoader;
 import util.ImageUtils;
@@ -86,6 +87,9 @@ public class ItemAdapter extends BaseAdapter {
 
             if (country != null && country.getKind() != 0) {
                 bitmap = BitmapLoader.loadCountryImage(app, country.getId(), width, height, true);
+                if (bitmap == null) {   // a colour flag has no stored bytes
+                    bitmap = new ResourceBitmapDecoder(context).decodeBitmap(country.getImagePath(), null, null, width, height);
+                }
             } else {
                 if (country != null) {
                     resId = ImageUtils.getDrawableId(context, country.getFlagName());

@@ -44,7 +44,7 @@ public class ListsCountriesTest {
         main = (MainActivity) ListsDriver.start().get();
         TMApplication app = (TMApplication) main.getApplication();
         // a user-made country (kind 1) as the editor stores one
-        long laosId = app.getDbHelper().saveCountry(new Country(0, "L_09", 3, "", 1, 0, "Laos", "", "#112233",
+        long laosId = app.getDbHelper().saveCountry(new Country(0, "L_09", 3, "", 1, 0, "Laos", "1;2;#ff00ff00;", "#112233",
                 "LA", "", "", 0, null, "", "", "", null, null, "", "", 0, 0));
         View root = open(main, ViewIds.NAV_COUNTRIES, ItemListFragment.class);
         ListView list = root.findViewById(ViewIds.ITEM_LIST);
@@ -59,6 +59,13 @@ public class ListsCountriesTest {
         ImageView flag = row.findViewById(ViewIds.item_icon);
         assertTrue(AppDriver.idleUntil(() -> thailand.getThumbnail() != null
                 && flag.getDrawable() == thailand.getThumbnail(), 5000));
+        // a user-made flag drawn from colours has no stored picture and shows, not the placeholder
+        list.setSelection(4);
+        AppDriver.idleFor(100);
+        ImageView colourFlag = list.getChildAt(4 - list.getFirstVisiblePosition()).findViewById(ViewIds.item_icon);
+        Country laos = (Country) list.getAdapter().getItem(4);
+        assertTrue(AppDriver.idleUntil(() -> laos.getThumbnail() != null
+                && colourFlag.getDrawable() == laos.getThumbnail(), 5000));
 
         // search, counted by the filter badge (type and region filters: the rules test)
         ((EditText) root.findViewById(ViewIds.SEARCH_BOX)).setText("viet");
