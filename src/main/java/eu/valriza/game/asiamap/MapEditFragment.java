@@ -477,7 +477,7 @@ private boolean applyChanges() {
             }
         // The raw text is compared, but the upper-cased text is stored. Input "ab" against a
         // stored "AB" therefore always counts as a change.
-        if (!countryCode.equals(country.getCode())) {
+        if (editable && !countryCode.equals(country.getCode())) {
             country.setCode(countryCode.toUpperCase());
             changed = true;
             }

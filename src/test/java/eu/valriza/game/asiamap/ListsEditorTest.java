@@ -2,6 +2,7 @@ package eu.valriza.game.asiamap;
 
 import static eu.valriza.game.asiamap.ListsDriver.centre;
 import static eu.valriza.game.asiamap.ListsDriver.open;
+import static eu.valriza.game.asiamap.ListsDriver.pickFromContextMenu;
 import static eu.valriza.game.asiamap.ListsDriver.refusal;
 import static eu.valriza.game.asiamap.ListsDriver.shown;
 import static eu.valriza.game.asiamap.ListsDriver.tap;
@@ -89,6 +90,14 @@ public class ListsEditorTest {
         AppDriver.idleFor(100);
         ImageView flag = list.getChildAt(last - list.getFirstVisiblePosition()).findViewById(ViewIds.item_icon);
         assertTrue(AppDriver.idleUntil(() -> centre(flag) == Color.GREEN, 5000));
+
+        // a built-in country saved with a new colour keeps its code, the key of its provinces
+        pickFromContextMenu(list, 1, "Edit");
+        pickColour(shown(main, MapEditFragment.class), 9);
+        tap(shown(main, MapEditFragment.class), ViewIds.saveButton);
+        Country vietnam = BitmapLoader.findCountryByName(app, "Vietnam");
+        assertEquals("#1976D2", vietnam.getColor());
+        assertEquals("L_VN", vietnam.getCode());
     }
 
     @Test
