@@ -364,7 +364,7 @@ public class MapView extends SurfaceView
 											boolean sufficientSpace = mb.group == MapButton.GROUP_BASIC;
 											if (mb.group == MapButton.GROUP_VALUES && showValues == 1)
 												sufficientSpace = true;
-											if (mb.group == MapButton.GROUP_TUTORIAL && showValues == 0)
+											if (mb.group == MapButton.GROUP_TUTORIAL && showValues == 0 && !tutorial.isInactive())
 												sufficientSpace = true;
 											if (mb.group != MapButton.GROUP_BASIC && ((mb.group == MapButton.GROUP_VALUES && showValues == 1) || (mb.group == MapButton.GROUP_TUTORIAL && showValues == 0))
 													&& ((modeType == MODE_SELECT && mb.group == MapButton.GROUP_SELECT) || (modeType == MODE_ZOOM && mb.group == MapButton.GROUP_CONQUER) || (modeType == MODE_PAN && mb.group == MapButton.GROUP_PAN) || mb.group == MapButton.GROUP_ALWAYS))  

@@ -57,6 +57,10 @@ public class MapJobsTest {
     public void gameMapSelectsMarksSwitchesPanelsAndMovesTheView() throws Exception {
         startOnGameMap();
         assertFrame("Bangkok", "Hanoi", "Asia (Turn 0)", "| Map |", "Select", "Conquer", "Prev", "Next", "Mode A0", "Mode B1");
+        // with no tour running, the tutorial's hidden Continue button leaves the province under it to the tap
+        tapButton(MapButton.ID_TUTORIAL_NEXT);
+        assertEquals(id("L_VN01"), map.getSelectedPolygon());
+        tapButton(MapButton.ID_TUTORIAL_NEXT);
 
         // Select: the province, its name, value and owner with its province count; the
         // neighbours are marked.
