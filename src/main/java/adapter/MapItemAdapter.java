@@ -174,12 +174,15 @@ public class MapItemAdapter extends BaseAdapter {
                 app.getAdConsent().insertAd(container);
             } else if (city.getType() == 0) {
 
-                // A recycled container may still hold an ad view tagged "ads_item". It is removed
-                // before the city data is bound.
+                // A recycled container may still hold an ad view tagged "ads_item", which took the
+                // place of the card's row, and may be hidden. The row is put back in place of the
+                // ad and the container shown before the city data is bound.
                 View adMapItemView = container.findViewWithTag("ads_item");
                 if (adMapItemView != null) {
                     container.removeView(adMapItemView);
+                    container.addView((View) icon.getParent());
                 }
+                container.setVisibility(View.VISIBLE);
 
                 container.setTag(p);
 

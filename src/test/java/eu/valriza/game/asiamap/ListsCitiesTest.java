@@ -46,6 +46,12 @@ public class ListsCitiesTest {
         // every city with its names and its country
         assertEquals("8", text(root, ViewIds.city_count_text));
         assertEquals(List.of("Chiang Mai (เชียงใหม่)", "Chiang Mai", THAILAND), AppDriver.visibleTexts(list.getChildAt(1)));
+        // the ad row's card (its ad fails to load), recycled for a city row, shows that city
+        View adCard = list.getAdapter().getView(5, null, list);
+        AppDriver.idleFor(200);
+        View row = list.getAdapter().getView(6, adCard, list);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        assertEquals("Hanoi (Hà Nội)", text(row, ViewIds.item_title));
 
         // search, and sort by name each way (by code: the rules test)
         EditText search = root.findViewById(ViewIds.city_search_edit);
