@@ -364,7 +364,7 @@ public class CityListFragment extends BaseFragment {
 		try {			
 			AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
 			String headerTitle = getResources().getString(StringIds.label_name);
-			// The position counts the ad row, so the item found may be that ad row.
+			// The position counts the ad row, for which no item is found.
 			City item = getItemAt(adapterMenuInfo.position);
 			if (item == null) { return; }
 			String nameText = LabelFormatter.formatName(item.getName(), item.getLocalName());
@@ -546,17 +546,19 @@ public class CityListFragment extends BaseFragment {
 	private void onListItemClick(AdapterView parent, View view, int position, long id) {
 		try {
 			City item = getItemAt(position); 
+			if (item == null) { return; }
 			sendItemMessage(40, item);
 		} catch (Exception ex) { }
 	}
 	
 	/**
-	 * Returns null when the index is out of range or the row is not a City.
+	 * Returns null when the index is out of range or the row is not a city row (the ad row).
 	 */
 	private City getItemAt(int index) {
 		City item = null;
         try { 
         	item = (City)visibleItems.get(index); 
+        	if (item.getRowType() != 0) { item = null; }
         } catch (Exception ex) { }
         return item;
 	}

@@ -143,6 +143,14 @@ public class ListsCitiesTest {
         assertEquals("5", text(root, ViewIds.city_count_text));
         assertEquals(6, ((ListView) root.findViewById(ViewIds.city_list_view)).getAdapter().getCount());
         assertTrue(text(root, ViewIds.city_options_button).endsWith("(1)"));
+
+        // a tap on the ad row opens nothing
+        ListView list = root.findViewById(ViewIds.city_list_view);
+        list.setSelection(5);
+        AppDriver.idleFor(50);
+        list.performItemClick(list.getChildAt(5 - list.getFirstVisiblePosition()), 5, 5);
+        AppDriver.idleFor(300);
+        assertTrue(AppDriver.currentFragment(main) instanceof CityListFragment);
     }
 
     private static ListView cities(MainActivity main) {
