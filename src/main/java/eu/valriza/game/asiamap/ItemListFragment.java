@@ -144,9 +144,9 @@ public class ItemListFragment extends BaseFragment {
     private void updateSortLabel() {
         this.sortButton.setText(this.getResources().getString(StringIds.ITEM_LABEL));
         if (this.sortOrder.equals("01"))
-            this.sortButton.setText(this.getResources().getString(StringIds.ITEM_LABEL)+this.getResources().getString(StringIds.SORT_ASCENDING));
-        if (this.sortOrder.equals("02"))
             this.sortButton.setText(this.getResources().getString(StringIds.ITEM_LABEL)+this.getResources().getString(StringIds.SORT_DESCENDING));
+        if (this.sortOrder.equals("02"))
+            this.sortButton.setText(this.getResources().getString(StringIds.ITEM_LABEL)+this.getResources().getString(StringIds.SORT_ASCENDING));
         // Every label update also persists the sort order.
         this.settings.putString(AppPreferences.KEY_SORT_ORDER, this.sortOrder);
     }
