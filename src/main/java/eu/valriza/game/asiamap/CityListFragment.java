@@ -520,7 +520,7 @@ public class CityListFragment extends BaseFragment {
 								icon = holder.icon;
 							}
 							// load the images of visible rows that are still missing
-							if (holder.country != null && (holder.country.getImage() == null || holder.country.getThumbnail() == null)) {
+							if (holder != null && holder.country != null && (holder.country.getImage() == null || holder.country.getThumbnail() == null)) {
 								// i is the child index on screen, not the adapter position.
 								adapter.loadImages(i, icon, holder.country);
 							}
