@@ -33,6 +33,7 @@ import util.LabelFormatter;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Binds City cards and loads their icons off the UI thread. A single-thread executor decodes one
@@ -67,6 +68,10 @@ public class MapItemAdapter extends BaseAdapter {
 
         this.app = (TMApplication) activity.getApplication();
         this.executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+        // The idle worker ends after a second and the next load starts a new one, so an adapter
+        // that is replaced leaves no thread behind.
+        this.executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+        this.executor.allowCoreThreadTimeOut(true);
 
         // This must run after the small sizes are read. Otherwise the placeholder is decoded at 0
         // by 0.

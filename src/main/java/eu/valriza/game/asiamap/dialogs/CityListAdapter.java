@@ -28,6 +28,7 @@ import util.ImageUtils;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * List adapter that binds title, subtitle and an image per row, decoding images off the UI thread.
@@ -115,6 +116,9 @@ public class CityListAdapter extends BaseAdapter {
 	    
 	    /* Create a new thread pool with one thread. */
 	    this.loader = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+	    /* The idle thread ends after a second; the next load starts a new one. */
+	    this.loader.setKeepAliveTime(1, TimeUnit.SECONDS);
+	    this.loader.allowCoreThreadTimeOut(true);
 	    
 	    this.placeholder = createPlaceholder();
 	}
