@@ -43,7 +43,7 @@ public class MapItemAdapter extends BaseAdapter {
 
     private Context context;
     private ArrayList items;
-    public boolean imageLoadEnabled = false;
+    public boolean imageLoadEnabled = true;
     private int layoutId;
     private TMApplication app;
     private LayoutInflater inflater;
@@ -234,7 +234,7 @@ public class MapItemAdapter extends BaseAdapter {
                 } else {
                     try {
                         icon.setImageDrawable(placeholder);
-                        if (!imageLoadEnabled) {
+                        if (imageLoadEnabled) {
                             loadImage(p, icon, city);
                         } else {
                             icon.setImageDrawable(placeholder);
