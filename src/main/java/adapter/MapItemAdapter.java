@@ -349,12 +349,12 @@ public class MapItemAdapter extends BaseAdapter {
                                 }
                             }
 
-                            Drawable bmdr = new BitmapDrawable(context.getResources(), bm);
-                            // Both drawables are stored even when one bitmap is null. An
-                            // OutOfMemoryError or exception skips storing them entirely.
+                            Drawable bmdr = bm == null ? null : new BitmapDrawable(context.getResources(), bm);
+                            // A bitmap that is null stores a null drawable, so the row loads it
+                            // again. An OutOfMemoryError or exception skips storing them entirely.
                             mapItem.setLargeDrawable(bmdr);
 
-                            Drawable sbmdr = new BitmapDrawable(context.getResources(), sbm);
+                            Drawable sbmdr = sbm == null ? null : new BitmapDrawable(context.getResources(), sbm);
                             mapItem.setSmallDrawable(sbmdr);
 
                         } catch (OutOfMemoryError ime) {

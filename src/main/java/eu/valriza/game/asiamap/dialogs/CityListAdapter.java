@@ -403,9 +403,9 @@ public class CityListAdapter extends BaseAdapter {
 		    	    			}
 		    	    		}
 		    	    	}
-					    Drawable drawable = new BitmapDrawable(context.getResources(), smallBitmap);
+					    Drawable drawable = smallBitmap == null ? null : new BitmapDrawable(context.getResources(), smallBitmap);
 					    item.setSmallDrawable(drawable);
-					    Drawable largeDrawable = new BitmapDrawable(context.getResources(), largeBitmap);
+					    Drawable largeDrawable = largeBitmap == null ? null : new BitmapDrawable(context.getResources(), largeBitmap);
 					    item.setLargeDrawable(largeDrawable);
 					} catch (OutOfMemoryError e) {
 					
