@@ -302,7 +302,8 @@ public class MapView extends SurfaceView
 					public void surfaceDestroyed(SurfaceHolder holder)
 					{
 						// setRunning(false) ends the loop after its current pass. join waits up to
-						// 1000 ms per try, and the loop repeats only if join throws.
+						// 1000 ms per try, and the loop repeats only if join throws. A thread starts
+						// only once, so a fresh one waits for the next surfaceCreated.
 						boolean retry = true;
 						renderThread.setRunning(false);
 						while (retry)
@@ -316,6 +317,7 @@ public class MapView extends SurfaceView
 							{
 							}
 						}
+						renderThread = new RenderThread(getHolder(), MapView.this);
 					}
 				});			
 				
@@ -817,7 +819,9 @@ public class MapView extends SurfaceView
 		// than the two mode buttons are recomputed.
 		if (refresh)
 			items.clear();
-		renderThread.setLastTick(DateFormats.getActualTimeD());
+		// Old maps have no render thread.
+		if (renderThread != null)
+			renderThread.setLastTick(DateFormats.getActualTimeD());
 		// A frame counter of 0 makes the render thread's change test pass on its next pass.
 		frameCounter = 0;
 	}	
@@ -3027,8 +3031,8 @@ public class MapView extends SurfaceView
 					
 					synchronized (surfaceHolder)
 					{							
-						// After the first frame, only refreshOverlay sets this back to 0 to force
-						// a redraw.
+						// After the first frame, only refreshOverlay and restoreView set this
+						// back to 0 to force a redraw.
 						frameCounter++;
 						mapView.onDraw(frameCanvas);
 						lastDrawTime = DateFormats.getActualTimeD();
@@ -3299,10 +3303,11 @@ public class MapView extends SurfaceView
 			applySelectionMode(modeType, modeParamX);
 		}
 		
-		if (drawFrame)
+		// The render thread draws the frame on its next pass, as after refreshOverlay.
+		if (drawFrame && renderThread != null)
 		{
 			renderThread.setLastTick(DateFormats.getActualTimeD());
-			renderThread.run();
+			frameCounter = 0;
 		}	
 	}
 }

@@ -168,6 +168,29 @@ public class MapJobsTest {
                 callback.surfaceDestroyed(display);
             }
         }
+
+        // Back from the background the surface is made again and the render thread zooms again;
+        // restoreView asking for a frame returns at once.
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(display);
+        }
+        try {
+            float scale = map.getScale();
+            pinch(180, 240, 300, 360, 420);
+            assertTrue(AppDriver.idleUntil(() -> map.getScale() > scale * 1.2f, 5000));
+            Thread restore = new Thread(() -> map.restoreView(map.offsetX, map.offsetY, map.getScale(), map.panX, map.panY, 0, true));
+            restore.start();
+            restore.join(2000);
+            assertFalse(restore.isAlive());
+        } finally {
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceDestroyed(display);
+            }
+        }
+
+        // An old map's view has no render thread; its setters still refresh the panel.
+        MapView old = new MapView(main, main, game, "", 1, 0, 0, true, 1, 0, 0, "Asia", 0, MapButton.MAP_LEVEL_DEFAULT, MapButton.FLAG_LEVEL_PANEL, 0, 0, 0, 1, true);
+        old.setModeFlagShow(MapButton.FLAG_LEVEL_LABELS, true);
     }
 
     @Test
