@@ -1784,7 +1784,7 @@ public class MapView extends SurfaceView
 							if (claim.getOwnerId() != region.getOwnerId())
 							{
 								Lane claimLayer = mapModel.getLane(claim.getOwnerId());
-								Bitmap claimIcon = appLayer.getIconResource() > 0 && appLayer.getInfo().getIconKind() == 0 || appLayer.getIconResource() == 0 && appLayer.getInfo().getIconKind() == 1
+								Bitmap claimIcon = claimLayer.getIconResource() > 0 && claimLayer.getInfo().getIconKind() == 0 || claimLayer.getIconResource() == 0 && claimLayer.getInfo().getIconKind() == 1
 										? getPolygonBitmap(claimLayer, (int) w, lineHeight) : null;
 								String text = ImageUtils.toText(claim.getValue());
 								if (!text.equals(""))
