@@ -51,6 +51,7 @@ public void setInUse(boolean used) {
 		synchronized (this) {
 			if (used) {
 				refCount++;
+				cached = true;
 				} else {
 				refCount--;
 				}

@@ -34,10 +34,12 @@ public class TrackPath {
     // a 'V' entry reuses the previous x and an 'H' entry reuses the previous y.
 
     public void parse (String parentPath, int axis, int inset) {
-        // Both lists are replaced on every call, so a second parse never appends to earlier
-        // results. bounds and contours stay index-aligned, with one PointIndex per Border.
+        // Both lists are replaced and the extent starts over on every call, so a second parse
+        // never appends to earlier results. bounds and contours stay index-aligned, with one
+        // PointIndex per Border.
         this.contours = new ArrayList ();
         this.bounds = new ArrayList ();
+        this.extent.visible = false;
         try {
             // Text before the first "M" lands in element 0, which the contour loop skips by
             // starting at 1. For example, "M1,2 3,4M5,6" splits to ["", "1,2 3,4", "5,6"], which

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +18,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.track.AreaCalculator;
+import app.track.BitmapCache;
 import app.track.Border;
 import app.track.CityUnit;
+import app.track.CountingBitmapDrawable;
 import app.track.Lane;
 import app.track.Location;
 import app.track.MapProjection;
@@ -142,6 +145,18 @@ public class MapModelTest {
         projection.fitRegion(null);
         assertEquals(screen(projection, 0, 0, offsetX, offsetY, scale, panX, panY)[0], projection.getMinX(), 0.001f);
         assertEquals(screen(projection, 300, 100, offsetX, offsetY, scale, panX, panY)[1], projection.getMaxY(), 0.001f);
+
+        // Parsed again with each contour held at its first point, the extent is the new one.
+        path.parse("X01", 0, 0);
+        assertEquals(200, path.extent.getScaleY(), 0.001f);
+    }
+
+    @Test
+    public void aBitmapTheCacheLetsGoIsRecycled() {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        BitmapCache.getInstance().put("test", new CountingBitmapDrawable(AppDriver.application().getResources(), bitmap));
+        BitmapCache.getInstance().clear();
+        assertTrue(bitmap.isRecycled());
     }
 
     @Test
