@@ -624,11 +624,12 @@ public class AsiaMapLoader {
                     DateFormats.currentTime();
                     DateFormats.currentTime();
                     // Same 8-way inclusive partition as in mode 2 below, here used for neighbour
-                    // linking.
+                    // linking. One worker runs per region bucket, as linkNeighbors links the whole
+                    // bucket of its index.
                     itemCount = (int) Math.floor(regions.size() / 8);
                     service = Executors.newFixedThreadPool(8);
                     begin = 0;
-                    int toBeDone = 8;
+                    int toBeDone = bucketCount;
                     int step = itemCount;
 
                     last = itemCount >= regions.size() ? regions.size() - 1 : itemCount;
@@ -663,7 +664,7 @@ public class AsiaMapLoader {
                         Thread.sleep(100);
                     }
                     regions.clear();
-                    for (int m = 0; m < 8; m++) {
+                    for (int m = 0; m < bucketCount; m++) {
                         ArrayList myData = regionBuckets[m];
                         for (int k = 0; k < myData.size(); k++) {
                             record = (MapRegion) myData.get(k);

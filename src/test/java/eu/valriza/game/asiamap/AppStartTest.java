@@ -40,6 +40,8 @@ public class AppStartTest {
         assertTrue(AppDriver.idleUntil(() -> AppDriver.currentFragment(main) instanceof GameFragment
                 && app.getCacheManager().getGame().getCityUnits().size() > 0, 20000));
         assertEquals(8, app.getCacheManager().getGame().getRegions().size());
+        // The full load gave each lane the distances to its neighbours: Thailand has two.
+        assertEquals(2, app.getCacheManager().getGame().findLane("L_TH").getItems().size());
         // The splash reported the load's progress text and percent.
         List<String> splash = AppDriver.visibleTexts(AppDriver.launcher.getWindow().getDecorView());
         assertTrue(splash.toString(), splash.contains("100%") && splash.contains(main.getString(StringIds.loadingText)));
