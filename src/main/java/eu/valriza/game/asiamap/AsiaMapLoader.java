@@ -245,13 +245,15 @@ public class AsiaMapLoader {
     }
 
     /**
-     * doInBackground runs off the UI thread and swallows every exception; onPostExecute still runs
-     * and publishes whatever was built. regions and regionList stay empty lists unless the caller
-     * passes non-null ones.
+     * doInBackground runs off the UI thread and keeps the message of any exception; onPostExecute
+     * then reports it through onError and publishes nothing. regions and regionList stay empty
+     * lists unless the caller passes non-null ones.
      */
     public class DataLoadTask extends AsyncTask<Void, String, Void> {
 
         private int loadState;
+
+        private String error = null;
 
         private String tag;
 
@@ -848,6 +850,7 @@ public class AsiaMapLoader {
                 }
 
             } catch (Exception ex) {
+                error = "doInBackground=" + ex.getMessage();
             }
             return null;
         }
@@ -886,6 +889,11 @@ public class AsiaMapLoader {
 
                 // cannot change anything if the task has been cancelled
                 if (isCancelled()) return;
+
+                if (error != null) {
+                    if (AsiaMapLoader.this.listener != null) AsiaMapLoader.this.listener.onError(error);
+                    return;
+                }
 
                 info = info + "1;";
 

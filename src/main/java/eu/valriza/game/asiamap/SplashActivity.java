@@ -172,6 +172,7 @@ public class SplashActivity extends AppCompatActivity implements AdController.Co
                 public void onError(String text) {
                     messageView.setVisibility(View.VISIBLE);
                     messageView.setText(text);
+                    skipButton.setVisibility(View.VISIBLE);
                     ImageUtils.showMessage(SplashActivity.this, getResources().getString(StringIds.errorTitle), text);
                 }
             };
@@ -272,6 +273,7 @@ public class SplashActivity extends AppCompatActivity implements AdController.Co
         private ProgressReporter reporter;
         private LoadMode mode;
         private AsiaMapLoader.LoadListener listener;
+        private String error = null;
 
         public SplashLoader(Context context, AsiaMapLoader.LoadListener loadListener, LoadMode mode) {
             this.context = context;
@@ -328,6 +330,7 @@ public class SplashActivity extends AppCompatActivity implements AdController.Co
                     DateFormats.now();
                 }
             } catch (Exception ex) {
+                error = mode + "=" + ex.getMessage();
             }
             return null;
         }
@@ -336,6 +339,7 @@ public class SplashActivity extends AppCompatActivity implements AdController.Co
         protected void onPostExecute(Void result) {
             try {
                 isCancelled();
+                if (error != null && listener != null) listener.onError(error);
             } catch (Exception ex) {
             }
         }

@@ -2,7 +2,9 @@ package eu.valriza.game.asiamap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -11,11 +13,15 @@ import android.view.Menu;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -60,6 +66,34 @@ public class AppStartTest {
         File png = new File("target/start-screen.png");
         writeScreenshot(root, png);
         System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    @Test
+    public void splashShowsAFailedRegionLookup() {
+        assertTrue(splashOn("DROP TABLE maps").contains("no such table: maps"));
+    }
+
+    @Test
+    public void splashShowsAFailedMapLoadInsteadOfOpeningTheGame() {
+        assertTrue(splashOn("DELETE FROM countries WHERE code = 'L_TH'").startsWith("doInBackground="));
+    }
+
+    /**
+     * A second start on a database that lacks what the load needs: the splash shows the error and
+     * its skip button, and opens nothing by itself. Returns the error text.
+     */
+    private static String splashOn(String sql) {
+        TMApplication app = AppDriver.application();
+        app.initDatabase(app, null, null);
+        app.addLoadListener(null);
+        app.getDatabase().execSQL(sql);
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TextView message = splash.findViewById(ViewIds.messageText);
+        assertTrue(AppDriver.idleUntil(message::isShown, 20000));
+        assertTrue(splash.findViewById(ViewIds.skipButton).isShown());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        return message.getText().toString();
     }
 
     /**
