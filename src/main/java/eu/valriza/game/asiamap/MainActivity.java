@@ -872,8 +872,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			InputStream inputStream = getContentResolver().openInputStream(uri);
 			if (tmpDB.exists()) tmpDB.delete();
 			copyStreamToFile(inputStream, tmpDB);
-			// copyStreamToFile swallows its own errors. This check only catches a file that was
-			// never created, not one that was written partly.
+			// copyStreamToFile swallows its own errors and deletes a partly written file, so this
+			// check catches a failed copy.
 			if (!tmpDB.exists()) {
 				ImageUtils.showDialog(this, getResources().getString(StringIds.WARNING), getResources().getString(StringIds.FILE_NOT_FOUND));
 				return;
@@ -947,7 +947,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 	/**
 	 * Copies until read returns 0 or -1. The input stream is left open for the caller. Failures
-	 * are only printed, so the caller has to inspect the output file.
+	 * are printed and the output file is deleted, so the caller has to check that it exists.
 	 */
 	public static void copyStreamToFile(InputStream inputStream, File outputFile) {
 		try (OutputStream out = new FileOutputStream(outputFile)) {
@@ -959,6 +959,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			out.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			outputFile.delete();
 		}
 	}
 

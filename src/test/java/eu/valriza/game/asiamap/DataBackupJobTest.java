@@ -19,7 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +76,24 @@ public class DataBackupJobTest {
         answer("Restore backup", DialogInterface.BUTTON_POSITIVE);
         answer("Import OK", DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("Asia", "Borneo"), mapsShown(main));
+
+        // A picked file whose reading fails midway leaves the database as it is.
+        byte[] live = Files.readAllBytes(db.toPath());
+        Uri broken = Uri.parse("content://picker/broken.db");
+        shadowOf(main.getContentResolver()).registerInputStream(broken, new SequenceInputStream(
+                new ByteArrayInputStream(live, 0, 4096), new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("read failed");
+                    }
+                }));
+        drawer(main, ViewIds.NAV_RESTORE_FILE);
+        pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(broken));
+        answer("Restore", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("File not found.", shadowOf(latestDialog()).getMessage().toString());
+        assertArrayEquals(live, Files.readAllBytes(db.toPath()));
+        latestDialog().dismiss();
 
         // Without the copy it says the file is missing.
         new File(app.getFilesDir(), "Imp/asiamapdb_backup").delete();
