@@ -436,6 +436,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			if (dialogType == 51) {
 				finish();
 			}
+			if (dialogType == 53) pendingUri = null;
 		} catch (Exception e) {}
 	}
 	
@@ -519,6 +520,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				AnalyticsHelper.logAction(this);
 				// pendingUri was set by importFileLauncher just before dialog 53 was shown.
 				importDatabase(pendingUri);
+				pendingUri = null;
 			} else if (dialogType == 54) {
 				AnalyticsHelper.logAction(this);
 				restoreDatabaseBackup();

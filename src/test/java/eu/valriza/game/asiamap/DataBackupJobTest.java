@@ -2,6 +2,7 @@ package eu.valriza.game.asiamap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,11 @@ public class DataBackupJobTest {
         drawer(main, ViewIds.NAV_RESTORE);
         answer("Restore backup", DialogInterface.BUTTON_POSITIVE);
         assertEquals("File not found.", shadowOf(latestDialog()).getMessage().toString());
+
+        // The picked database file is not handed to a new country's editor as its image.
+        main.handler.obtainMessage(23).sendToTarget();
+        AppDriver.idleFor(100);
+        assertNull(((MapEditFragment) AppDriver.currentFragment(main)).imageUri);
     }
 
     private static void drawer(MainActivity main, int itemId) {
