@@ -1255,7 +1255,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 	private void showRestoreResult(String errorMessage) {
 		currentCountryId = 0;
-		application.getCacheManager().setReloadRequired(false);
+		application.getCacheManager().setReloadRequired(true);
 		if (!errorMessage.equals("")) {
 			ImageUtils.showDialog(this, getResources().getString(StringIds.ERROR), getResources().getString(StringIds.MESSAGE_SAVING_FAULT) +" "+ errorMessage);
 		}

@@ -111,6 +111,20 @@ public class DataMapsJobTest {
         assertEquals(1, BitmapLoader.loadArticles(app).size());
     }
 
+    @Test
+    public void removingTheLoadedMapMarksTheCacheForReload() throws Exception {
+        MainActivity main = start();
+        TMApplication app = (TMApplication) main.getApplication();
+        assertTrue(app.getCacheManager().hasData());
+        MapFragment maps = openMaps(main);
+        contextAction(maps, 2, 0);
+        confirm("Remove");
+        assertTrue(AppDriver.idleUntil(() -> BitmapLoader.loadArticles(app).isEmpty(), 10000));
+        AppDriver.idleFor(200);
+        // as after install, clear or a country's removal, the next game screen loads afresh
+        assertTrue(app.getCacheManager().needsData());
+    }
+
     private static MainActivity start() throws Exception {
         MainActivity main = (MainActivity) AppDriver.startApp().get();
         showing(main, GameFragment.class);
