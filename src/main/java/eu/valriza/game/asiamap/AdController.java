@@ -934,6 +934,9 @@ public class AdController {
 			    LinearLayout.LayoutParams.WRAP_CONTENT,
 			    LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 		amsListViewAd.setLayoutParams(lp1);
+		for (int i = 0; i < asListViewContainer.getChildCount(); i++) {
+			if (asListViewContainer.getChildAt(i) instanceof G0.i_2) ((G0.i_2) asListViewContainer.getChildAt(i)).a();
+		}
 		asListViewContainer.removeAllViews();
 		asListViewContainer.addView(amsListViewAd);
 

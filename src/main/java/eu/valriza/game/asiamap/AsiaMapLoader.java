@@ -211,10 +211,11 @@ public class AsiaMapLoader {
                         region.setArea((int) (AreaCalculator.compute(region)));
                     }
                     data.add(region);
-                    item.recycle();
                 }
+                item.recycle();
                 t++;
             }
+            list.recycle();
         } catch (Exception e) {
         }
         return data;
@@ -597,6 +598,7 @@ public class AsiaMapLoader {
                     ExecutorService service = Executors.newFixedThreadPool(bucketCount);
                     int begin = 0;
                     int last = itemCount >= pathList.length() ? pathList.length() - 1 : itemCount;
+                    pathList.recycle();
                     WorkerRunnable workItem = new WorkerRunnable(1, 0, begin, last, null, null, null);
                     service.execute(workItem);
 

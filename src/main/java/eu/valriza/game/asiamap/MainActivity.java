@@ -554,6 +554,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 							SharedPreferences.Editor updateValues = prefs.edit();
 							updateValues.putLong("dtInstallReferrerClient", dtNow).apply();
 						}
+						referrerClient.endConnection();
 					}
 					@Override
 					public void onInstallReferrerServiceDisconnected() {}
@@ -663,9 +664,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		return initOk;
 	}
 	
-	private void updateNavCheckedItem(int menuItemId) {
+	private void updateNavCheckedItem(int screen) {
 		try {
 			NavigationView navigationView = findViewById(ViewIds.NAV_VIEW);
+			// The screen number is turned back into the drawer entry that opens it.
+			int menuItemId = screen == 1 ? ViewIds.NAV_COUNTRIES : screen == 40 ? ViewIds.NAV_CITIES : screen == 20 ? ViewIds.NAV_STATS : screen == 21 ? ViewIds.NAV_SCORES
+					: screen == 22 ? ViewIds.NAV_HELP : screen == 23 ? ViewIds.NAV_DEBUG : screen == 24 ? ViewIds.NAV_ABOUT : ViewIds.NAV_MAPS;
 			MenuItem currentItem = navigationView.getMenu().findItem(menuItemId);
 			int currentId = 0;
 			// Finds the menu index of the item. If nothing matches, index 0 stays and the first
@@ -871,9 +875,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 			File tmpDB = new File(backupDir, "asiamapdb_tmp");
 			File backupDB = new File(backupDir, "asiamapdb_backup");
-			InputStream inputStream = getContentResolver().openInputStream(uri);
-			if (tmpDB.exists()) tmpDB.delete();
-			copyStreamToFile(inputStream, tmpDB);
+			try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
+				if (tmpDB.exists()) tmpDB.delete();
+				copyStreamToFile(inputStream, tmpDB);
+			}
 			// copyStreamToFile swallows its own errors and deletes a partly written file, so this
 			// check catches a failed copy.
 			if (!tmpDB.exists()) {
