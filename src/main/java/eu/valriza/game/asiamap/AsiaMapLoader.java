@@ -211,10 +211,11 @@ public class AsiaMapLoader {
                         region.setArea((int) (AreaCalculator.compute(region)));
                     }
                     data.add(region);
-                    item.recycle();
                 }
+                item.recycle();
                 t++;
             }
+            list.recycle();
         } catch (Exception e) {
         }
         return data;
@@ -245,13 +246,15 @@ public class AsiaMapLoader {
     }
 
     /**
-     * doInBackground runs off the UI thread and swallows every exception; onPostExecute still runs
-     * and publishes whatever was built. regions and regionList stay empty lists unless the caller
-     * passes non-null ones.
+     * doInBackground runs off the UI thread and keeps the message of any exception; onPostExecute
+     * then reports it through onError and publishes nothing. regions and regionList stay empty
+     * lists unless the caller passes non-null ones.
      */
     public class DataLoadTask extends AsyncTask<Void, String, Void> {
 
         private int loadState;
+
+        private String error = null;
 
         private String tag;
 
@@ -595,6 +598,7 @@ public class AsiaMapLoader {
                     ExecutorService service = Executors.newFixedThreadPool(bucketCount);
                     int begin = 0;
                     int last = itemCount >= pathList.length() ? pathList.length() - 1 : itemCount;
+                    pathList.recycle();
                     WorkerRunnable workItem = new WorkerRunnable(1, 0, begin, last, null, null, null);
                     service.execute(workItem);
 
@@ -624,11 +628,12 @@ public class AsiaMapLoader {
                     DateFormats.currentTime();
                     DateFormats.currentTime();
                     // Same 8-way inclusive partition as in mode 2 below, here used for neighbour
-                    // linking.
+                    // linking. One worker runs per region bucket, as linkNeighbors links the whole
+                    // bucket of its index.
                     itemCount = (int) Math.floor(regions.size() / 8);
                     service = Executors.newFixedThreadPool(8);
                     begin = 0;
-                    int toBeDone = 8;
+                    int toBeDone = bucketCount;
                     int step = itemCount;
 
                     last = itemCount >= regions.size() ? regions.size() - 1 : itemCount;
@@ -663,7 +668,7 @@ public class AsiaMapLoader {
                         Thread.sleep(100);
                     }
                     regions.clear();
-                    for (int m = 0; m < 8; m++) {
+                    for (int m = 0; m < bucketCount; m++) {
                         ArrayList myData = regionBuckets[m];
                         for (int k = 0; k < myData.size(); k++) {
                             record = (MapRegion) myData.get(k);
@@ -847,6 +852,7 @@ public class AsiaMapLoader {
                 }
 
             } catch (Exception ex) {
+                error = "doInBackground=" + ex.getMessage();
             }
             return null;
         }
@@ -885,6 +891,11 @@ public class AsiaMapLoader {
 
                 // cannot change anything if the task has been cancelled
                 if (isCancelled()) return;
+
+                if (error != null) {
+                    if (AsiaMapLoader.this.listener != null) AsiaMapLoader.this.listener.onError(error);
+                    return;
+                }
 
                 info = info + "1;";
 

@@ -436,6 +436,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			if (dialogType == 51) {
 				finish();
 			}
+			if (dialogType == 53) pendingUri = null;
 		} catch (Exception e) {}
 	}
 	
@@ -519,6 +520,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				AnalyticsHelper.logAction(this);
 				// pendingUri was set by importFileLauncher just before dialog 53 was shown.
 				importDatabase(pendingUri);
+				pendingUri = null;
 			} else if (dialogType == 54) {
 				AnalyticsHelper.logAction(this);
 				restoreDatabaseBackup();
@@ -552,6 +554,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 							SharedPreferences.Editor updateValues = prefs.edit();
 							updateValues.putLong("dtInstallReferrerClient", dtNow).apply();
 						}
+						referrerClient.endConnection();
 					}
 					@Override
 					public void onInstallReferrerServiceDisconnected() {}
@@ -661,9 +664,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		return initOk;
 	}
 	
-	private void updateNavCheckedItem(int menuItemId) {
+	private void updateNavCheckedItem(int screen) {
 		try {
 			NavigationView navigationView = findViewById(ViewIds.NAV_VIEW);
+			// The screen number is turned back into the drawer entry that opens it.
+			int menuItemId = screen == 1 ? ViewIds.NAV_COUNTRIES : screen == 40 ? ViewIds.NAV_CITIES : screen == 20 ? ViewIds.NAV_STATS : screen == 21 ? ViewIds.NAV_SCORES
+					: screen == 22 ? ViewIds.NAV_HELP : screen == 23 ? ViewIds.NAV_DEBUG : screen == 24 ? ViewIds.NAV_ABOUT : ViewIds.NAV_MAPS;
 			MenuItem currentItem = navigationView.getMenu().findItem(menuItemId);
 			int currentId = 0;
 			// Finds the menu index of the item. If nothing matches, index 0 stays and the first
@@ -869,11 +875,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 			File tmpDB = new File(backupDir, "asiamapdb_tmp");
 			File backupDB = new File(backupDir, "asiamapdb_backup");
-			InputStream inputStream = getContentResolver().openInputStream(uri);
-			if (tmpDB.exists()) tmpDB.delete();
-			copyStreamToFile(inputStream, tmpDB);
-			// copyStreamToFile swallows its own errors. This check only catches a file that was
-			// never created, not one that was written partly.
+			try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
+				if (tmpDB.exists()) tmpDB.delete();
+				copyStreamToFile(inputStream, tmpDB);
+			}
+			// copyStreamToFile swallows its own errors and deletes a partly written file, so this
+			// check catches a failed copy.
 			if (!tmpDB.exists()) {
 				ImageUtils.showDialog(this, getResources().getString(StringIds.WARNING), getResources().getString(StringIds.FILE_NOT_FOUND));
 				return;
@@ -947,7 +954,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 	/**
 	 * Copies until read returns 0 or -1. The input stream is left open for the caller. Failures
-	 * are only printed, so the caller has to inspect the output file.
+	 * are printed and the output file is deleted, so the caller has to check that it exists.
 	 */
 	public static void copyStreamToFile(InputStream inputStream, File outputFile) {
 		try (OutputStream out = new FileOutputStream(outputFile)) {
@@ -959,6 +966,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			out.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			outputFile.delete();
 		}
 	}
 
@@ -1252,7 +1260,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 	private void showRestoreResult(String errorMessage) {
 		currentCountryId = 0;
-		application.getCacheManager().setReloadRequired(false);
+		application.getCacheManager().setReloadRequired(true);
 		if (!errorMessage.equals("")) {
 			ImageUtils.showDialog(this, getResources().getString(StringIds.ERROR), getResources().getString(StringIds.MESSAGE_SAVING_FAULT) +" "+ errorMessage);
 		}
