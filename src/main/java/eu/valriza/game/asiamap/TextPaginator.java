@@ -43,10 +43,10 @@ public class TextPaginator {
         startY = y - fontMetrics.ascent;
         // distance between the baselines of two lines
         textHeight = fontMetrics.leading + fontMetrics.descent - fontMetrics.ascent;
-        for (i = 0, lineCount = lineCount - 1; i <= lineCount; i++) {
+        for (i = 0; i < lineCount; i++) {
             // A cut-off last line loses its final 3 characters to "...". Lines of 3 characters or
             // fewer are drawn unchanged.
-            if (truncated && i == lineCount) {
+            if (truncated && i == lineCount - 1) {
                 if ((lineEnds[i] - lineStarts[i]) > 3) {
                     subText = text.substring(lineStarts[i], lineEnds[i] - 3);
                     line = subText + "...";
@@ -115,7 +115,8 @@ public class TextPaginator {
                     // comes later after the line start.
                     if (tearOfLine < startOfLine || tearOfLine > lastCharIndex) {
                         lastSpaceIndex = text.lastIndexOf(" ", lastCharIndex);
-                        lastHyphenIndex = text.lastIndexOf("-", lastCharIndex);
+                        // a hyphen that already ends the range gives no shorter line
+                        lastHyphenIndex = text.lastIndexOf("-", lastCharIndex - 1);
                         if (lastSpaceIndex > startOfLine
                                 && (lastHyphenIndex < startOfLine || lastSpaceIndex > lastHyphenIndex)) {
                             tearOfLine = lastSpaceIndex;
@@ -154,9 +155,10 @@ public class TextPaginator {
                 if (onTrailSpace)
                     trimmedLimitOfLine = trimmedLimitOfLine - 1;
 
-                // The line that would exceed maxHeight is not stored, and the text counts as
-                // truncated.
-                if ((totalHeight + textHeight) > maxHeight) {
+                // The line that would exceed maxHeight, or come after MAX_LINES lines, is not
+                // stored, and the text counts as truncated.
+                if ((totalHeight + (totalHeight > 0 ? fontMetrics.leading : 0) + textHeight) > maxHeight
+                        || lineCount >= MAX_LINES) {
                     // break loop, text is truncated
                     truncated = true;
                     break;

@@ -3,12 +3,16 @@ package eu.valriza.game.asiamap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import app.track.Border;
@@ -109,6 +115,46 @@ public class InfoUtilRulesTest {
         assertSame(bands, decoder.loadBitmap(bitmaps, bands, null, 10, 10));
         assertEquals(2, decoder.getMode());
         assertEquals(8, decoder.getTechType());
+    }
+
+    @Test
+    public void tutorialTextKeepsItsLinesOnRedrawFitsItsWidthAndStopsAtTheLineCap() {
+        Paint paint = new Paint();
+        paint.setTextSize(20);
+        List<String> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint p) {
+                drawn.add(text);
+            }
+        };
+        // MapView redraws the panel from one layout: every draw shows the same lines
+        TextPaginator pag = new TextPaginator(paint);
+        pag.layout("one two three", 1000, 1000);
+        pag.draw(canvas, 0, 0);
+        pag.draw(canvas, 0, 0);
+        assertEquals("[one two three, one two three]", drawn.toString());
+
+        // a range that ends just after a hyphen and is still too wide is shortened further
+        Rect bounds = new Rect();
+        paint.getTextBounds("abcde", 0, 5, bounds);
+        int width = bounds.width();
+        drawn.clear();
+        pag.layout("abcdefghij-k", width, 1000);
+        pag.draw(canvas, 0, 0);
+        for (String line : drawn) {
+            paint.getTextBounds(line, 0, line.length(), bounds);
+            assertTrue(line, bounds.width() <= width);
+        }
+
+        // text of more than 256 lines keeps 256, the last one cut off
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 300; i++) text.append("abcde\n");
+        drawn.clear();
+        pag.layout(text.toString(), 1000, 100000);
+        pag.draw(canvas, 0, 0);
+        assertEquals(256, drawn.size());
+        assertEquals("ab...", drawn.get(255));
     }
 
     private static String points(Border border) {
