@@ -212,7 +212,7 @@ public boolean validate(boolean isTech, boolean isCity) {
         showValidationError(1, activity.getResources().getString(StringIds.techLabel), "");
         return false; }
     if (isCity && editable && cityId == 0) {
-        showValidationError(1, activity.getResources().getString(StringIds.techLabel), "");
+        showValidationError(1, activity.getResources().getString(R.string.capital_label), "");
         return false; }
     if (!checkDuplicates()) return false;
     return true;
@@ -1000,6 +1000,7 @@ protected void bindViews(View view) {
             }
     });
     // load city items
+    cityItems.clear();
     List items = BitmapLoader.listCountries(app);
     for (int i = 0; i < items.size(); i++) {
         Country item = (Country) items.get(i);
@@ -1274,6 +1275,7 @@ ColorPickerListener colorListener = new ColorPickerListener() {
         if (count > 0) {
             slot1Swatch.setEnabled(true);
             slot1Label.setEnabled(true);
+            slot1Label.setVisibility(View.VISIBLE);
             slot1Label.setText(StringIds.slot1Caption);
             // Slot one only shows a color in mode 1. In mode 2 it acts as the picture button.
             if (decoder.getMode() == 1) {
