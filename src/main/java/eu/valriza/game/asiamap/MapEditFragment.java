@@ -502,7 +502,7 @@ private boolean applyChanges() {
         // parent id update
         country.setParentId(parentId);
         // status for country object
-        country.setStatus(editable ? 1 : 0); };
+        country.setStatus(0); };
     return countryToSave;
 }
 

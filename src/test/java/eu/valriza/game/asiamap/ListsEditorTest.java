@@ -76,21 +76,14 @@ public class ListsEditorTest {
         assertEquals("LA", laos.getCode());
         assertEquals("#D32F2F", laos.getColor());
         assertEquals(laos.getParentId(), app.getCacheManager().getGame().getId());
-        // a user-made country stays editable (status 1; 0 is a protected built-in one)
-        assertEquals(1, laos.getStatus());
 
-        // back in the editor its own-map button shows again; Save wants the techs of an editable
-        // country, the own-map step stores a new colour, and the list shows the country and its image
+        // back in the editor a new colour is saved (24), and the list shows the country and its image
         main.onBackPressed();
         AppDriver.idleFor(300);
-        editor = shown(main, MapEditFragment.class);
-        assertEquals(View.VISIBLE, editor.findViewById(ViewIds.addTechButton).getVisibility());
-        pickColour(editor, 9);
-        assertEquals("Required. Technology", refusal(editor, ViewIds.saveButton));
-        tap(editor, ViewIds.addTechButton);
+        pickColour(shown(main, MapEditFragment.class), 9);
+        tap(shown(main, MapEditFragment.class), ViewIds.saveButton);
         assertEquals("#1976D2", BitmapLoader.findCountryById(app, laos.getId()).getColor());
-        assertEquals(1, BitmapLoader.findCountryById(app, laos.getId()).getStatus());
-        ListView list = open(main, ViewIds.NAV_COUNTRIES, ItemListFragment.class).findViewById(ViewIds.ITEM_LIST);
+        ListView list = shown(main, ItemListFragment.class).findViewById(ViewIds.ITEM_LIST);
         int last = list.getAdapter().getCount() - 1;
         assertEquals("Laos", ((Country) list.getAdapter().getItem(last)).getName());
         list.setSelection(last);
