@@ -212,7 +212,7 @@ public boolean validate(boolean isTech, boolean isCity) {
         showValidationError(1, activity.getResources().getString(StringIds.techLabel), "");
         return false; }
     if (isCity && editable && cityId == 0) {
-        showValidationError(1, activity.getResources().getString(R.string.capital_label), "");
+        showValidationError(1, activity.getResources().getString(StringIds.capitalLabel), "");
         return false; }
     if (!checkDuplicates()) return false;
     return true;

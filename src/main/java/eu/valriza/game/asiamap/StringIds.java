@@ -101,6 +101,7 @@ public final class StringIds {
     public static final int label_name = R.string.label_name;
     public static final int label_options = R.string.label_options;
     public static final int label_select_country = R.string.label_select_country;
+    public static final int capitalLabel = R.string.capital_label;
     public static final int loading = R.string.loading;
     public static final int loadingText = R.string.loading_text;
     public static final int mark_ascending = R.string.mark_ascending;
