@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.google.android.ump.FormError;
+
 import settings.AppPreferences;
 import util.DateFormats;
 
@@ -58,9 +60,9 @@ public class ErrorFormatter {
     /**
      * The message of a consent error, or "" when there is none. Never null.
      */
-    public static String format(Y1.e_2 lastError) {
-        if (lastError == null || lastError.a() == null)
+    public static String format(FormError lastError) {
+        if (lastError == null || lastError.getMessage() == null)
             return "";
-        return lastError.a();
+        return lastError.getMessage();
     }
 }

@@ -5,11 +5,13 @@ package eu.valriza.game.asiamap;
 
 import android.app.Activity;
 
+import com.google.android.ump.FormError;
+
 public class ConsentForm {
 
     /** Called when the consent form or the privacy options form is dismissed. */
     public interface OnConsentFormDismissedListener {
-        void onConsentFormDismissed(Y1.e_2 formError);
+        void onConsentFormDismissed(FormError formError);
     }
 
     public ConsentForm(Activity activity) {

@@ -1,11 +1,5 @@
 package eu.valriza.game.asiamap;
 
-import G0.l_2;
-
-import T0.a_2;
-
-import Y1.e_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -23,7 +17,17 @@ import ads.ErrorFormatter;
 import ads.GameEvent;
 import ads.GameState;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.ump.FormError;
 
 import settings.AppPreferences;
 
@@ -110,7 +114,7 @@ public class AdController {
 	
 	// for BANER
 	private RelativeLayout bannerContainer = null;
-	private G0.i_2 bannerView = null;
+	private AdView bannerView = null;
 	private long lastBanerLoadTime = 0;
 	private long lastBannerRequestTime = 0;
 	private int amsBanerSize;
@@ -124,7 +128,7 @@ public class AdController {
 	private AdBanerState lastAdBanerState = AdBanerState.UNDEFINED;
 
 	// for SCREENS
-	private a_2 interstitialAd = null;
+	private InterstitialAd interstitialAd = null;
 	private AdInterstitialState interstitialState = AdInterstitialState.UNDEFINED;
 	private long lastScreenLoadTime = 0;
 	private long lastScreenShowTime = 0;
@@ -155,7 +159,7 @@ public class AdController {
 	
 	private ConsentForm consentForm;
 	/** Error of the last consent form dismissal, null when it had none. */
-	private e_2 lastConsentError = null;
+	private FormError lastConsentError = null;
 
 	private void createAdMobBaner(boolean resetCurrent) {
 		try {
@@ -167,7 +171,7 @@ public class AdController {
 	                // With resetCurrent false an existing view is kept, so repeated calls never
 	                // attach a second listener or resize it.
 	                if (bannerView != null && resetCurrent) {
-	                    bannerView.a();
+	                    bannerView.destroy();
 	                    bannerView = null;
 	                }
 					if (bannerView == null) {
@@ -175,17 +179,16 @@ public class AdController {
 						loge("$BAD new AdView=start", 1);
 
 						// Create a new ad view.
-						bannerView = new G0.i_2(activity.getApplicationContext());
+						bannerView = new AdView(activity.getApplicationContext());
 						bannerView
-								.setAdListener(new G0.d_2() {
-									// onAdFailedToLoad
+								.setAdListener(new AdListener() {
 									@Override
-									public void f(G0.m_2 errorCode) {
+									public void onAdFailedToLoad(LoadAdError errorCode) {
 										// Code to be executed when an ad request fails.
 										lastAdBanerState = AdBanerState.FAILED_TO_LOAD;
 										bannerContainer.setVisibility(View.GONE);
 										reportStatus(GameEvent.B_BANER, GameState.B_NOT_FILLED,
-												errorCode.c());
+												errorCode.getMessage());
 
 										amsBannerLoadErrorCount +=1;
 										amsBanerLocalErrorCount += 1;
@@ -214,8 +217,7 @@ public class AdController {
 									}
 
 									@Override
-									// onAdLoaded
-									public void k() {
+									public void onAdLoaded() {
 										// Code to be executed when an ad finishes loading.
 										lastAdBanerState = AdBanerState.LOADED;
 										amsBannerLoadCount +=1;
@@ -227,8 +229,7 @@ public class AdController {
 									}
 
 									@Override
-									// onAdOpened
-									public void n() {
+									public void onAdOpened() {
 										// Code to be executed when an ad opens an
 										// overlay that
 										// covers the screen.
@@ -236,8 +237,7 @@ public class AdController {
 									}
 
 									@Override
-									// onAdClosed
-									public void e() {
+									public void onAdClosed() {
 										// Code to be executed when the user is about
 										// to return
 										// to the app after tapping on an ad.
@@ -245,14 +245,14 @@ public class AdController {
 									}
 
 									@Override
-									public void i() {
+									public void onAdImpression() {
 										// Code to be executed when an impression is recorded
 										// for an ad.
 										lastAdBanerState = AdBanerState.IMPRESSION;
 									}
 
 									@Override
-									public void W() {
+									public void onAdClicked() {
 										// Code to be executed when the user clicks on an ad.
 										lastAdBanerState = AdBanerState.CLICKED;
 									}
@@ -351,14 +351,14 @@ public class AdController {
 
 	private void initializeMobileAds() {
 
-        MobileAds.a(activity.getApplicationContext(),
+        MobileAds.initialize(activity.getApplicationContext(),
 				new AdInitListener(this));
     }
 
 
-	private void loadInterstitialAd(G0.g_2 adRequest){
-		a_2
-				.b(
+	private void loadInterstitialAd(AdRequest adRequest){
+		InterstitialAd
+				.load(
 						activity,
 						"YOUR_INTERSTITIAL_AD_UNIT_ID",
 						adRequest,
@@ -367,7 +367,7 @@ public class AdController {
 
 	private void loadInterstitialOnMainThread() {
 
-		G0.g_2 adRequest = new G0.g_2.a_2().g();
+		AdRequest adRequest = new AdRequest.Builder().build();
 
 	    activity.runOnUiThread(()->loadInterstitialAd(adRequest));
 
@@ -440,7 +440,7 @@ public class AdController {
 	/**
 	 * When e is null and consent is still missing, nothing is called.
 	 */
-	private void onConsentFormDismissed(e_2 e) {
+	private void onConsentFormDismissed(FormError e) {
 			lastConsentError = e;
 
 			if ((e != null)&&(!canRequestAds())){
@@ -465,7 +465,7 @@ public class AdController {
 	/**
 	 * The error the last consent form dismissal reported, or null when it reported none.
 	 */
-	public e_2 getLastError() {
+	public FormError getLastError() {
 		return lastConsentError;
 	}
 
@@ -490,7 +490,7 @@ public class AdController {
 		lastBannerRequestTime = DateFormats.now();
 
 		// Request a banner ad.
-		G0.g_2 adRequest = createAdRequest();
+		AdRequest adRequest = createAdRequest();
 
 		// Clears the container and then detaches the view from any other parent, because Android
 		// throws if a view that already has a parent is added again.
@@ -507,14 +507,14 @@ public class AdController {
 
 			loge("$BAD loadAdBaner=load start", 1);
 
-			bannerView.b(adRequest);
+			bannerView.loadAd(adRequest);
 
 			loge("$BAD loadAdBaner=load end", 1);
 		}
 	} // loadBanner
 	
-	private G0.g_2 createAdRequest() {
-		G0.g_2 adRequest = null;
+	private AdRequest createAdRequest() {
+		AdRequest adRequest = null;
 
 		// Test device ids must be registered with MobileAds.b before the request is built. The
 		// second id is the upper-case MD5 hex of the Android ID.
@@ -522,15 +522,15 @@ public class AdController {
 			List<String> testDeviceIds = new ArrayList<String>();
 		    testDeviceIds.add("B3EEABB8EE11C2BE770B684D95219ECB");
 		    testDeviceIds.add(md5Hex(ImageUtils.getAndroidId(activity.getApplicationContext())).toUpperCase());
-            G0.t_2 testConfiguration = new G0.t_2.a_2()
-                    .b(testDeviceIds)
-                    .a();
+            RequestConfiguration testConfiguration = new RequestConfiguration.Builder()
+                    .setTestDeviceIds(testDeviceIds)
+                    .build();
 
-            MobileAds.b(testConfiguration);
+            MobileAds.setRequestConfiguration(testConfiguration);
 
-			adRequest = new G0.g_2.a_2().g();
+			adRequest = new AdRequest.Builder().build();
 		} else {
-			adRequest = new G0.g_2.a_2().g();
+			adRequest = new AdRequest.Builder().build();
 		}
 		return adRequest;
 	}// createAdRequest
@@ -558,11 +558,11 @@ public class AdController {
 				List<String> testDeviceIds = new ArrayList<String>();
 			    testDeviceIds.add("B3EEABB8EE11C2BE770B684D95219ECB");
 			    testDeviceIds.add(md5Hex(ImageUtils.getAndroidId(activity.getApplicationContext())).toUpperCase());
-                G0.t_2 testConfiguration = new G0.t_2.a_2()
-                        .b(testDeviceIds)
-                        .a();
+                RequestConfiguration testConfiguration = new RequestConfiguration.Builder()
+                        .setTestDeviceIds(testDeviceIds)
+                        .build();
 
-                MobileAds.b(testConfiguration);
+                MobileAds.setRequestConfiguration(testConfiguration);
 			}
 
 
@@ -613,19 +613,19 @@ public class AdController {
 		
 		switch (amsBanerSize) {
 		case 1: 
-			bannerView.setAdSize(G0.h_2.i);
+			bannerView.setAdSize(AdSize.BANNER);
 			bannerView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 			break;
 		case 2: 
-			bannerView.setAdSize(G0.h_2.k);
+			bannerView.setAdSize(AdSize.LARGE_BANNER);
 			bannerView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 			break;
 		case 3: 
-			bannerView.setAdSize(G0.h_2.j);
+			bannerView.setAdSize(AdSize.LEADERBOARD);
 			bannerView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 			break;
 		default: 
-			bannerView.setAdSize(G0.h_2.i);
+			bannerView.setAdSize(AdSize.BANNER);
 			bannerView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 		}
 			
@@ -718,7 +718,7 @@ public class AdController {
 	        try {
 
 				removeAdMobBanerViews();
-	            bannerView.a();
+	            bannerView.destroy();
 	            bannerView = null;
 	            clearInterstitial();
 	        } catch (Exception e1) {
@@ -730,7 +730,7 @@ public class AdController {
 	public void pause() {
 	    if (bannerView != null) {
             try {
-                bannerView.c();
+                bannerView.pause();
             } catch (Exception e1) {
             }
 	    }
@@ -755,7 +755,7 @@ public class AdController {
 			
 			
 	        if (bannerView != null) {
-	            bannerView.d();
+	            bannerView.resume();
 	        }
 
 	        if (!canRequestAds()){
@@ -818,7 +818,7 @@ public class AdController {
 
                     if (e != null) {
                         Toast.makeText(activity,
-                                e.a(),
+                                e.getMessage(),
                                 Toast.LENGTH_SHORT).show();
                     }
             });
@@ -839,10 +839,10 @@ public class AdController {
 			ret = true;
 
 			// Set the full screen content callback.
-            interstitialAd.c(
-					new l_2() {
+            interstitialAd.setFullScreenContentCallback(
+					new FullScreenContentCallback() {
 						@Override
-						public void b() {
+						public void onAdDismissedFullScreenContent() {
 							// Called when ad is dismissed.
 							interstitialState = AdInterstitialState.DISMISSED_FULL_SCREEEN_CONTENT;
 							// A dismissal is reported with the same status as a failure to show.
@@ -850,15 +850,15 @@ public class AdController {
 						}
 
 						@Override
-						public void c(G0.b_2 adError) {
+						public void onAdFailedToShowFullScreenContent(AdError adError) {
 							// Called when fullscreen content failed to show.
 							interstitialState = AdInterstitialState.FAILED_TO_SHOW_FULL_SCREEN_CONTENT;
 
-							reportStatus(GameEvent.C_SCREEN, GameState.B_NOT_FILLED,	adError.c());
+							reportStatus(GameEvent.C_SCREEN, GameState.B_NOT_FILLED,	adError.getMessage());
 						}
 
 						@Override
-						public void e() {
+						public void onAdShowedFullScreenContent() {
 							// Called when fullscreen content is shown.
 							// Make sure to set your reference to null so you don't
 							// show it a second time.
@@ -877,7 +877,7 @@ public class AdController {
 
 			
 				
-				interstitialAd.e(activity);
+				interstitialAd.show(activity);
 
 				// The listener also gets C_SHOW_SCREEN from the shown callback, so it may see this
 				// status twice.
@@ -926,39 +926,39 @@ public class AdController {
 
 		loge("$BLVAD loadAdBanerForListView=load start", 1);
 
-		final G0.i_2 amsListViewAd = new G0.i_2(this.activity.getApplicationContext());
+		final AdView amsListViewAd = new AdView(this.activity.getApplicationContext());
 		amsListViewAd.setTag("ads_item");
-		amsListViewAd.setAdSize(G0.h_2.i);
+		amsListViewAd.setAdSize(AdSize.BANNER);
 		amsListViewAd.setAdUnitId("YOUR_LIST_BANNER_AD_UNIT_ID");
 		LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
 			    LinearLayout.LayoutParams.WRAP_CONTENT,
 			    LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 		amsListViewAd.setLayoutParams(lp1);
 		for (int i = 0; i < asListViewContainer.getChildCount(); i++) {
-			if (asListViewContainer.getChildAt(i) instanceof G0.i_2) ((G0.i_2) asListViewContainer.getChildAt(i)).a();
+			if (asListViewContainer.getChildAt(i) instanceof AdView) ((AdView) asListViewContainer.getChildAt(i)).destroy();
 		}
 		asListViewContainer.removeAllViews();
 		asListViewContainer.addView(amsListViewAd);
 
-		amsListViewAd.setAdListener(new G0.d_2() {
+		amsListViewAd.setAdListener(new AdListener() {
 			@Override
 		// Code to be executed when an ad request fails.
-			public void f(G0.m_2 errorCode) {
+			public void onAdFailedToLoad(LoadAdError errorCode) {
 				asListViewContainer.setVisibility(View.GONE);
 
-				loge("$BLVAD onAdFailedToLoad="+errorCode.c(), 1);
+				loge("$BLVAD onAdFailedToLoad="+errorCode.getMessage(), 1);
 			}
 
 			@Override
 		// Code to be executed when an ad finishes loading.
-			public void k() {
+			public void onAdLoaded() {
 				asListViewContainer.setVisibility(View.VISIBLE);
 				loge("$BLVAD onAdLoaded", 1);
 			}
         });
 
-		G0.g_2 adRequest = new G0.g_2.a_2().g();
-		amsListViewAd.b(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		amsListViewAd.loadAd(adRequest);
 		
     } // insertAd
 	
@@ -1002,7 +1002,7 @@ public class AdController {
 		adController.loadInterstitial();
 	}
 
-	static void setInterstitialAd(AdController adController, a_2 interstitialAd) {
+	static void setInterstitialAd(AdController adController, InterstitialAd interstitialAd) {
 		adController.interstitialAd = interstitialAd;
 	}
 

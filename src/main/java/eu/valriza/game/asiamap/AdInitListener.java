@@ -1,13 +1,13 @@
 package eu.valriza.game.asiamap;
 
-import M0.b_2;
-import M0.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * Receives SDK init completion and hops to the UI thread, because the follow-up steps create and
  * attach views.
  */
-class AdInitListener implements c_2 {
+class AdInitListener implements OnInitializationCompleteListener {
     final AdController adController;
 
     AdInitListener(AdController adController) {
@@ -15,7 +15,7 @@ class AdInitListener implements c_2 {
     }
 
     @Override
-    public void a(b_2 initializationStatus) {
+    public void onInitializationComplete(InitializationStatus initializationStatus) {
         // Initialization complete for the ad SDK.
         AdController.logMessage(
                 adController,

@@ -1,7 +1,8 @@
 package eu.valriza.game.asiamap;
 
-import T0.a_2;
-import T0.b_2;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import ads.GameEvent;
 import ads.GameState;
@@ -12,7 +13,7 @@ import util.DateFormats;
  * Hands the load result to the controller. A failure clears the held ad, so the next
  * onNavigation starts a new load.
  */
-class InterstitialLoadCallback extends b_2 {
+class InterstitialLoadCallback extends InterstitialAdLoadCallback {
 
     final AdController adController;
 
@@ -21,12 +22,12 @@ class InterstitialLoadCallback extends b_2 {
     }
 
     @Override
-    public void b(Object loadedAd) {
+    public void onAdLoaded(Object loadedAd) {
         // The ad arrives as Object and is cast here. Any other type throws ClassCastException.
-        onInterstitialLoaded((a_2) loadedAd);
+        onInterstitialLoaded((InterstitialAd) loadedAd);
     }
 
-     public void onInterstitialLoaded(a_2 interstitialAd) {
+     public void onInterstitialLoaded(InterstitialAd interstitialAd) {
         // The interstitial ad reference will be null until
         // an ad is loaded.
 
@@ -58,7 +59,7 @@ class InterstitialLoadCallback extends b_2 {
     }
 
     @Override
-     public void a(G0.m_2 loadAdError) {
+     public void onAdFailedToLoad(LoadAdError loadAdError) {
         // Code to be executed when an ad request fails.
         AdController.setInterstitialAd(
                 adController,

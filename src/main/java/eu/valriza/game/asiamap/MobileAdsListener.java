@@ -1,12 +1,12 @@
 package eu.valriza.game.asiamap;
 
-import M0.b_2;
-import M0.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * Receives the ads SDK initialization result and only logs it.
  */
-class MobileAdsListener implements c_2 {
+class MobileAdsListener implements OnInitializationCompleteListener {
 
     final TMApplication application;
 
@@ -15,7 +15,7 @@ class MobileAdsListener implements c_2 {
     }
 
     @Override
-    public void a(b_2 initializationStatus) {
+    public void onInitializationComplete(InitializationStatus initializationStatus) {
         TMApplication.logAdEvent(application, "$TECH TMA MobileAds.initialize Complete=", 4);
     }
 }

@@ -11,7 +11,12 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 import ads.AdEvent;
 import ads.ErrorFormatter;
@@ -42,7 +47,7 @@ public class TMApplication extends BaseApplication implements Application.Activi
 
     private void initMobileAds() {
         // Start the Mobile Ads SDK
-        MobileAds.a(this, new MobileAdsListener(this));
+        MobileAds.initialize(this, new MobileAdsListener(this));
     }
 
     @Override
@@ -124,7 +129,7 @@ public class TMApplication extends BaseApplication implements Application.Activi
 
     private class AppOpenAdManager {
 
-        private I0.a_2 loadedAd = null;
+        private AppOpenAd loadedAd = null;
         private boolean loading = false;
         private boolean isShowing = false;
         private long loadTime = 0, shownTime = 0, lastLoadRequest = 0;
@@ -167,15 +172,15 @@ public class TMApplication extends BaseApplication implements Application.Activi
             // Set before the request and cleared in both the loaded and failed callbacks, so only
             // one request is in flight at a time.
             loading = true;
-            G0.g_2 request = new G0.g_2.a_2().g();
+            AdRequest request = new AdRequest.Builder().build();
             lastLoadRequest = DateFormats.now();
-            I0.a_2.b(context, "ca-app-pub-0000000000000000/0000000000", request, new I0.a_2.a_3() {
+            AppOpenAd.load(context, "ca-app-pub-0000000000000000/0000000000", request, new AppOpenAd.AppOpenAdLoadCallback() {
                 @Override
-                public void b(Object ad) {
-                    onLoaded((I0.a_2) ad);
+                public void onAdLoaded(Object ad) {
+                    onLoaded((AppOpenAd) ad);
                 }
 
-                public void onLoaded(I0.a_2 ad) {
+                public void onLoaded(AppOpenAd ad) {
                     // Called when an app open ad has loaded.
                     loadedAd = ad;
                     loading = false;
@@ -185,11 +190,11 @@ public class TMApplication extends BaseApplication implements Application.Activi
                 }
 
                 @Override
-                public void a(G0.m_2 loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     // Called when an app open ad has failed to load.
                     loading = false;
                     listener.onAdEvent(AdEvent.ON_AD_FAILED_TO_LOAD);
-                    logAdEvent(TMApplication.this, "$OAD onAdFailedToLoad=" + loadAdError.c(), 3);
+                    logAdEvent(TMApplication.this, "$OAD onAdFailedToLoad=" + loadAdError.getMessage(), 3);
                 }
             });
         }
@@ -223,9 +228,9 @@ public class TMApplication extends BaseApplication implements Application.Activi
             Log.d("AppOpenAdManager", "Will show ad.");
             logAdEvent(TMApplication.this, "$OAD Will show ad", 3);
             if (loadedAd != null) {
-                loadedAd.c(new G0.l_2() {
+                loadedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         // Called when full screen content is dismissed.
                         // Set the reference to null so hasValidAd() returns false.
                         loadedAd = null;
@@ -237,7 +242,7 @@ public class TMApplication extends BaseApplication implements Application.Activi
                     }
 
                     @Override
-                    public void c(G0.b_2 adError) {
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                         // Called when fullscreen content failed to show.
                         // Set the reference to null so hasValidAd() returns false.
                         loadedAd = null;
@@ -248,7 +253,7 @@ public class TMApplication extends BaseApplication implements Application.Activi
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         // Called when fullscreen content is shown.
                         shownTime = (new Date()).getTime();
                         logAdEvent(TMApplication.this, "$OAD onAdShowedFullScreenContent=", 3);
@@ -257,7 +262,7 @@ public class TMApplication extends BaseApplication implements Application.Activi
                 // Set before showing, so a foreground event during the ad gets
                 // ON_AD_IS_ALREADY_SHOWING instead of a second show.
                 isShowing = true;
-                loadedAd.d(activity);
+                loadedAd.show(activity);
             } else {
                 listener.onAdEvent(AdEvent.NOT_AD_AVAILABLE);
                 logAdEvent(TMApplication.this, "$OAD NOT_AD_AVAILABLE=", 3);

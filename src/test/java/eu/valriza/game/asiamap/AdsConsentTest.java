@@ -87,7 +87,7 @@ public class AdsConsentTest {
         start();
         // the start reached the game map although no ad ever filled
         RelativeLayout slot = main.findViewById(ViewIds.MAIN_LAYOUT);
-        assertTrue(slot.getChildAt(0) instanceof G0.i_2);
+        assertTrue(slot.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
         assertEquals(View.GONE, slot.getVisibility());
         assertTrue(AppDriver.idleUntil(() -> logged(2, "$SAD=C_SCREEN B_NOT_FILLED") > 0, 5000));
         assertTrue(logged(1, "$BAD=B_BANER B_NOT_FILLED m=No fill.") > 0);
@@ -143,7 +143,7 @@ public class AdsConsentTest {
     @Test
     public void consentErrorTextIsNeverNull() {
         assertEquals("", ErrorFormatter.format(null));
-        assertEquals("", ErrorFormatter.format(new Y1.e_2(null)));
-        assertEquals("Form unavailable", ErrorFormatter.format(new Y1.e_2("Form unavailable")));
+        assertEquals("", ErrorFormatter.format(new com.google.android.ump.FormError(null)));
+        assertEquals("Form unavailable", ErrorFormatter.format(new com.google.android.ump.FormError("Form unavailable")));
     }
 }
