@@ -1,18 +1,20 @@
+
 package app.connect;
 
 import android.content.Context;
 import android.os.Looper;
-import status.ErrorCodes;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
 
-final class ClientFactory extends client.Api.ClientBuilder {
+final class ClientFactory extends Api.AbstractClientBuilder {
     /**
-     * Every call ends in a NullPointerException from throw null, after obj is passed on; looper,
-     * settings and callbacks go unread.
+     * Every call ends in a NullPointerException from throw null; looper, settings, options and
+     * callbacks go unread.
      */
-    @Override // client.Api.ClientBuilder
-    public final client.Api.Client buildClient(Context context, Looper looper, settings.ClientSettings clientSettings, Object obj, client.Callbacks.ConnectionCallbacks connectionCallbacks, client.Callbacks.ConnectionFailedListener connectionFailedListener) {
-        android.support.v4.media.session.b_2.a(obj);
-        int code = ErrorCodes.DEFAULT_CODE;
+    @Override // Api.AbstractClientBuilder
+    public final Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object obj, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
         // No client is ever built here; this always fails.
         throw null;
     }

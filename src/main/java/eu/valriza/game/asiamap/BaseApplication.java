@@ -110,7 +110,6 @@ public abstract class BaseApplication extends Application {
         list = (List) activityHandlers.get(key);
         if (list != null) {
             for (Object handler : list) {
-                android.support.v4.media.session.b_2.a(handler);
                 throw null;
             }
         }
@@ -122,7 +121,6 @@ public abstract class BaseApplication extends Application {
         list = (List) activityHandlers.get(key);
         if (list != null) {
             for (Object handler : list) {
-                android.support.v4.media.session.b_2.a(handler);
                 throw null;
             }
         }
@@ -133,7 +131,6 @@ public abstract class BaseApplication extends Application {
         List list = (List) activityHandlers.get(key);
         if (list != null) {
             for (Object handler : list) {
-                android.support.v4.media.session.b_2.a(handler);
                 throw null;
             }
         }
