@@ -30,7 +30,7 @@ import settings.AppPreferences;
 import util.DateFormats;
 
 /**
- * Job 13 (consent and share), job 15 (ads go to the stand-in, never fill, nothing waits) and
+ * Consent and share, ads that go to the stand-in, never fill and hold nothing up, and
  * AdController's rules: the banner retry, the interstitial gap and due time, the consent error text.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * Job 1, and the README's start command: the launcher splash with consent, database creation and
+ * The README's start command: the launcher splash with consent, database creation and
  * map load, then MainActivity on the game map. Prints the screen's texts and writes a screenshot.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.util.List;
 import util.BitmapLoader;
 
 /**
- * Job 12: backup to an export file that is offered for sharing, restore from a picked file after
+ * Backup to an export file that is offered for sharing, restore from a picked file after
  * keeping a backup copy, putting that copy back, and the missing-copy message; the maps list then
  * shows the data of the database in place.
  */

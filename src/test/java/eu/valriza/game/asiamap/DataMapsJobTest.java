@@ -31,7 +31,7 @@ import model.Article;
 import util.BitmapLoader;
 
 /**
- * Jobs 4 (maps list, screen 10) and 5 (map details, screen 11), run from the app's start as the
+ * The maps list (screen 10) and the map details (screen 11), run from the app's start as the
  * user does them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import settings.AppPreferences;
 import util.DateFormats;
 
 /**
- * Jobs 10 (stats, scores, help, about) and 11 (the debug screen after Share).
+ * The stats, scores, help and about screens, and the debug screen after Share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {

@@ -27,7 +27,7 @@ import app.track.MapView;
 import util.BitmapLoader;
 
 /**
- * Jobs 8 and 9, the cities list (screen 40) and the city screen (41), and the rules of
+ * The cities list (screen 40) and the city screen (41), and the rules of
  * CityListFragment and of the country dialog (CityDialogs).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import model.Country;
 import util.BitmapLoader;
 
 /**
- * Job 6, the countries list (screen 1), and the filter and sort rules of ItemListFragment.
+ * The countries list (screen 1), and the filter and sort rules of ItemListFragment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListsCountriesTest {

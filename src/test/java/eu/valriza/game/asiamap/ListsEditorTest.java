@@ -37,7 +37,7 @@ import model.Country;
 import util.BitmapLoader;
 
 /**
- * Job 7, the country editor (screen 2), and its validation rules (MapEditFragment.validate and
+ * The country editor (screen 2), and its validation rules (MapEditFragment.validate and
  * checkDuplicates).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import widgets.MapButton;
 import widgets.Tutorial;
 
 /**
- * Jobs 2 and 3: the game map MainActivity opens (GameFragment's MapView), driven by touches on
+ * The game map MainActivity opens (GameFragment's MapView), driven by touches on
  * the view, and the tutorial tours offered in the drawer. Frames are drawn as the render thread
  * would, into a canvas that records the texts MapView writes.
  */

@@ -30,7 +30,7 @@ import util.BitmapLoader;
 import util.DateFormats;
 
 /**
- * Job 14 (back walks the screens as MainActivity.handleBackNavigation says, a second press within a
+ * Back walking the screens as MainActivity.handleBackNavigation says (a second press within a
  * second exits, rotation and pause/resume bring back the same screen), the back branches, and the
  * drawer and options-menu gate.
  */
