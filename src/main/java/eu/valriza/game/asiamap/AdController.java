@@ -894,7 +894,7 @@ public class AdController {
 			// request over 45 s old. For example, a load 200 s ago and a request 60 s ago schedule
 			// a reload. This runs whether or not an ad was shown.
 			if ((DateFormats.now() - lastBanerLoadTime) > 150000){
-				if ((DateFormats.now() - lastBannerRequestTime) > 45000){
+				if ((DateFormats.now() - lastBannerRequestTime) > errorAdRetryDuration){
 				loge("$BAD start loadAdBaner after showInterstitial", 1);
 				amsBanerLocalErrorCount = 0;
 
