@@ -283,8 +283,7 @@ public class AdController {
 		      final float x = metrics.widthPixels / metrics.xdpi;
 		      final float y = metrics.heightPixels / metrics.ydpi;
 		      final double screenDiagonalInches = Math.sqrt(x * x + y * y);
-		      boolean largeScreen = (screenDiagonalInches >= 7.0d);
-		      return largeScreen;
+		      return screenDiagonalInches >= 7.0d;
 		    } catch (Exception e) {
 		      return false;
 		    }
