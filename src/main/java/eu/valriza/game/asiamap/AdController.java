@@ -139,8 +139,8 @@ public class AdController {
 
 	private AtomicBoolean initializeAdsStarted = new AtomicBoolean(false);
 
-	private void loge(String message, int d) {
-		application.getLogger().log(message ,d);
+	private void loge(String message, int level) {
+		application.getLogger().log(message ,level);
 	}
 
 	private void removeAdMobBanerViews() {
@@ -588,18 +588,18 @@ public class AdController {
 			adStatusListener.onStatusChanged(event, newStatus);
 		}
 
-		String ie = "";
-        int details = 0;
+		String tag = "";
+        int level = 0;
 		if (event == GameEvent.B_BANER)
 		{
-			ie = "BAD";
-			details = 1;
+			tag = "BAD";
+			level = 1;
 		} else if (event == GameEvent.C_SCREEN)
 		{
-			ie = "SAD";
-			details = 2;
+			tag = "SAD";
+			level = 2;
 		}
-		loge("$" + ie + "=" +  event.toString() + " "+ newStatus.toString()+" m="+adMessage, details);
+		loge("$" + tag + "=" +  event.toString() + " "+ newStatus.toString()+" m="+adMessage, level);
 
 	}// reportStatus
 
@@ -641,9 +641,9 @@ public class AdController {
 				formatNumber((amsRequestDuration  - (DateFormats.now() - lastScreenRequestTime)) / 1000);
 
         AppPreferences pref = new AppPreferences(activity);
-			long au = pref.getLong(AppPreferences.KEY_LAST_SCREEN_AD_TIME);
+			long lastScreenAdTime = pref.getLong(AppPreferences.KEY_LAST_SCREEN_AD_TIME);
 		String ssa = "ssa="
-                + ImageUtils.formatNumber((amsCacheDuration - (DateFormats.now() - au)) / 1000);
+                + ImageUtils.formatNumber((amsCacheDuration - (DateFormats.now() - lastScreenAdTime)) / 1000);
 	
 		String sls = "sls="
                 + ImageUtils.formatNumber((amsCacheDuration - (DateFormats.now() - lastScreenShowTime)) / 1000);
@@ -684,16 +684,16 @@ public class AdController {
 					maxBS = 3;
 				}
 				
-				int bs = pref.getInt(AppPreferences.KEY_BANNER_SIZE);
-				if (bs < maxBS) {
-					bs = bs + 1; // 1,2,3
+				int bannerSize = pref.getInt(AppPreferences.KEY_BANNER_SIZE);
+				if (bannerSize < maxBS) {
+					bannerSize = bannerSize + 1; // 1,2,3
 				} else {
-					bs = 1;
+					bannerSize = 1;
 				}
-				this.amsBanerSize = bs;
+				this.amsBanerSize = bannerSize;
 
 				ErrorFormatter.saveBannerSize(
-						activity, bs);
+						activity, bannerSize);
 
 			} else {
                 // Use forced set
@@ -989,8 +989,8 @@ public class AdController {
 		return adController.activity;
 	}
 
-	static void logMessage(AdController adController, String message, int d) {
-		adController.loge(message, d);
+	static void logMessage(AdController adController, String message, int level) {
+		adController.loge(message, level);
 	}
 
 	static void createAdMobBanerFor(AdController adController, boolean resetCurrent) {
