@@ -41,8 +41,8 @@ public class TMApplication extends BaseApplication implements Application.Activi
         application.logMessage(message, level);
     }
 
-    private void logMessage(String paramMessage, int paramLevel) {
-        getLogger().log(paramMessage, paramLevel);
+    private void logMessage(String message, int level) {
+        getLogger().log(message, level);
     }
 
     private void initMobileAds() {
