@@ -141,7 +141,7 @@ public class CityListAdapter extends BaseAdapter {
 	    	
 		    metrics = context.getResources().getDisplayMetrics();
 			width = imageWidth;
-			width = (float) (width / metrics.density);
+			width = width / metrics.density;
 			h = (int) (imageHeight / metrics.density);
 			w = (int) width;
 			BitmapResult bitmapFactoryResult = ImageUtils.loadResourceBitmap(context.getResources()
@@ -297,17 +297,17 @@ public class CityListAdapter extends BaseAdapter {
 	    		        // dimensions and the large one uses the thumb dimensions.
 	    		        int width = imageWidth;
 	    		    	float d = metrics.density;
-	    		    	float actualDensity = (float) width / (float) d;
+	    		    	float actualDensity = width / d;
 	    		    	width = (int) actualDensity;
 	    		    	float height = imageHeight;
 	    		    	d = metrics.density;
-	    		    	actualDensity = (float) height / (float) d;
+	    		    	actualDensity = height / d;
 	    		    	height = (int) actualDensity;
 	    		    	d = metrics.density;
-	    		    	actualDensity = (float) thumbWidth / (float) d;
+	    		    	actualDensity = thumbWidth / d;
 	    		    	w = (int) actualDensity;
 	    		    	d = metrics.density;
-	    		    	actualDensity = (float) thumbHeight / (float) d;
+	    		    	actualDensity = thumbHeight / d;
 	    		    	h = (int) actualDensity;
 	    		    	isLowMemory = ImageUtils.isLowMemory();
 	    		    	ResourceBitmapDecoder decoder = null;
