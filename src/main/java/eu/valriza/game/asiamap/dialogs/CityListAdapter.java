@@ -275,9 +275,7 @@ public class CityListAdapter extends BaseAdapter {
 			, final ImageListItem item) {
 		
 	    /* Create handler to set the loaded image into ImageView. */
-	    Handler handler = new ImageLoadHandler(index, imageView);
-
-	    final ImageLoadHandler finalHandler = (ImageLoadHandler) handler;
+	    final ImageLoadHandler finalHandler = new ImageLoadHandler(index, imageView);
 	    Runnable runnable =
 	        new Runnable() {
 	            
