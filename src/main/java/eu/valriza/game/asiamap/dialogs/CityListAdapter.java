@@ -58,7 +58,7 @@ public class CityListAdapter extends BaseAdapter {
 		private TextView subtitleView = null;
 		private ImageListItem item = null;
 		
-		public ImageListItem getItem2() {
+		public ImageListItem getItem() {
 			
 			return item;
 		}
@@ -200,7 +200,7 @@ public class CityListAdapter extends BaseAdapter {
 		    }
 		    final ImageListItem item = (ImageListItem) items.get(index);
 		    if (holder != null
-		    		&& item.getTitle().equals(holder.getItem2().getTitle())) {
+		    		&& item.getTitle().equals(holder.getItem().getTitle())) {
 		        
 		        imageView = holder.getImageView();
 		        titleView = holder.getTitleView();
@@ -389,15 +389,15 @@ public class CityListAdapter extends BaseAdapter {
 	    	    		    		
 	    	    		    		break;
 	    	    		    	}
-		    	    			ImageListItem item2 = (ImageListItem) items.get(i);
+		    	    			ImageListItem other = (ImageListItem) items.get(i);
 		    	    			
-		    	    			if (item2 == item) {
+		    	    			if (other == item) {
 		    	    				
 		    	    				continue;
 		    	    			}
-		    	    			if (item2.getLargeDrawable() != null) {
+		    	    			if (other.getLargeDrawable() != null) {
 		    	    				
-		    	    				item2.setLargeDrawable(null);
+		    	    				other.setLargeDrawable(null);
 		    	    			}
 		    	    		}
 		    	    	}
