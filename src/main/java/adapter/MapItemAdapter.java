@@ -118,27 +118,19 @@ public class MapItemAdapter extends BaseAdapter {
 
     @Override
     public View getView(int p, View c, ViewGroup g) {
-        String infoString = "p=" + p;
-
         View v = c;
         try {
 
             CardHolder holder = null;
             if (c != null) {
-                infoString += "$";
                 // A convert view whose tag is not a CardHolder is treated as having no holder, so
                 // a fresh card is inflated.
                 if (c.getTag() instanceof CardHolder) {
-                    infoString += "%";
                     holder = (CardHolder) c.getTag();
-                } else {
-                    infoString += "*";
                 }
             }
 
             City city = (City) items.get(p);
-
-            infoString += " t=" + city.getType() + " c=" + city.getName();
 
             LinearLayout container;
             ImageView icon;
@@ -156,11 +148,8 @@ public class MapItemAdapter extends BaseAdapter {
                 titleView = holder.titleView;
                 subtitleView = holder.subtitleView;
                 distanceView = holder.distanceView;
-                infoString += " old";
 
             } else {
-                infoString += " new";
-
                 v = inflater.inflate(layoutId, null);
 
                 container = v.findViewById(ViewIds.item_container);
