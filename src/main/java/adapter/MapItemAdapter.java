@@ -236,7 +236,6 @@ public class MapItemAdapter extends BaseAdapter {
                 // handler runs on this same thread after getView returns, so the tag is already
                 // set when a result arrives.
                 icon.setTag(p);
-                icon.setTag(p);
 
             } else {
                 container.setVisibility(View.GONE);
