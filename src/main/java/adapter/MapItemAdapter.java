@@ -107,30 +107,30 @@ public class MapItemAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int p) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int p) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int p, View c, ViewGroup g) {
-        View v = c;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
         try {
 
             CardHolder holder = null;
-            if (c != null) {
+            if (convertView != null) {
                 // A convert view whose tag is not a CardHolder is treated as having no holder, so
                 // a fresh card is inflated.
-                if (c.getTag() instanceof CardHolder) {
-                    holder = (CardHolder) c.getTag();
+                if (convertView.getTag() instanceof CardHolder) {
+                    holder = (CardHolder) convertView.getTag();
                 }
             }
 
-            City city = (City) items.get(p);
+            City city = (City) items.get(position);
 
             LinearLayout container;
             ImageView icon;
@@ -164,7 +164,7 @@ public class MapItemAdapter extends BaseAdapter {
 
             // Type 1 at position 5 hosts an ad inside the container. Type 0 is bound as a city.
             // Any other type hides the container.
-            if (p == 5 && city.getType() == 1) {
+            if (position == 5 && city.getType() == 1) {
                 app.getAdConsent().insertAd(container);
             } else if (city.getType() == 0) {
 
@@ -178,7 +178,7 @@ public class MapItemAdapter extends BaseAdapter {
                 }
                 container.setVisibility(View.VISIBLE);
 
-                container.setTag(p);
+                container.setTag(position);
 
                 String address = LabelFormatter.buildTitle(city.getName(), city.getLocalName());
                 titleView.setText(address);
@@ -187,20 +187,20 @@ public class MapItemAdapter extends BaseAdapter {
                 if (address.equals("")) {
                     titleView.setText(String.valueOf(city.getId()));
                 }
-                titleView.setTag(p);
+                titleView.setTag(position);
 
                 subtitleView.setText(city.getName());
                 if (city.getName().equals("")) {
                     subtitleView.setText(String.valueOf(city.getId()));
                 }
-                subtitleView.setTag(p);
+                subtitleView.setTag(position);
 
                 if (!city.getInfo().equals("")) {
                     infoView.setText(city.getInfo());
                 } else {
                     infoView.setText("");
                 }
-                infoView.setTag(p);
+                infoView.setTag(position);
 
                 // A distance of zero or less shows an empty label instead of a formatted value.
                 if (city.getDistance() > 0) {
@@ -208,7 +208,7 @@ public class MapItemAdapter extends BaseAdapter {
                 } else {
                     distanceView.setText("");
                 }
-                distanceView.setTag(p);
+                distanceView.setTag(position);
 
                 // Cached drawables are used only when both sizes are present. Otherwise the
                 // placeholder is shown and a background load may be queued.
@@ -224,7 +224,7 @@ public class MapItemAdapter extends BaseAdapter {
                     try {
                         icon.setImageDrawable(placeholder);
                         if (imageLoadEnabled) {
-                            loadImage(p, icon, city);
+                            loadImage(position, icon, city);
                         } else {
                             icon.setImageDrawable(placeholder);
                         }
@@ -235,7 +235,7 @@ public class MapItemAdapter extends BaseAdapter {
                 // ImageHandler compares this Integer tag with the position it was created for. The
                 // handler runs on this same thread after getView returns, so the tag is already
                 // set when a result arrives.
-                icon.setTag(p);
+                icon.setTag(position);
 
             } else {
                 container.setVisibility(View.GONE);
