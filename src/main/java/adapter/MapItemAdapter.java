@@ -180,11 +180,11 @@ public class MapItemAdapter extends BaseAdapter {
 
                 container.setTag(position);
 
-                String address = LabelFormatter.buildTitle(city.getName(), city.getLocalName());
-                titleView.setText(address);
+                String title = LabelFormatter.buildTitle(city.getName(), city.getLocalName());
+                titleView.setText(title);
                 // An empty built title falls back to the item id so the row is never blank. The
                 // subtitle below does the same with the name.
-                if (address.equals("")) {
+                if (title.equals("")) {
                     titleView.setText(String.valueOf(city.getId()));
                 }
                 titleView.setTag(position);
