@@ -279,8 +279,8 @@ public class MapItemAdapter extends BaseAdapter {
         Runnable mRunnable =
                 new Runnable() {
                     public void run() {
-                        Bitmap bm = null;
-                        Bitmap sbm = null;
+                        Bitmap largeBitmap = null;
+                        Bitmap smallBitmap = null;
 
                         try {
 
@@ -296,31 +296,31 @@ public class MapItemAdapter extends BaseAdapter {
                             boolean reloadImages = ImageUtils.isMemoryLow();
                             // Image source 0 means a bundled drawable resource
                             if (mapItem.getImageSource() == 0) {
-                                BitmapResult kbr = ImageUtils.decodeResource(context.getResources(), mapItem.getImageResId(), 1, largewidth, largeheight, "", true);
-                                if (kbr != null) {
-                                    bm = kbr.bitmap;
+                                BitmapResult largeResult = ImageUtils.decodeResource(context.getResources(), mapItem.getImageResId(), 1, largewidth, largeheight, "", true);
+                                if (largeResult != null) {
+                                    largeBitmap = largeResult.bitmap;
                                 } else {
-                                    bm = null;
+                                    largeBitmap = null;
                                 }
 
-                                BitmapResult skbr = ImageUtils.decodeResource(context.getResources(), mapItem.getImageResId(), 1, smallwidth, smallheight, "", true);
-                                if (skbr != null) {
-                                    sbm = skbr.bitmap;
+                                BitmapResult smallResult = ImageUtils.decodeResource(context.getResources(), mapItem.getImageResId(), 1, smallwidth, smallheight, "", true);
+                                if (smallResult != null) {
+                                    smallBitmap = smallResult.bitmap;
                                 } else {
-                                    sbm = null;
+                                    smallBitmap = null;
                                 }
                             } else {
                                 // Other sources try the image path first and fall back to decoding
                                 // by image name when the path gives no bitmap.
                                 ResourceBitmapDecoder mapItemResourceBitmapDecoder = new ResourceBitmapDecoder(context);
-                                bm = BitmapLoader.loadBitmap(app, mapItem.getImagePath(), largewidth, largeheight, true);
-                                if (bm == null) {
-                                    bm = mapItemResourceBitmapDecoder.decode(mapItem.getImageName(), null, null, largewidth, largeheight);
+                                largeBitmap = BitmapLoader.loadBitmap(app, mapItem.getImagePath(), largewidth, largeheight, true);
+                                if (largeBitmap == null) {
+                                    largeBitmap = mapItemResourceBitmapDecoder.decode(mapItem.getImageName(), null, null, largewidth, largeheight);
                                 }
 
-                                sbm = BitmapLoader.loadBitmap(app, mapItem.getImagePath(), smallwidth, smallheight, true);
-                                if (sbm == null) {
-                                    sbm = mapItemResourceBitmapDecoder.decode(mapItem.getImageName(), null, null, smallwidth, smallheight);
+                                smallBitmap = BitmapLoader.loadBitmap(app, mapItem.getImagePath(), smallwidth, smallheight, true);
+                                if (smallBitmap == null) {
+                                    smallBitmap = mapItemResourceBitmapDecoder.decode(mapItem.getImageName(), null, null, smallwidth, smallheight);
                                 }
                             }
 
@@ -328,22 +328,22 @@ public class MapItemAdapter extends BaseAdapter {
                                 for (int i = 0; i < items.size(); i++) {
                                     if (!ImageUtils.isMemoryLow()) break;
 
-                                    City im = (City) items.get(i);
-                                    if (im != mapItem) {
-                                        if (im.getSmallDrawable() != null) {
-                                            im.setSmallDrawable(null);
+                                    City other = (City) items.get(i);
+                                    if (other != mapItem) {
+                                        if (other.getSmallDrawable() != null) {
+                                            other.setSmallDrawable(null);
                                         }
                                     }
                                 }
                             }
 
-                            Drawable bmdr = bm == null ? null : new BitmapDrawable(context.getResources(), bm);
+                            Drawable largeDrawable = largeBitmap == null ? null : new BitmapDrawable(context.getResources(), largeBitmap);
                             // A bitmap that is null stores a null drawable, so the row loads it
                             // again. An OutOfMemoryError or exception skips storing them entirely.
-                            mapItem.setLargeDrawable(bmdr);
+                            mapItem.setLargeDrawable(largeDrawable);
 
-                            Drawable sbmdr = sbm == null ? null : new BitmapDrawable(context.getResources(), sbm);
-                            mapItem.setSmallDrawable(sbmdr);
+                            Drawable smallDrawable = smallBitmap == null ? null : new BitmapDrawable(context.getResources(), smallBitmap);
+                            mapItem.setSmallDrawable(smallDrawable);
 
                         } catch (OutOfMemoryError ime) {
 
@@ -354,7 +354,7 @@ public class MapItemAdapter extends BaseAdapter {
                             // A message is sent only if at least one bitmap decoded. It carries
                             // the City, not the bitmap, so the handler reads whatever drawables
                             // the item now holds.
-                            if (bm != null || sbm != null) {
+                            if (largeBitmap != null || smallBitmap != null) {
                                 if(mapItem != null) {
                                     Message msg = new Message();
                                     msg.obj = mapItem;
