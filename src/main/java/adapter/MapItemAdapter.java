@@ -273,10 +273,10 @@ public class MapItemAdapter extends BaseAdapter {
      * handler. The no-argument Handler binds to the calling thread's Looper, so this must be
      * called from a Looper thread such as the UI thread.
      */
-    public void loadImage(final int p, final ImageView iv, final City mapItem) {
+    public void loadImage(final int position, final ImageView imageView, final City mapItem) {
 
-        final Handler mHandler = new MapItemAdapter.ImageHandler(p, iv);
-        Runnable mRunnable =
+        final Handler handler = new MapItemAdapter.ImageHandler(position, imageView);
+        Runnable runnable =
                 new Runnable() {
                     public void run() {
                         Bitmap largeBitmap = null;
@@ -358,7 +358,7 @@ public class MapItemAdapter extends BaseAdapter {
                                 if(mapItem != null) {
                                     Message msg = new Message();
                                     msg.obj = mapItem;
-                                    mHandler.sendMessage(msg);
+                                    handler.sendMessage(msg);
                                 }
                             }
                         } catch (Exception ex) {
@@ -367,7 +367,7 @@ public class MapItemAdapter extends BaseAdapter {
                     }
                 };
 
-        executor.execute(mRunnable);
+        executor.execute(runnable);
 
     }
 
