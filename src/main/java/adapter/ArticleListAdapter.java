@@ -50,28 +50,28 @@ public class ArticleListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int p) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int p) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int p, View c, ViewGroup g) {
-        View v = c;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
         try {
 
             RowHolder holder = null;
-            if (c != null) {
-                holder = (RowHolder) c.getTag();
+            if (convertView != null) {
+                holder = (RowHolder) convertView.getTag();
             }
 
             // Every item must be an Article. Any other type throws ClassCastException, the catch
             // below logs it, and the convert view is returned unchanged, which may be null.
-            Article mi = (Article) items.get(p);
+            Article mi = (Article) items.get(position);
 
             TextView dateView;
             TextView titleView;
@@ -100,15 +100,15 @@ public class ArticleListAdapter extends BaseAdapter {
                 dateView.setText(ImageUtils.formatDate(mi.getDate()));
                 // Each text view is tagged with the Integer position it currently shows, so code
                 // holding only the view can tell which row it belongs to.
-                dateView.setTag(p);
+                dateView.setTag(position);
 
                 titleView.setText(mi.getTitle());
-                titleView.setTag(p);
+                titleView.setTag(position);
 
                 // The pattern gives minute precision on a 24-hour clock, for example 16 characters
                 // such as 14:07 after the date part.
                 timeView.setText(DateFormats.format(mi.getTime(), "yyyy-MM-dd HH:mm"));
-                timeView.setTag(p);
+                timeView.setTag(position);
 
             }
 
