@@ -71,14 +71,14 @@ public class ArticleListAdapter extends BaseAdapter {
 
             // Every item must be an Article. Any other type throws ClassCastException, the catch
             // below logs it, and the convert view is returned unchanged, which may be null.
-            Article mi = (Article) items.get(position);
+            Article article = (Article) items.get(position);
 
             TextView dateView;
             TextView titleView;
             TextView timeView;
 
             // The old row is reused only when it was created for a different article
-            if (holder != null && mi.getId() != holder.article.getId()) {
+            if (holder != null && article.getId() != holder.article.getId()) {
 
                 dateView = holder.dateView;
                 titleView = holder.titleView;
@@ -93,21 +93,21 @@ public class ArticleListAdapter extends BaseAdapter {
                 timeView = v.findViewById(ViewIds.article_time);
                 // The holder tag lets a later getView call for this view get its text views back
                 // without calling findViewById again.
-                v.setTag(new RowHolder(dateView, titleView, timeView, mi));
+                v.setTag(new RowHolder(dateView, titleView, timeView, article));
             }
 
-            if (mi != null) {
-                dateView.setText(ImageUtils.formatDate(mi.getDate()));
+            if (article != null) {
+                dateView.setText(ImageUtils.formatDate(article.getDate()));
                 // Each text view is tagged with the Integer position it currently shows, so code
                 // holding only the view can tell which row it belongs to.
                 dateView.setTag(position);
 
-                titleView.setText(mi.getTitle());
+                titleView.setText(article.getTitle());
                 titleView.setTag(position);
 
                 // The pattern gives minute precision on a 24-hour clock, for example 16 characters
                 // such as 14:07 after the date part.
-                timeView.setText(DateFormats.format(mi.getTime(), "yyyy-MM-dd HH:mm"));
+                timeView.setText(DateFormats.format(article.getTime(), "yyyy-MM-dd HH:mm"));
                 timeView.setTag(position);
 
             }
