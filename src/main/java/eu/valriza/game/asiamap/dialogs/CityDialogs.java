@@ -73,9 +73,9 @@ public abstract class CityDialogs {
 	}
 	
 	private static void applyFilter(ListView listView,
-			CityItemAdapter objArrayAdapter,
-			ArrayList saList,
-			ArrayList objArrayList,
+			CityItemAdapter adapter,
+			ArrayList allItems,
+			ArrayList shownItems,
 			String filterText,
 			Object regionFilter,
 			Object categoryFilter,
@@ -96,46 +96,46 @@ public abstract class CityDialogs {
 		String upperFilterText = filterText.toUpperCase(locale);
 		boolean valid = false;
 		
-		objArrayList.clear();
-		for (int i = 0; i < saList.size(); i++) {
+		shownItems.clear();
+		for (int i = 0; i < allItems.size(); i++) {
 			
-			CityItem objItem = (CityItem) saList.get(i);
+			CityItem item = (CityItem) allItems.get(i);
 			valid = true;
 			if (!upperFilterText.equals("")
-					&& !objItem.getTitle().toUpperCase(locale).contains(upperFilterText)) {
+					&& !item.getTitle().toUpperCase(locale).contains(upperFilterText)) {
 				valid = false;
 			}
 			// Region 0 means all regions. Any other value must equal the item's region code
 			// exactly.
 			if (selectedRegionFilter > 0
-					&& selectedRegionFilter != objItem.getRegionCode()) {
+					&& selectedRegionFilter != item.getRegionCode()) {
 				valid = false;
 			}
 			// Category 9 means all categories, so 0 is a real category here, not "all".
 			if (selectedCategoryFilter != 9
-					&& selectedCategoryFilter != objItem.getCategory()) {
+					&& selectedCategoryFilter != item.getCategory()) {
 				valid = false;
 			}
 			if (valid) {
-				objArrayList.add(objItem);
+				shownItems.add(item);
 			}
 		}
-		Collections.sort(objArrayList, new CityNameComparator());
+		Collections.sort(shownItems, new CityNameComparator());
 		// The same adapter is set again before the notify, which rebinds the list to the refilled
-		// objArrayList.
-		listView.setAdapter(objArrayAdapter);
-		objArrayAdapter.notifyDataSetChanged();
+		// shownItems.
+		listView.setAdapter(adapter);
+		adapter.notifyDataSetChanged();
 		
-		if (objArrayList.size() > 0
+		if (shownItems.size() > 0
 				&& selectedId > 0) {
 		
 			// If selectedId is not among the filtered rows, the list scrolls to row 0. A
 			// selectedId of 0 or less skips scrolling.
 			int selectedIndex = 0;
-			for (int i = 0; i < objArrayList.size(); i++) {
+			for (int i = 0; i < shownItems.size(); i++) {
 				
-				CityItem objItem = (CityItem) objArrayList.get(i);
-				if (objItem.getCityId() == selectedId) {
+				CityItem item = (CityItem) shownItems.get(i);
+				if (item.getCityId() == selectedId) {
 					selectedIndex = i;
 					break;
 				}
@@ -145,7 +145,7 @@ public abstract class CityDialogs {
 	}
 	
     public static void showCityDialog(Activity activity,
-    		final ArrayList saList,
+    		final ArrayList allItems,
     		Handler handler,
     		final long selectedId) {
     	
@@ -162,16 +162,16 @@ public abstract class CityDialogs {
         
         // This list is shared with the adapter and the click listener, so positions index into the
         // filtered, sorted rows.
-        final ArrayList objArrayList = new ArrayList();
+        final ArrayList shownItems = new ArrayList();
         builder.setView(textEntryView);
 		final ListView listView = (ListView) textEntryView.findViewById(ViewIds.cityList);
 		final EditText filterEditText = (EditText) textEntryView.findViewById(ViewIds.filterText);
 		final Button filterButton = (Button) textEntryView.findViewById(ViewIds.filterButton);
 		final LinearLayout filterLayout = (LinearLayout) textEntryView.findViewById(ViewIds.filterLayout);
-        final CityItemAdapter objArrayAdapter = new CityItemAdapter(activity.getApplicationContext()
+        final CityItemAdapter adapter = new CityItemAdapter(activity.getApplicationContext()
         		, activity
         		, AppConstants.cityListRow
-        		, objArrayList);
+        		, shownItems);
         final RadioGroup regionRadioGroup = (RadioGroup) textEntryView.findViewById(ViewIds.regionGroup);
         final RadioButton allRadioButton = (RadioButton) textEntryView.findViewById(ViewIds.regionAll);
         final RadioGroup categoryRadioGroup = (RadioGroup) textEntryView.findViewById(ViewIds.categoryGroup);
@@ -187,9 +187,9 @@ public abstract class CityDialogs {
 		        	// An exception while filtering on a keystroke is ignored, and the list keeps
 		        	// its previous contents.
 		        	applyFilter(listView
-		        			, objArrayAdapter
-		        			, saList
-		        			, objArrayList
+		        			, adapter
+		        			, allItems
+		        			, shownItems
 		        			, filterEditText.getText().toString()
 		        			, regionRadioGroup.getTag()
 		        			, categoryRadioGroup.getTag()
@@ -248,9 +248,9 @@ public abstract class CityDialogs {
 				}
 				regionRadioGroup.setTag(selectedRegionFilter);
 	        	applyFilter(listView
-	        			, objArrayAdapter
-	        			, saList
-	        			, objArrayList
+	        			, adapter
+	        			, allItems
+	        			, shownItems
 	        			, filterEditText.getText().toString()
 	        			, regionRadioGroup.getTag()
 	        			, categoryRadioGroup.getTag()
@@ -283,9 +283,9 @@ public abstract class CityDialogs {
 				}
 				categoryRadioGroup.setTag(selectedCategoryFilter);
 	        	applyFilter(listView
-	        			, objArrayAdapter
-	        			, saList
-	        			, objArrayList
+	        			, adapter
+	        			, allItems
+	        			, shownItems
 	        			, filterEditText.getText().toString()
 	        			, regionRadioGroup.getTag()
 	        			, categoryRadioGroup.getTag()
@@ -330,14 +330,14 @@ public abstract class CityDialogs {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
             	
-                CityItem objItem = null;
+                CityItem item = null;
                 try {
                 	
                     // If the position is out of range, a null item is sent with message 30.
-                    objItem = (CityItem) objArrayList.get(position);
+                    item = (CityItem) shownItems.get(position);
                 } catch (Exception e) {
                 }
-                sendMessage(handler, 30, objItem);
+                sendMessage(handler, 30, item);
                 dialog.cancel();
             }
         });
