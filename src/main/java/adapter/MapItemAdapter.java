@@ -107,38 +107,30 @@ public class MapItemAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int p) {
+    public Object getItem(int position) {
         return null;
     }
 
     @Override
-    public long getItemId(int p) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int p, View c, ViewGroup g) {
-        String infoString = "p=" + p;
-
-        View v = c;
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
         try {
 
             CardHolder holder = null;
-            if (c != null) {
-                infoString += "$";
+            if (convertView != null) {
                 // A convert view whose tag is not a CardHolder is treated as having no holder, so
                 // a fresh card is inflated.
-                if (c.getTag() instanceof CardHolder) {
-                    infoString += "%";
-                    holder = (CardHolder) c.getTag();
-                } else {
-                    infoString += "*";
+                if (convertView.getTag() instanceof CardHolder) {
+                    holder = (CardHolder) convertView.getTag();
                 }
             }
 
-            City city = (City) items.get(p);
-
-            infoString += " t=" + city.getType() + " c=" + city.getName();
+            City city = (City) items.get(position);
 
             LinearLayout container;
             ImageView icon;
@@ -156,11 +148,8 @@ public class MapItemAdapter extends BaseAdapter {
                 titleView = holder.titleView;
                 subtitleView = holder.subtitleView;
                 distanceView = holder.distanceView;
-                infoString += " old";
 
             } else {
-                infoString += " new";
-
                 v = inflater.inflate(layoutId, null);
 
                 container = v.findViewById(ViewIds.item_container);
@@ -175,7 +164,7 @@ public class MapItemAdapter extends BaseAdapter {
 
             // Type 1 at position 5 hosts an ad inside the container. Type 0 is bound as a city.
             // Any other type hides the container.
-            if (p == 5 && city.getType() == 1) {
+            if (position == 5 && city.getType() == 1) {
                 app.getAdConsent().insertAd(container);
             } else if (city.getType() == 0) {
 
@@ -189,29 +178,29 @@ public class MapItemAdapter extends BaseAdapter {
                 }
                 container.setVisibility(View.VISIBLE);
 
-                container.setTag(p);
+                container.setTag(position);
 
-                String address = LabelFormatter.buildTitle(city.getName(), city.getLocalName());
-                titleView.setText(address);
+                String title = LabelFormatter.buildTitle(city.getName(), city.getLocalName());
+                titleView.setText(title);
                 // An empty built title falls back to the item id so the row is never blank. The
                 // subtitle below does the same with the name.
-                if (address.equals("")) {
+                if (title.equals("")) {
                     titleView.setText(String.valueOf(city.getId()));
                 }
-                titleView.setTag(p);
+                titleView.setTag(position);
 
                 subtitleView.setText(city.getName());
                 if (city.getName().equals("")) {
                     subtitleView.setText(String.valueOf(city.getId()));
                 }
-                subtitleView.setTag(p);
+                subtitleView.setTag(position);
 
                 if (!city.getInfo().equals("")) {
                     infoView.setText(city.getInfo());
                 } else {
                     infoView.setText("");
                 }
-                infoView.setTag(p);
+                infoView.setTag(position);
 
                 // A distance of zero or less shows an empty label instead of a formatted value.
                 if (city.getDistance() > 0) {
@@ -219,7 +208,7 @@ public class MapItemAdapter extends BaseAdapter {
                 } else {
                     distanceView.setText("");
                 }
-                distanceView.setTag(p);
+                distanceView.setTag(position);
 
                 // Cached drawables are used only when both sizes are present. Otherwise the
                 // placeholder is shown and a background load may be queued.
@@ -235,7 +224,7 @@ public class MapItemAdapter extends BaseAdapter {
                     try {
                         icon.setImageDrawable(placeholder);
                         if (imageLoadEnabled) {
-                            loadImage(p, icon, city);
+                            loadImage(position, icon, city);
                         } else {
                             icon.setImageDrawable(placeholder);
                         }
@@ -246,8 +235,7 @@ public class MapItemAdapter extends BaseAdapter {
                 // ImageHandler compares this Integer tag with the position it was created for. The
                 // handler runs on this same thread after getView returns, so the tag is already
                 // set when a result arrives.
-                icon.setTag(p);
-                icon.setTag(p);
+                icon.setTag(position);
 
             } else {
                 container.setVisibility(View.GONE);
@@ -285,14 +273,14 @@ public class MapItemAdapter extends BaseAdapter {
      * handler. The no-argument Handler binds to the calling thread's Looper, so this must be
      * called from a Looper thread such as the UI thread.
      */
-    public void loadImage(final int p, final ImageView iv, final City mapItem) {
+    public void loadImage(final int position, final ImageView imageView, final City mapItem) {
 
-        final Handler mHandler = new MapItemAdapter.ImageHandler(p, iv);
-        Runnable mRunnable =
+        final Handler handler = new MapItemAdapter.ImageHandler(position, imageView);
+        Runnable runnable =
                 new Runnable() {
                     public void run() {
-                        Bitmap bm = null;
-                        Bitmap sbm = null;
+                        Bitmap largeBitmap = null;
+                        Bitmap smallBitmap = null;
 
                         try {
 
@@ -308,31 +296,31 @@ public class MapItemAdapter extends BaseAdapter {
                             boolean reloadImages = ImageUtils.isMemoryLow();
                             // Image source 0 means a bundled drawable resource
                             if (mapItem.getImageSource() == 0) {
-                                BitmapResult kbr = ImageUtils.decodeResource(context.getResources(), mapItem.getImageResId(), 1, largewidth, largeheight, "", true);
-                                if (kbr != null) {
-                                    bm = kbr.bitmap;
+                                BitmapResult largeResult = ImageUtils.decodeResource(context.getResources(), mapItem.getImageResId(), 1, largewidth, largeheight, "", true);
+                                if (largeResult != null) {
+                                    largeBitmap = largeResult.bitmap;
                                 } else {
-                                    bm = null;
+                                    largeBitmap = null;
                                 }
 
-                                BitmapResult skbr = ImageUtils.decodeResource(context.getResources(), mapItem.getImageResId(), 1, smallwidth, smallheight, "", true);
-                                if (skbr != null) {
-                                    sbm = skbr.bitmap;
+                                BitmapResult smallResult = ImageUtils.decodeResource(context.getResources(), mapItem.getImageResId(), 1, smallwidth, smallheight, "", true);
+                                if (smallResult != null) {
+                                    smallBitmap = smallResult.bitmap;
                                 } else {
-                                    sbm = null;
+                                    smallBitmap = null;
                                 }
                             } else {
                                 // Other sources try the image path first and fall back to decoding
                                 // by image name when the path gives no bitmap.
                                 ResourceBitmapDecoder mapItemResourceBitmapDecoder = new ResourceBitmapDecoder(context);
-                                bm = BitmapLoader.loadBitmap(app, mapItem.getImagePath(), largewidth, largeheight, true);
-                                if (bm == null) {
-                                    bm = mapItemResourceBitmapDecoder.decode(mapItem.getImageName(), null, null, largewidth, largeheight);
+                                largeBitmap = BitmapLoader.loadBitmap(app, mapItem.getImagePath(), largewidth, largeheight, true);
+                                if (largeBitmap == null) {
+                                    largeBitmap = mapItemResourceBitmapDecoder.decode(mapItem.getImageName(), null, null, largewidth, largeheight);
                                 }
 
-                                sbm = BitmapLoader.loadBitmap(app, mapItem.getImagePath(), smallwidth, smallheight, true);
-                                if (sbm == null) {
-                                    sbm = mapItemResourceBitmapDecoder.decode(mapItem.getImageName(), null, null, smallwidth, smallheight);
+                                smallBitmap = BitmapLoader.loadBitmap(app, mapItem.getImagePath(), smallwidth, smallheight, true);
+                                if (smallBitmap == null) {
+                                    smallBitmap = mapItemResourceBitmapDecoder.decode(mapItem.getImageName(), null, null, smallwidth, smallheight);
                                 }
                             }
 
@@ -340,22 +328,22 @@ public class MapItemAdapter extends BaseAdapter {
                                 for (int i = 0; i < items.size(); i++) {
                                     if (!ImageUtils.isMemoryLow()) break;
 
-                                    City im = (City) items.get(i);
-                                    if (im != mapItem) {
-                                        if (im.getSmallDrawable() != null) {
-                                            im.setSmallDrawable(null);
+                                    City other = (City) items.get(i);
+                                    if (other != mapItem) {
+                                        if (other.getSmallDrawable() != null) {
+                                            other.setSmallDrawable(null);
                                         }
                                     }
                                 }
                             }
 
-                            Drawable bmdr = bm == null ? null : new BitmapDrawable(context.getResources(), bm);
+                            Drawable largeDrawable = largeBitmap == null ? null : new BitmapDrawable(context.getResources(), largeBitmap);
                             // A bitmap that is null stores a null drawable, so the row loads it
                             // again. An OutOfMemoryError or exception skips storing them entirely.
-                            mapItem.setLargeDrawable(bmdr);
+                            mapItem.setLargeDrawable(largeDrawable);
 
-                            Drawable sbmdr = sbm == null ? null : new BitmapDrawable(context.getResources(), sbm);
-                            mapItem.setSmallDrawable(sbmdr);
+                            Drawable smallDrawable = smallBitmap == null ? null : new BitmapDrawable(context.getResources(), smallBitmap);
+                            mapItem.setSmallDrawable(smallDrawable);
 
                         } catch (OutOfMemoryError ime) {
 
@@ -366,11 +354,11 @@ public class MapItemAdapter extends BaseAdapter {
                             // A message is sent only if at least one bitmap decoded. It carries
                             // the City, not the bitmap, so the handler reads whatever drawables
                             // the item now holds.
-                            if (bm != null || sbm != null) {
+                            if (largeBitmap != null || smallBitmap != null) {
                                 if(mapItem != null) {
                                     Message msg = new Message();
                                     msg.obj = mapItem;
-                                    mHandler.sendMessage(msg);
+                                    handler.sendMessage(msg);
                                 }
                             }
                         } catch (Exception ex) {
@@ -379,7 +367,7 @@ public class MapItemAdapter extends BaseAdapter {
                     }
                 };
 
-        executor.execute(mRunnable);
+        executor.execute(runnable);
 
     }
 

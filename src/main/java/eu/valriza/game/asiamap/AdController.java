@@ -139,8 +139,8 @@ public class AdController {
 
 	private AtomicBoolean initializeAdsStarted = new AtomicBoolean(false);
 
-	private void loge(String message, int d) {
-		application.getLogger().log(message ,d);
+	private void loge(String message, int level) {
+		application.getLogger().log(message ,level);
 	}
 
 	private void removeAdMobBanerViews() {
@@ -283,8 +283,7 @@ public class AdController {
 		      final float x = metrics.widthPixels / metrics.xdpi;
 		      final float y = metrics.heightPixels / metrics.ydpi;
 		      final double screenDiagonalInches = Math.sqrt(x * x + y * y);
-		      boolean largeScreen = (screenDiagonalInches >= 7.0d);
-		      return largeScreen;
+		      return screenDiagonalInches >= 7.0d;
 		    } catch (Exception e) {
 		      return false;
 		    }
@@ -589,18 +588,18 @@ public class AdController {
 			adStatusListener.onStatusChanged(event, newStatus);
 		}
 
-		String ie = "";
-        int details = 0;
+		String tag = "";
+        int level = 0;
 		if (event == GameEvent.B_BANER)
 		{
-			ie = "BAD";
-			details = 1;
+			tag = "BAD";
+			level = 1;
 		} else if (event == GameEvent.C_SCREEN)
 		{
-			ie = "SAD";
-			details = 2;
+			tag = "SAD";
+			level = 2;
 		}
-		loge("$" + ie + "=" +  event.toString() + " "+ newStatus.toString()+" m="+adMessage, details);
+		loge("$" + tag + "=" +  event.toString() + " "+ newStatus.toString()+" m="+adMessage, level);
 
 	}// reportStatus
 
@@ -642,9 +641,9 @@ public class AdController {
 				formatNumber((amsRequestDuration  - (DateFormats.now() - lastScreenRequestTime)) / 1000);
 
         AppPreferences pref = new AppPreferences(activity);
-			long au = pref.getLong(AppPreferences.KEY_LAST_SCREEN_AD_TIME);
+			long lastScreenAdTime = pref.getLong(AppPreferences.KEY_LAST_SCREEN_AD_TIME);
 		String ssa = "ssa="
-                + ImageUtils.formatNumber((amsCacheDuration - (DateFormats.now() - au)) / 1000);
+                + ImageUtils.formatNumber((amsCacheDuration - (DateFormats.now() - lastScreenAdTime)) / 1000);
 	
 		String sls = "sls="
                 + ImageUtils.formatNumber((amsCacheDuration - (DateFormats.now() - lastScreenShowTime)) / 1000);
@@ -685,16 +684,16 @@ public class AdController {
 					maxBS = 3;
 				}
 				
-				int bs = pref.getInt(AppPreferences.KEY_BANNER_SIZE);
-				if (bs < maxBS) {
-					bs = bs + 1; // 1,2,3
+				int bannerSize = pref.getInt(AppPreferences.KEY_BANNER_SIZE);
+				if (bannerSize < maxBS) {
+					bannerSize = bannerSize + 1; // 1,2,3
 				} else {
-					bs = 1;
+					bannerSize = 1;
 				}
-				this.amsBanerSize = bs;
+				this.amsBanerSize = bannerSize;
 
 				ErrorFormatter.saveBannerSize(
-						activity, bs);
+						activity, bannerSize);
 
 			} else {
                 // Use forced set
@@ -894,7 +893,7 @@ public class AdController {
 			// request over 45 s old. For example, a load 200 s ago and a request 60 s ago schedule
 			// a reload. This runs whether or not an ad was shown.
 			if ((DateFormats.now() - lastBanerLoadTime) > 150000){
-				if ((DateFormats.now() - lastBannerRequestTime) > 45000){
+				if ((DateFormats.now() - lastBannerRequestTime) > errorAdRetryDuration){
 				loge("$BAD start loadAdBaner after showInterstitial", 1);
 				amsBanerLocalErrorCount = 0;
 
@@ -990,8 +989,8 @@ public class AdController {
 		return adController.activity;
 	}
 
-	static void logMessage(AdController adController, String message, int d) {
-		adController.loge(message, d);
+	static void logMessage(AdController adController, String message, int level) {
+		adController.loge(message, level);
 	}
 
 	static void createAdMobBanerFor(AdController adController, boolean resetCurrent) {

@@ -58,7 +58,7 @@ public class CityListAdapter extends BaseAdapter {
 		private TextView subtitleView = null;
 		private ImageListItem item = null;
 		
-		public ImageListItem getItem2() {
+		public ImageListItem getItem() {
 			
 			return item;
 		}
@@ -141,7 +141,7 @@ public class CityListAdapter extends BaseAdapter {
 	    	
 		    metrics = context.getResources().getDisplayMetrics();
 			width = imageWidth;
-			width = (float) (width / metrics.density);
+			width = width / metrics.density;
 			h = (int) (imageHeight / metrics.density);
 			w = (int) width;
 			BitmapResult bitmapFactoryResult = ImageUtils.loadResourceBitmap(context.getResources()
@@ -200,7 +200,7 @@ public class CityListAdapter extends BaseAdapter {
 		    }
 		    final ImageListItem item = (ImageListItem) items.get(index);
 		    if (holder != null
-		    		&& item.getTitle().equals(holder.getItem2().getTitle())) {
+		    		&& item.getTitle().equals(holder.getItem().getTitle())) {
 		        
 		        imageView = holder.getImageView();
 		        titleView = holder.getTitleView();
@@ -275,9 +275,7 @@ public class CityListAdapter extends BaseAdapter {
 			, final ImageListItem item) {
 		
 	    /* Create handler to set the loaded image into ImageView. */
-	    Handler handler = new ImageLoadHandler(index, imageView);
-
-	    final ImageLoadHandler finalHandler = (ImageLoadHandler) handler;
+	    final ImageLoadHandler finalHandler = new ImageLoadHandler(index, imageView);
 	    Runnable runnable =
 	        new Runnable() {
 	            
@@ -297,17 +295,17 @@ public class CityListAdapter extends BaseAdapter {
 	    		        // dimensions and the large one uses the thumb dimensions.
 	    		        int width = imageWidth;
 	    		    	float d = metrics.density;
-	    		    	float actualDensity = (float) width / (float) d;
+	    		    	float actualDensity = width / d;
 	    		    	width = (int) actualDensity;
 	    		    	float height = imageHeight;
 	    		    	d = metrics.density;
-	    		    	actualDensity = (float) height / (float) d;
+	    		    	actualDensity = height / d;
 	    		    	height = (int) actualDensity;
 	    		    	d = metrics.density;
-	    		    	actualDensity = (float) thumbWidth / (float) d;
+	    		    	actualDensity = thumbWidth / d;
 	    		    	w = (int) actualDensity;
 	    		    	d = metrics.density;
-	    		    	actualDensity = (float) thumbHeight / (float) d;
+	    		    	actualDensity = thumbHeight / d;
 	    		    	h = (int) actualDensity;
 	    		    	isLowMemory = ImageUtils.isLowMemory();
 	    		    	ResourceBitmapDecoder decoder = null;
@@ -391,15 +389,15 @@ public class CityListAdapter extends BaseAdapter {
 	    	    		    		
 	    	    		    		break;
 	    	    		    	}
-		    	    			ImageListItem item2 = (ImageListItem) items.get(i);
+		    	    			ImageListItem other = (ImageListItem) items.get(i);
 		    	    			
-		    	    			if (item2 == item) {
+		    	    			if (other == item) {
 		    	    				
 		    	    				continue;
 		    	    			}
-		    	    			if (item2.getLargeDrawable() != null) {
+		    	    			if (other.getLargeDrawable() != null) {
 		    	    				
-		    	    				item2.setLargeDrawable(null);
+		    	    				other.setLargeDrawable(null);
 		    	    			}
 		    	    		}
 		    	    	}
