@@ -108,7 +108,7 @@ public class Lane implements Parcelable {
 
     private Lane (Parcel parcel) {
         try {
-            this.owner = (LogEntry) parcel.readParcelable (LogEntry.class.getClassLoader());
+            this.owner = parcel.readParcelable (LogEntry.class.getClassLoader());
             this.kind = parcel.readInt ();
             this.color = parcel.readInt ();
             this.width = parcel.readInt ();

@@ -1422,7 +1422,7 @@ public class MapView extends SurfaceView
 			int h1 = getMapHeight(false, false)/20;
 			int h2 = getMapHeight(false, false)/40;
 			
-			if ((double) iconHeight*1.5 < h2)			
+			if (iconHeight*1.5 < h2)			
 			{
 				iconWidth = iconWidth * 150 / 100;
 				iconHeight = iconHeight * 150 / 100;			
@@ -1437,7 +1437,7 @@ public class MapView extends SurfaceView
 				iconHeight = iconHeight * 200 / 100;			
 			}
 			
-			if ((double) labelHeight*1.5 < h1)
+			if (labelHeight*1.5 < h1)
 			{
 				labelWidth = labelWidth * 150 / 100;
 				labelHeight = labelHeight * 150 / 100;			
@@ -2549,9 +2549,9 @@ public class MapView extends SurfaceView
 				PointIndex defPoint = (PointIndex) listPointIndexes.get(i);
 				
 				// Check if the polygon is in screen bounds
-				if (((Bounds) border.points.get(defPoint.maxXIndex)).x + 20.0F > 0.0F && ((Bounds) border.points.get(defPoint.maxYIndex)).y + 50.0F > 0.0F
-						&& ((Bounds) border.points.get(defPoint.minXIndex)).x - 20.0F < getMapWidth(false)
-						&& ((Bounds) border.points.get(defPoint.minYIndex)).y - 50.0F < getMapHeight(false, true) && !recurseTest || recurseTest)
+				if (border.points.get(defPoint.maxXIndex).x + 20.0F > 0.0F && border.points.get(defPoint.maxYIndex).y + 50.0F > 0.0F
+						&& border.points.get(defPoint.minXIndex).x - 20.0F < getMapWidth(false)
+						&& border.points.get(defPoint.minYIndex).y - 50.0F < getMapHeight(false, true) && !recurseTest || recurseTest)
 				{
 					int lineColor;
 					if (polygon.getType() != GameMap.TYPE_COUNTRY && polygon.getType() != GameMap.TYPE_AREA)
@@ -3163,8 +3163,8 @@ public class MapView extends SurfaceView
 				// needs at least three points with a diagonal pair at those indexes. Without the
 				// region, the projection's maximum Y is used instead.
 				Border border = (Border) ocean.getBorders().get(0);
-				Bounds first = (Bounds) border.points.get(0);
-				Bounds third = (Bounds) border.points.get(2);
+				Bounds first = border.points.get(0);
+				Bounds third = border.points.get(2);
 				abs = Math.abs(first.y - third.y);
 			}
 			else
@@ -3197,8 +3197,8 @@ public class MapView extends SurfaceView
 			{
 				// Same corner rule as getMapHeight, on the X axis.
 				Border border = (Border) ocean.getBorders().get(0);
-				Bounds first = (Bounds) border.points.get(0);
-				Bounds third = (Bounds) border.points.get(2);
+				Bounds first = border.points.get(0);
+				Bounds third = border.points.get(2);
 				abs = Math.abs(first.x - third.x);
 			}
 			else

@@ -286,7 +286,7 @@ public class Session implements Parcelable {
      */
     private Session (Parcel parcel) {
         try {
-            this.owner = (LogEntry) parcel.readParcelable (LogEntry.class.getClassLoader ());
+            this.owner = parcel.readParcelable (LogEntry.class.getClassLoader ());
             this.serial = parcel.readLong ();
             this.position = parcel.readInt ();
             this.total = parcel.readInt ();

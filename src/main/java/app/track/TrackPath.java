@@ -133,7 +133,7 @@ public class TrackPath {
                 // Shift the points near the right edge by the depth offset
                 if (cz != 0f) {
                     for (int a = 0; a < border.points.size (); a++) {
-                        BorderPoint p = (BorderPoint) border.points.get (a);
+                        BorderPoint p = border.points.get (a);
                         if (Math.abs (index.maxX - p.x) < Math.abs (cz)) {
                             p.x = p.x + cz;
                             p.baseX = p.baseX + cz;
