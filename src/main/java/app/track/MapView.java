@@ -231,9 +231,6 @@ public class MapView extends SurfaceView
 			int iconHeight = this.context.getResources().getDimensionPixelSize(DimenIds.ICON_HEIGHT);
 			int labelWidth = this.context.getResources().getDimensionPixelSize(DimenIds.LABEL_WIDTH);
 			int labelHeight = this.context.getResources().getDimensionPixelSize(DimenIds.LABEL_HEIGHT);				
-			this.context.getResources().getDimensionPixelSize(DimenIds.THUMB_LARGE);
-			this.context.getResources().getDimensionPixelSize(DimenIds.THUMB_MEDIUM);
-			this.context.getResources().getDimensionPixelSize(DimenIds.THUMB_SMALL);
 			
 			modeMapShow = mapShow;
 			modeFlagShow = flagShow;
@@ -1093,7 +1090,6 @@ public class MapView extends SurfaceView
 			if (selectedPolygon > 0)
 			{
 				MapRegion region = mapModel.getRegion(selectedPolygon);
-				mapModel.getLaneByRegion(region.getKey().getId());
 				
 				// Select types A and B mark the region with ENTRY_TYPE_A. Types B and C mark every
 				// neighbour with ENTRY_TYPE_D, so type B does both.
@@ -1548,7 +1544,6 @@ public class MapView extends SurfaceView
 		{
 			scaleIconSizes();  // check for button scale correction	
 			
-			String step = "1" + "a";  // progress marker
 			// With a null canvas only scaleIconSizes runs, and null is returned.
 			if (canvas == null)
 				return null;
@@ -1557,7 +1552,6 @@ public class MapView extends SurfaceView
 				canvas.drawRGB(0, 0, 0);
 			else
 				canvas.drawRGB(255, 255, 255);
-			step += "b";
 			
 			// At scale 10 and above, borders come from getBorders (drawMode 1). Below that, they
 			// come from the iso borders (drawMode 2). Example: the default scale 5 uses drawMode
@@ -1570,7 +1564,6 @@ public class MapView extends SurfaceView
 			// Bitmap output keeps the last on-screen projection.
 			if (!outBitmap)
 				updateMatrix();
-			step += "2";
 			
 			MapRegion regionA = mapModel.getRegion(thumbnailA.getInfo().getRegionId());
 			MapRegion regionB = mapModel.getRegion(thumbnailB.getInfo().getRegionId());
@@ -1612,7 +1605,6 @@ public class MapView extends SurfaceView
 				labelMode = 1;
 			else
 				labelMode = 0;
-			step += "3";
 										
 			// Paint order runs back to front: oceans and neutral tiles, layer-0 countries and
 			// areas, the selected region, layer-1 countries and areas, special regions, labels,
@@ -1622,11 +1614,9 @@ public class MapView extends SurfaceView
                 MapRegion mapRegion = (MapRegion) mapData.regions.get(j);
                 if (mapRegion != null && mapRegion.getType() == GameMap.TYPE_NEUTRAL || mapRegion.getType() == GameMap.TYPE_OCEAN)
                 {
-                	mapRegion.getCode().equals("T_OC");
                 	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, offsetFlag);
                 }
             }
-			step += "3";
 				
 			for (int j=0; j<mapData.regions.size(); j++)  // countries of the first layer
             {
@@ -1637,7 +1627,6 @@ public class MapView extends SurfaceView
                 	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, offsetFlag);
                 }
             }
-			step += "4";
 			
 			// The selected region is drawn after layer 0 so its border shows over its neighbours,
 			// but before layer 1, which still covers it.
@@ -1645,7 +1634,6 @@ public class MapView extends SurfaceView
 			{
 				drawPolygons(canvas, selectedRegion, selectedRegion.getKey().getId() == selectedPolygon, selectedRegion.getKey().getId() == pressedPolygon, outBitmap, offsetFlag);
 			}
-			step += "3";
 			
 			for (int j=0; j<mapData.regions.size(); j++)  // countries of the second layer
             {
@@ -1656,7 +1644,6 @@ public class MapView extends SurfaceView
                 	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, offsetFlag);
                 }
             }
-			step += "5";
 			
 			for (int j=0; j<mapData.regions.size(); j++)
             {
@@ -1666,7 +1653,6 @@ public class MapView extends SurfaceView
                 	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, offsetFlag);
                 }
             }
-			step += "6";
 			
 			if (!outBitmap)  // polygon labels
 			{
@@ -1683,7 +1669,6 @@ public class MapView extends SurfaceView
 					}
 				}
 			}
-			step += "7";
 			
 			drawInfoPanel(canvas, mapModel.getTurnStamp(modeParamY), selectedPolygon, offsetFlag);
 		}
