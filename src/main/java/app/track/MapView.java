@@ -48,7 +48,7 @@ public class MapView extends SurfaceView
 {
 	// Constants
 	public static int MODE_SELECT = 1;  // modes
-	public static int MODE_ZOOM = 2;
+	public static int MODE_CONQUER = 2;
 	public static int MODE_PAN = 3;
 	
 	public static int SELECT_TYPE_A = 1;  // select type0
@@ -366,7 +366,7 @@ public class MapView extends SurfaceView
 											if (mb.group == MapButton.GROUP_TUTORIAL && showValues == 0 && !tutorial.isInactive())
 												sufficientSpace = true;
 											if (mb.group != MapButton.GROUP_BASIC && ((mb.group == MapButton.GROUP_VALUES && showValues == 1) || (mb.group == MapButton.GROUP_TUTORIAL && showValues == 0))
-													&& ((modeType == MODE_SELECT && mb.group == MapButton.GROUP_SELECT) || (modeType == MODE_ZOOM && mb.group == MapButton.GROUP_CONQUER) || (modeType == MODE_PAN && mb.group == MapButton.GROUP_PAN) || mb.group == MapButton.GROUP_ALWAYS))  
+													&& ((modeType == MODE_SELECT && mb.group == MapButton.GROUP_SELECT) || (modeType == MODE_CONQUER && mb.group == MapButton.GROUP_CONQUER) || (modeType == MODE_PAN && mb.group == MapButton.GROUP_PAN) || mb.group == MapButton.GROUP_ALWAYS))  
 											{
 												sufficientSpace = true;
 											}
@@ -1109,7 +1109,7 @@ public class MapView extends SurfaceView
 						}
 					}
 				}				
-				else if (modeType == MODE_ZOOM)  // conquering mode
+				else if (modeType == MODE_CONQUER)  // conquering mode
 				{
 					// Marks the region dsSelfA and the other units of its session's group dsSelfB,
 					// then each related session's units with that relation's state. The relations
@@ -1740,7 +1740,7 @@ public class MapView extends SurfaceView
 						icon = null;
 					
 					String caption = region.getName();
-					if (modeType == MODE_ZOOM)  // for conquering mode
+					if (modeType == MODE_CONQUER)  // for conquering mode
 						caption = "";
 					if (!usage1)
 						caption = "";
@@ -2161,7 +2161,7 @@ public class MapView extends SurfaceView
 						{								
 							fillPaint2.setColor(ImageUtils.getColor(context, ColorIds.BUTTON_SELECTED));
 						}
-						else if ((modeType == MODE_SELECT && mapBtn.id == MapButton.ID_MODE_SELECT) || (modeType == MODE_ZOOM && mapBtn.id == MapButton.ID_MODE_CONQUER) || (modeType == MODE_PAN && mapBtn.id == MapButton.ID_MODE_PAN))
+						else if ((modeType == MODE_SELECT && mapBtn.id == MapButton.ID_MODE_SELECT) || (modeType == MODE_CONQUER && mapBtn.id == MapButton.ID_MODE_CONQUER) || (modeType == MODE_PAN && mapBtn.id == MapButton.ID_MODE_PAN))
 						{									
 							fillPaint2.setColor(ImageUtils.getColor(context, ColorIds.BUTTON_ACTIVE));
 						}
@@ -2205,7 +2205,7 @@ public class MapView extends SurfaceView
 						else
 							fillPaint2.setColor(ImageUtils.getColor(context, ColorIds.BUTTON_NORMAL));
 						
-						if ((modeType == MODE_SELECT && mapBtn.group == MapButton.GROUP_SELECT) || (modeType == MODE_ZOOM && mapBtn.group == MapButton.GROUP_CONQUER) || (modeType == MODE_PAN && mapBtn.group == MapButton.GROUP_PAN) || mapBtn.group == MapButton.GROUP_ALWAYS)  
+						if ((modeType == MODE_SELECT && mapBtn.group == MapButton.GROUP_SELECT) || (modeType == MODE_CONQUER && mapBtn.group == MapButton.GROUP_CONQUER) || (modeType == MODE_PAN && mapBtn.group == MapButton.GROUP_PAN) || mapBtn.group == MapButton.GROUP_ALWAYS)  
 						{
 							show2 = true;
 						}
@@ -2616,7 +2616,7 @@ public class MapView extends SurfaceView
 								// In zoom mode, unmarked regions get the neutral conquer colour.
 								// The region marked dsSelfA alternates between the primary and
 								// secondary self colours.
-								if (modeType == MODE_ZOOM)
+								if (modeType == MODE_CONQUER)
 								{
 									if (polygon.getState() == 0)
 										colorNum = ImageUtils.getColor(context, ColorIds.CONQUER_NEUTRAL);
@@ -2701,7 +2701,7 @@ public class MapView extends SurfaceView
 							}
 							else
 								colorNum = 0;
-							if (modeType == MODE_ZOOM)
+							if (modeType == MODE_CONQUER)
 							{
 								colorNum = ImageUtils.getColor(context, ColorIds.SELECTED_CONQUER);
 								if (appLayer != null && (appLayer.getType() == GameMap.TYPE_OCEAN || appLayer.getType() == GameMap.TYPE_NEUTRAL))

@@ -230,7 +230,7 @@ public class GameFragment extends Fragment {
             this.modeType = MapView.MODE_SELECT;
             this.applyModeParams();
         } else if (id == MapButton.ID_MODE_CONQUER) {
-            this.modeType = MapView.MODE_ZOOM;
+            this.modeType = MapView.MODE_CONQUER;
             this.applyModeParams();
         } else if (id == MapButton.ID_PREVIOUS || id == MapButton.ID_NEXT) {
             // The turn shown stays between 0 and the game's turn.
