@@ -131,7 +131,7 @@ public class MapView extends SurfaceView
 	private int playerRank = 0;
 	private Tutorial tutorial = new Tutorial();
 	private int darkMode = 0;
-	private boolean pendingTutorial = false;
+	private boolean pendingCenter = false;
 	
 	//Touch handling
 	public float panX = 0f, panY = 0f;
@@ -156,7 +156,7 @@ public class MapView extends SurfaceView
     private float maxScale = 1000.0f;    // Maximum zoom level
     public float scale = 5.0f;           // Current zoom scale
 	private float zoomFactor = 1f;
-	public float zoomSpeed = 1f;  // base stroke width of borders
+	public float borderWidth = 1f;  // base stroke width of borders
 	/**
 	 * Set by zoomBy on the calling thread and consumed by the render thread.
 	 */
@@ -989,7 +989,7 @@ public class MapView extends SurfaceView
 		// The render thread centres on the selected polygon, if one is set by then, on its next
 		// active pass.
 		if (center)
-			pendingTutorial = true;
+			pendingCenter = true;
 	}
 	
 	/**
@@ -2567,13 +2567,13 @@ public class MapView extends SurfaceView
 						if (currentScale > scaleThreshold1)
 						{
 							if (currentScale > scaleThreshold2)
-								defaultLinePaint.setStrokeWidth(zoomSpeed * factor + currentScale/maxScale);
+								defaultLinePaint.setStrokeWidth(borderWidth * factor + currentScale/maxScale);
 							else
-								defaultLinePaint.setStrokeWidth(zoomSpeed * factor + currentScale/maxScale);
+								defaultLinePaint.setStrokeWidth(borderWidth * factor + currentScale/maxScale);
 						}
 						else
 						{
-							defaultLinePaint.setStrokeWidth(zoomSpeed * factor + currentScale/maxScale);
+							defaultLinePaint.setStrokeWidth(borderWidth * factor + currentScale/maxScale);
 						}
 						
 						CityUnit cityData = mapModel.getCityUnitByCode(polygon.getKey().getCode());
@@ -2946,7 +2946,7 @@ public class MapView extends SurfaceView
 				{
 					// Centres the selected region's label point on the pan point. Example: pan x
 					// 540, label x 400 and scale 5 give offsetX 700.
-					if (pendingTutorial)  // center on selected polygon
+					if (pendingCenter)  // center on selected polygon
 					{
 						PolygonBounds b;
 						if (selectedPolygon > 0)
@@ -2976,7 +2976,7 @@ public class MapView extends SurfaceView
 							}														
 						}
 						
-						pendingTutorial = false;
+						pendingCenter = false;
 					}
 					
 					if (!surfaceHolder.getSurface().isValid())
@@ -3004,9 +3004,9 @@ public class MapView extends SurfaceView
 					float currentScale = scale;
 					// Minimum time between frames: 10 ms above scale 5, 20 ms above 2, otherwise
 					// 50 ms. Example: scale 3 allows about 50 frames a second.
-					int outtake = currentScale > 5 ? 10 : currentScale > 2 ? 20 : 50;  // frame interval (ms)
+					int frameInterval = currentScale > 5 ? 10 : currentScale > 2 ? 20 : 50;  // frame interval (ms)
 					
-					if (DateFormats.getActualTimeD() - lastDrawTime < outtake)
+					if (DateFormats.getActualTimeD() - lastDrawTime < frameInterval)
 					{
 						Thread.sleep(10);  
 						continue;
@@ -3262,7 +3262,7 @@ public class MapView extends SurfaceView
 	 */
 	public void restoreView(float offsetX, float offsetY, float scale, float panX, float panY, long selectedPolygon, boolean drawFrame)
 	{
-		pendingTutorial = true;
+		pendingCenter = true;
 		
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
