@@ -1538,7 +1538,7 @@ public class MapView extends SurfaceView
 	 * @param canvas
 	 * @param outBitmap 
 	 */
-	private Canvas drawMap(Canvas canvas, boolean outBitmap, int offsetFlag)
+	private Canvas drawMap(Canvas canvas, boolean outBitmap, int blinkPhase)
 	{
 		try
 		{
@@ -1614,7 +1614,7 @@ public class MapView extends SurfaceView
                 MapRegion mapRegion = (MapRegion) mapData.regions.get(j);
                 if (mapRegion != null && mapRegion.getType() == GameMap.TYPE_NEUTRAL || mapRegion.getType() == GameMap.TYPE_OCEAN)
                 {
-                	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, offsetFlag);
+                	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, blinkPhase);
                 }
             }
 				
@@ -1624,7 +1624,7 @@ public class MapView extends SurfaceView
                 if (mapRegion.getLayer() == 0 && (mapRegion.getType() == GameMap.TYPE_COUNTRY || mapRegion.getType() == GameMap.TYPE_AREA)
                 		&& (selectedRegion != null && !selectedRegion.getKey().getCode().equals(mapRegion.getKey().getCode()) || selectedRegion == null))
                 {
-                	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, offsetFlag);
+                	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, blinkPhase);
                 }
             }
 			
@@ -1632,7 +1632,7 @@ public class MapView extends SurfaceView
 			// but before layer 1, which still covers it.
 			if (selectedRegion != null && (selectedRegion.getType() == GameMap.TYPE_COUNTRY || selectedRegion.getType() == GameMap.TYPE_AREA))  // selected on top
 			{
-				drawPolygons(canvas, selectedRegion, selectedRegion.getKey().getId() == selectedPolygon, selectedRegion.getKey().getId() == pressedPolygon, outBitmap, offsetFlag);
+				drawPolygons(canvas, selectedRegion, selectedRegion.getKey().getId() == selectedPolygon, selectedRegion.getKey().getId() == pressedPolygon, outBitmap, blinkPhase);
 			}
 			
 			for (int j=0; j<mapData.regions.size(); j++)  // countries of the second layer
@@ -1641,7 +1641,7 @@ public class MapView extends SurfaceView
                 if (mapRegion.getLayer() == 1 && (mapRegion.getType() == GameMap.TYPE_COUNTRY || mapRegion.getType() == GameMap.TYPE_AREA)
                 		&& (selectedRegion != null && !selectedRegion.getKey().getCode().equals(mapRegion.getKey().getCode()) || selectedRegion == null))
                 {
-                	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, offsetFlag);
+                	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, blinkPhase);
                 }
             }
 			
@@ -1650,7 +1650,7 @@ public class MapView extends SurfaceView
                 MapRegion mapRegion = (MapRegion) mapData.regions.get(j);
                 if (mapRegion.getType() == GameMap.TYPE_SPECIAL)
                 {
-                	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, offsetFlag);
+                	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, blinkPhase);
                 }
             }
 			
@@ -1670,7 +1670,7 @@ public class MapView extends SurfaceView
 				}
 			}
 			
-			drawInfoPanel(canvas, mapModel.getTurnStamp(modeParamY), selectedPolygon, offsetFlag);
+			drawInfoPanel(canvas, mapModel.getTurnStamp(modeParamY), selectedPolygon, blinkPhase);
 		}
 		catch (Exception e)
 		{
@@ -1788,7 +1788,7 @@ public class MapView extends SurfaceView
 	/**
 	 * Draw overlay bars, buttons, logs and tutorial panels
 	 */
-	private void drawInfoPanel(Canvas canvas, TurnStamp turnStamp, long pointer, int pointer1)
+	private void drawInfoPanel(Canvas canvas, TurnStamp turnStamp, long pointer, int blinkPhase)
 	{
 		try
 		{
@@ -2102,9 +2102,9 @@ public class MapView extends SurfaceView
 			// follows the blink phase: thick in phase 3, normal in phase 2.
 			if (!tutorial.isInactive())
 			{			
-				if (pointer1 != 2 && pointer1 != 3)
+				if (blinkPhase != 2 && blinkPhase != 3)
 					panePaint = null;
-				else if (pointer1 == 2)
+				else if (blinkPhase == 2)
 					panePaint = linePaint2;
 				
 				int highlightButton = tutorial.getActiveButton();	
@@ -2498,11 +2498,11 @@ public class MapView extends SurfaceView
 	 * Draw polygons
 	 * @param canvas
 	 * @param polygon
-	 * @param fillPolygon  polygon is the selected one
-	 * @param recursive  polygon is the pressed one
-	 * @param recurseTest  draw without visibility check
+	 * @param selected  polygon is the selected one
+	 * @param pressed  polygon is the pressed one
+	 * @param skipBoundsTest  draw without visibility check
 	 */
-	private void drawPolygons(Canvas canvas, MapRegion polygon, boolean fillPolygon, boolean recursive, boolean recurseTest, int modeFlag)
+	private void drawPolygons(Canvas canvas, MapRegion polygon, boolean selected, boolean pressed, boolean skipBoundsTest, int blinkPhase)
 	{
 		try
 		{
@@ -2536,7 +2536,7 @@ public class MapView extends SurfaceView
 				// Check if the polygon is in screen bounds
 				if (border.points.get(defPoint.maxXIndex).x + 20.0F > 0.0F && border.points.get(defPoint.maxYIndex).y + 50.0F > 0.0F
 						&& border.points.get(defPoint.minXIndex).x - 20.0F < getMapWidth(false)
-						&& border.points.get(defPoint.minYIndex).y - 50.0F < getMapHeight(false, true) && !recurseTest || recurseTest)
+						&& border.points.get(defPoint.minYIndex).y - 50.0F < getMapHeight(false, true) && !skipBoundsTest || skipBoundsTest)
 				{
 					int lineColor;
 					if (polygon.getType() != GameMap.TYPE_COUNTRY && polygon.getType() != GameMap.TYPE_AREA)
@@ -2553,7 +2553,7 @@ public class MapView extends SurfaceView
 					
 					int factor;
 					// Selected countries and areas get twice the border width.
-					if (fillPolygon && (polygon.getType() == GameMap.TYPE_COUNTRY || polygon.getType() == GameMap.TYPE_AREA))
+					if (selected && (polygon.getType() == GameMap.TYPE_COUNTRY || polygon.getType() == GameMap.TYPE_AREA))
 						factor = 2;
 					else
 						factor = 1;
@@ -2590,7 +2590,7 @@ public class MapView extends SurfaceView
 								// In select mode, marked regions are filled with the owner's
 								// colour in phase 2 and at 80% brightness in phase 3, so they
 								// blink with the render phase.
-								if (modeType == MODE_SELECT && (modeFlag == 2 || modeFlag == 3) && polygon.getState() != 0)
+								if (modeType == MODE_SELECT && (blinkPhase == 2 || blinkPhase == 3) && polygon.getState() != 0)
 								{
 									if (polygon.getState() == ENTRY_TYPE_A || polygon.getState() == ENTRY_TYPE_C)
 										lineColor = ImageUtils.getColor(context, ColorIds.BORDER_HIGHLIGHT);
@@ -2600,11 +2600,11 @@ public class MapView extends SurfaceView
 										lineColor = ImageUtils.getColor(context, ColorIds.BORDER);
 									if (polygon.getState() == ENTRY_TYPE_A || polygon.getState() == ENTRY_TYPE_B || polygon.getState() == ENTRY_TYPE_D)
 									{
-										if (modeFlag == 2)
+										if (blinkPhase == 2)
 											colorNum = appLayer.getColor();
 										else
 											colorNum = 0;
-										if (modeFlag == 3)
+										if (blinkPhase == 3)
 											colorNum = ImageUtils.adjustBrightness(appLayer.getColor(), 0.8);
 									}
 									else
@@ -2620,15 +2620,15 @@ public class MapView extends SurfaceView
 								{
 									if (polygon.getState() == 0)
 										colorNum = ImageUtils.getColor(context, ColorIds.CONQUER_NEUTRAL);
-									if ((modeFlag == 2 || modeFlag == 3) && polygon.getState() != 0)
+									if ((blinkPhase == 2 || blinkPhase == 3) && polygon.getState() != 0)
 									{
 										DiplomaticState state = DiplomaticState.fromCode(polygon.getState());
 										if (state == DiplomaticState.dsSelfA)
 										{										
 											lineColor = ImageUtils.getColor(context, ColorIds.BORDER_HIGHLIGHT);
-											if (modeFlag == 2)
+											if (blinkPhase == 2)
 												colorNum = ImageUtils.getColor(context, ColorIds.SELF_PRIMARY);
-											if (modeFlag == 3)
+											if (blinkPhase == 3)
 												colorNum = ImageUtils.getColor(context, ColorIds.SELF_SECONDARY);											
 										}
 										if (state == DiplomaticState.dsSelfB)
@@ -2691,7 +2691,7 @@ public class MapView extends SurfaceView
 						
 						// The pressed region overrides all colours above. In modes other than
 						// select and zoom it gets colour 0.
-						if (recursive)  // pressed polygon
+						if (pressed)  // pressed polygon
 						{
 							if (modeType == MODE_SELECT)
 							{
