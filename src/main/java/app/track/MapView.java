@@ -615,16 +615,16 @@ public class MapView extends SurfaceView
 								{
 									int xdiff = (int) Math.abs(p.x - clickPoint.x);
 									int ydiff = (int) Math.abs(p.y - clickPoint.y);
-									long mse = DateFormats.getActualTimeD() - lastClickTime;
+									long pressDuration = DateFormats.getActualTimeD() - lastClickTime;
 									
 									// A tap needs under 20 px of travel on both axes and under 600
 									// ms between down and up. The move test still counts exactly
 									// 20 px as no movement.
-									if (xdiff < tapSlop && ydiff < tapSlop && mse < 600) // click action
+									if (xdiff < tapSlop && ydiff < tapSlop && pressDuration < 600) // click action
 									{		
 										if (pressedPolygon != 0)  // item selected
 										{
-											long tsPolygon = selectedPolygon;
+											long previousSelection = selectedPolygon;
 											// All region states are cleared before the tapped
 											// region is either deselected or marked again by
 											// applySelectionMode.
@@ -633,7 +633,7 @@ public class MapView extends SurfaceView
 											// Tapping the region that is already selected, or any
 											// tap while a negative id is stored, clears the
 											// selection instead of selecting again.
-											if (tsPolygon != 0 && (tsPolygon <= 0 || tsPolygon == pressedPolygon))  // click over same item => deselect
+											if (previousSelection != 0 && (previousSelection <= 0 || previousSelection == pressedPolygon))  // click over same item => deselect
 											{
 												selectedPolygon = 0;
 												pressedPolygon = 0;	
@@ -661,9 +661,9 @@ public class MapView extends SurfaceView
 										v.performClick();
 										
 										// update selected items
-										String ts1 = "";
-										String ts2;
-										long ts3;
+										String regionCode = "";
+										String ownerCode;
+										long ownerId;
 										
 										// With polygonSelectedStatus 0, the second code is the
 										// session code of the selected region's owner. Otherwise
@@ -674,15 +674,15 @@ public class MapView extends SurfaceView
 											if (selectedPolygon > 0)
 											{
 												CityUnit region = mapModel.getCityUnit(selectedPolygon);												
-												ts1 = region.getInfo().getCode();
-												ts2 = mapModel.getSessionByOwner(region.getOwnerId()).getInfo().getCode();	
-												ts3 = region.getOwnerId();
+												regionCode = region.getInfo().getCode();
+												ownerCode = mapModel.getSessionByOwner(region.getOwnerId()).getInfo().getCode();	
+												ownerId = region.getOwnerId();
 											}
 											else
 											{
-												ts2 = countryCode;												
-												ts1 = "";
-												ts3 = 0;
+												ownerCode = countryCode;												
+												regionCode = "";
+												ownerId = 0;
 											}
 										}	
 										else  // sublayers
@@ -690,27 +690,27 @@ public class MapView extends SurfaceView
 											if (selectedPolygon > 0)
 											{
 												CityUnit region = mapModel.getCityUnit(selectedPolygon);												
-												ts1 = region.getInfo().getCode();												
-												ts3 = region.getOwnerId();
+												regionCode = region.getInfo().getCode();												
+												ownerId = region.getOwnerId();
 											}
 											else
-												ts3 = 0;
-											ts2 = countryCode;
+												ownerId = 0;
+											ownerCode = countryCode;
 										}
 										
 										// When labels are off and the selected lane is the owner
 										// of the tapped region, the lane with code L_LX supplies
 										// the second code, if it exists.
-										if (!drawLabels && selectedPolygonData != null && selectedPolygonData.getInfo().getId() == ts3)
+										if (!drawLabels && selectedPolygonData != null && selectedPolygonData.getInfo().getId() == ownerId)
 										{
-											Lane sa = mapModel.getLaneByCode("L_LX");
-											if (sa != null)
-												ts2 = sa.getInfo().getCode();											
+											Lane lane = mapModel.getLaneByCode("L_LX");
+											if (lane != null)
+												ownerCode = lane.getInfo().getCode();											
 										}
 										
 										// Sent for every tap, on a button or on the map.
 										// selectedIndex carries the button id, or 0 for the map.
-										itemClickListener.onItemClick(null, selectedIndex, false, true, zoomFactor, statusMap, selectedPolygon, polygonSelectedStatus, ts1, ts2, showValues, configureFlag);										
+										itemClickListener.onItemClick(null, selectedIndex, false, true, zoomFactor, statusMap, selectedPolygon, polygonSelectedStatus, regionCode, ownerCode, showValues, configureFlag);										
 									}										
 									
 									// Gesture state is reset only here. ACTION_POINTER_UP clears
