@@ -97,9 +97,9 @@ public class MapView extends SurfaceView
 	private int showValues = 0;
 	private int configureFlag = 0;  // action to do on big buttons
 	private boolean drawLabels = true;
-	private int savedLevel1 = 0;
-	private int savedLevel2 = 0;
-	private int savedLevel3 = 0;
+	private int flagZoomLevel = 0;
+	private int nameZoomLevel = 0;
+	private int borderZoomLevel = 0;
 	private int labelMode = 1;
 	private Context context;
 	private BitmapCache bitmapCache = null;
@@ -209,22 +209,22 @@ public class MapView extends SurfaceView
 			lastZoomTime = DateFormats.getActualTimeD();
 			
 			AppPreferences appPreferences = new AppPreferences(context);
-			String savedLevelS1 = appPreferences.getString(AppPreferences.KEY_FLAG_ZOOM, "0");
-			String savedLevelS2 = appPreferences.getString(AppPreferences.KEY_NAME_ZOOM, "0");
-			String savedLevelS3 = appPreferences.getString(AppPreferences.KEY_BORDER_ZOOM, "0");
+			String flagZoomText = appPreferences.getString(AppPreferences.KEY_FLAG_ZOOM, "0");
+			String nameZoomText = appPreferences.getString(AppPreferences.KEY_NAME_ZOOM, "0");
+			String borderZoomText = appPreferences.getString(AppPreferences.KEY_BORDER_ZOOM, "0");
 			// If any level fails to parse, all three become 0, which the drawing code treats as
 			// automatic.
 			try
 			{
-				savedLevel1 = ImageUtils.parseInt(savedLevelS1);
-				savedLevel2 = ImageUtils.parseInt(savedLevelS2);
-				savedLevel3 = ImageUtils.parseInt(savedLevelS3);
+				flagZoomLevel = ImageUtils.parseInt(flagZoomText);
+				nameZoomLevel = ImageUtils.parseInt(nameZoomText);
+				borderZoomLevel = ImageUtils.parseInt(borderZoomText);
 			}
 			catch (Exception e)
 			{
-				savedLevel1 = 0;
-				savedLevel2 = 0;
-				savedLevel3 = 0;				
+				flagZoomLevel = 0;
+				nameZoomLevel = 0;
+				borderZoomLevel = 0;				
 			}
 
 			int iconWidth = this.context.getResources().getDimensionPixelSize(DimenIds.ICON_WIDTH);
@@ -1594,14 +1594,14 @@ public class MapView extends SurfaceView
 			// labelMode 1 enables country borders and full colours. Level 0 picks it when the full
 			// map is taller than the view. Otherwise the saved level is a percentage compared with
 			// scale*100. Example: level 250 enables it from scale 2.5.
-			if (savedLevel3 == 0)
+			if (borderZoomLevel == 0)
 			{
 				if (mapHeightFull > viewHeight)
 					labelMode = 1;
 				else
 					labelMode = 0;
 			}
-			else if (savedLevel3 <= scale * 100.0F)
+			else if (borderZoomLevel <= scale * 100.0F)
 				labelMode = 1;
 			else
 				labelMode = 0;
@@ -1687,12 +1687,12 @@ public class MapView extends SurfaceView
 		boolean usage1;
 		// usage1 controls the name and usage2 the flag. A level of 0 shows them once fitScale
 		// reaches the view width. Otherwise the level is a percentage compared with scale*100.
-		if (savedLevel2 == 0 ? fitScale >= getMapWidth(false) : savedLevel2 <= scale*100)
+		if (nameZoomLevel == 0 ? fitScale >= getMapWidth(false) : nameZoomLevel <= scale*100)
 			usage1 = true;
 		else
 			usage1 = false;
 		boolean usage2;
-		if (savedLevel1 == 0 ? fitScale >= getMapWidth(false) : savedLevel1 <= scale*100)
+		if (flagZoomLevel == 0 ? fitScale >= getMapWidth(false) : flagZoomLevel <= scale*100)
 			usage2 = true;
 		else
 			usage2 = false;
