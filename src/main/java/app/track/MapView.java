@@ -1684,21 +1684,21 @@ public class MapView extends SurfaceView
 	 */
 	private void drawPolygonLabel(Canvas canvas, CityUnit region)
 	{
-		boolean usage1;
-		// usage1 controls the name and usage2 the flag. A level of 0 shows them once fitScale
+		boolean showName;
+		// A level of 0 shows the name or the flag once fitScale
 		// reaches the view width. Otherwise the level is a percentage compared with scale*100.
 		if (nameZoomLevel == 0 ? fitScale >= getMapWidth(false) : nameZoomLevel <= scale*100)
-			usage1 = true;
+			showName = true;
 		else
-			usage1 = false;
-		boolean usage2;
+			showName = false;
+		boolean showFlag;
 		if (flagZoomLevel == 0 ? fitScale >= getMapWidth(false) : flagZoomLevel <= scale*100)
-			usage2 = true;
+			showFlag = true;
 		else
-			usage2 = false;
+			showFlag = false;
 		
 		MapRegion mapRegion = mapModel.getRegion(region.getInfo().getRegionId());
-		if ((usage1 || usage2) && (mapRegion.getType() == GameMap.TYPE_COUNTRY || mapRegion.getType() == GameMap.TYPE_NEUTRAL))
+		if ((showName || showFlag) && (mapRegion.getType() == GameMap.TYPE_COUNTRY || mapRegion.getType() == GameMap.TYPE_NEUTRAL))
 		{
 			int x;
 			int y;
@@ -1734,7 +1734,7 @@ public class MapView extends SurfaceView
 					Bitmap icon;
 					// A flag is drawn only for a lane with a resource and icon kind 0, or with no
 					// resource and icon kind 1.
-					if (usage2 && (appLayer.getIconResource() > 0 && appLayer.getInfo().getIconKind() == 0 || appLayer.getIconResource() == 0 && appLayer.getInfo().getIconKind() == 1))
+					if (showFlag && (appLayer.getIconResource() > 0 && appLayer.getInfo().getIconKind() == 0 || appLayer.getIconResource() == 0 && appLayer.getInfo().getIconKind() == 1))
 						icon = getPolygonBitmap(appLayer, (int) w, (int) h);
 					else
 						icon = null;
@@ -1742,7 +1742,7 @@ public class MapView extends SurfaceView
 					String caption = region.getName();
 					if (modeType == MODE_CONQUER)  // for conquering mode
 						caption = "";
-					if (!usage1)
+					if (!showName)
 						caption = "";
 					
 					if ((!caption.equals("") || icon != null) && mapRegion.getType() == GameMap.TYPE_COUNTRY)
