@@ -1486,33 +1486,33 @@ public class MapView extends SurfaceView
 	
 	/**
 	 * Get bitmap for label
-	 * @param sa
+	 * @param lane
 	 * @param iconWidth
 	 * @param iconHeight
 	 * @return
 	 */
-	private Bitmap getPolygonBitmap(Lane sa, float iconWidth, float iconHeight)
+	private Bitmap getPolygonBitmap(Lane lane, float iconWidth, float iconHeight)
 	{
 		Bitmap bitmap;
 		// Width, height and lane id form the key, so each size is cached separately.
-		String key = ImageUtils.floatToString(iconWidth) + ImageUtils.floatToString(iconHeight) + ImageUtils.longToString(sa.getInfo().getId());
+		String key = ImageUtils.floatToString(iconWidth) + ImageUtils.floatToString(iconHeight) + ImageUtils.longToString(lane.getInfo().getId());
 		CountingBitmapDrawable bitmapDrawableWrapper = bitmapCache.get(key);
 		
 		if (bitmapDrawableWrapper == null)
 		{
 			// Icon kind 0 decodes a bundled resource. Other kinds try BitmapLoader first, then the
 			// lane's icon file.
-			if (sa.getInfo().getIconKind() == 0)
+			if (lane.getInfo().getIconKind() == 0)
 			{
-				bitmap = ImageUtils.decodeResource(context.getResources(), sa.getIconResource(), 1, (int) iconWidth, (int) iconHeight, "aaa", true).bitmap;
+				bitmap = ImageUtils.decodeResource(context.getResources(), lane.getIconResource(), 1, (int) iconWidth, (int) iconHeight, "aaa", true).bitmap;
 			}
 			else
 			{
 				ResourceBitmapDecoder decoder = new ResourceBitmapDecoder(context);	
-				bitmap = BitmapLoader.loadBitmap(app, sa.getInfo().getId(), (int) iconWidth, (int) iconHeight, true);
+				bitmap = BitmapLoader.loadBitmap(app, lane.getInfo().getId(), (int) iconWidth, (int) iconHeight, true);
 				if (bitmap == null)   // fall back to the icon file
 				{
-					bitmap = decoder.decodeBitmap(sa.getInfo().getIconFile(), null, null, (int) iconWidth, (int) iconHeight);
+					bitmap = decoder.decodeBitmap(lane.getInfo().getIconFile(), null, null, (int) iconWidth, (int) iconHeight);
 				}
 			}
 			
