@@ -16,11 +16,11 @@ public class Lane implements Parcelable {
 
     private int color;
 
-    private int width;
+    private int iconResource;
 
-    private String label;
+    private String neighborCodes;
 
-    private String hint;
+    private String capitalKey;
 
     private ArrayList items = new ArrayList (); // List[Distance]
 
@@ -43,10 +43,10 @@ public class Lane implements Parcelable {
     }
 
     public int getWidth () {
-        return this.width;
+        return this.iconResource;
     }
 
-    public int getIconResource () { return this.width; }
+    public int getIconResource () { return this.iconResource; }
 
     public int getKind () {
         return this.kind;
@@ -55,11 +55,11 @@ public class Lane implements Parcelable {
     public int getType () { return this.kind; }
 
     public String getLabel () {
-        return this.label;
+        return this.neighborCodes;
     }
 
     public String getHint () {
-        return this.hint;
+        return this.capitalKey;
     }
 
     /**
@@ -77,9 +77,9 @@ public class Lane implements Parcelable {
         parcel.writeParcelable (this.owner, flags);
         parcel.writeInt (this.kind);
         parcel.writeInt (this.color);
-        parcel.writeInt (this.width);
-        parcel.writeString (this.label);
-        parcel.writeString (this.hint);
+        parcel.writeInt (this.iconResource);
+        parcel.writeString (this.neighborCodes);
+        parcel.writeString (this.capitalKey);
         parcel.writeTypedList (this.items);
     }
 
@@ -95,15 +95,15 @@ public class Lane implements Parcelable {
 
     };
 
-    public Lane (LogEntry owner, int kind, String color, int width, String label, String hint) {
+    public Lane (LogEntry owner, int kind, String color, int iconResource, String neighborCodes, String capitalKey) {
         this.owner = owner;
         this.kind = kind;
         // An empty colour string stores 0 without reaching Color.parseColor. Any other string must
         // be a colour that parseColor accepts, or it throws IllegalArgumentException.
         this.color = !color.equals ("") ? Color.parseColor (color) : 0;
-        this.width = width;
-        this.label = label;
-        this.hint = hint;
+        this.iconResource = iconResource;
+        this.neighborCodes = neighborCodes;
+        this.capitalKey = capitalKey;
     }
 
     private Lane (Parcel parcel) {
@@ -111,9 +111,9 @@ public class Lane implements Parcelable {
             this.owner = parcel.readParcelable (LogEntry.class.getClassLoader());
             this.kind = parcel.readInt ();
             this.color = parcel.readInt ();
-            this.width = parcel.readInt ();
-            this.label = parcel.readString ();
-            this.hint = parcel.readString ();
+            this.iconResource = parcel.readInt ();
+            this.neighborCodes = parcel.readString ();
+            this.capitalKey = parcel.readString ();
             // A fresh list is filled from the parcel in place of the field initialiser's list.
             this.items = new ArrayList ();
             parcel.readTypedList (this.items, Distance.CREATOR);
