@@ -86,8 +86,8 @@ public class Session implements Parcelable {
      * the first one stays.
      */
     public void addEntrant (Leg entrant) {
-        for (int z = 0; z < this.entrants.size (); z++) {
-            Leg leg = (Leg) this.entrants.get (z);
+        for (int i = 0; i < this.entrants.size (); i++) {
+            Leg leg = (Leg) this.entrants.get (i);
             if (leg.getHarbor ().getOwner ().getId () == entrant.getHarbor ().getOwner ().getId ()) {
                 return; // already present
             }
@@ -122,11 +122,11 @@ public class Session implements Parcelable {
     public boolean containsPair (Station s, Station t) {
         boolean result = false;
         // Records with other than two stops never match. Owner ids are compared with equals.
-        for (int z = 0; z < this.records.size (); z++) {
-            Voyage leg = (Voyage) this.records.get (z);
-            if (leg.getStops ().size () == 2) {
-                if (((Station) leg.getStops ().get (0)).getOwner ().getId ().equals (s.getOwner ().getId ())) {
-                    if (((Station) leg.getStops ().get (1)).getOwner ().getId ().equals (t.getOwner ().getId ())) {
+        for (int i = 0; i < this.records.size (); i++) {
+            Voyage voyage = (Voyage) this.records.get (i);
+            if (voyage.getStops ().size () == 2) {
+                if (((Station) voyage.getStops ().get (0)).getOwner ().getId ().equals (s.getOwner ().getId ())) {
+                    if (((Station) voyage.getStops ().get (1)).getOwner ().getId ().equals (t.getOwner ().getId ())) {
                         result = true;
                         break;
                     }
