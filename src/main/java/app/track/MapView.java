@@ -48,7 +48,7 @@ public class MapView extends SurfaceView
 {
 	// Constants
 	public static int MODE_SELECT = 1;  // modes
-	public static int MODE_ZOOM = 2;
+	public static int MODE_CONQUER = 2;
 	public static int MODE_PAN = 3;
 	
 	public static int SELECT_TYPE_A = 1;  // select type0
@@ -97,9 +97,9 @@ public class MapView extends SurfaceView
 	private int showValues = 0;
 	private int configureFlag = 0;  // action to do on big buttons
 	private boolean drawLabels = true;
-	private int savedLevel1 = 0;
-	private int savedLevel2 = 0;
-	private int savedLevel3 = 0;
+	private int flagZoomLevel = 0;
+	private int nameZoomLevel = 0;
+	private int borderZoomLevel = 0;
 	private int labelMode = 1;
 	private Context context;
 	private BitmapCache bitmapCache = null;
@@ -131,7 +131,7 @@ public class MapView extends SurfaceView
 	private int playerRank = 0;
 	private Tutorial tutorial = new Tutorial();
 	private int darkMode = 0;
-	private boolean pendingTutorial = false;
+	private boolean pendingCenter = false;
 	
 	//Touch handling
 	public float panX = 0f, panY = 0f;
@@ -156,7 +156,7 @@ public class MapView extends SurfaceView
     private float maxScale = 1000.0f;    // Maximum zoom level
     public float scale = 5.0f;           // Current zoom scale
 	private float zoomFactor = 1f;
-	public float zoomSpeed = 1f;  // base stroke width of borders
+	public float borderWidth = 1f;  // base stroke width of borders
 	/**
 	 * Set by zoomBy on the calling thread and consumed by the render thread.
 	 */
@@ -209,31 +209,28 @@ public class MapView extends SurfaceView
 			lastZoomTime = DateFormats.getActualTimeD();
 			
 			AppPreferences appPreferences = new AppPreferences(context);
-			String savedLevelS1 = appPreferences.getString(AppPreferences.KEY_FLAG_ZOOM, "0");
-			String savedLevelS2 = appPreferences.getString(AppPreferences.KEY_NAME_ZOOM, "0");
-			String savedLevelS3 = appPreferences.getString(AppPreferences.KEY_BORDER_ZOOM, "0");
+			String flagZoomText = appPreferences.getString(AppPreferences.KEY_FLAG_ZOOM, "0");
+			String nameZoomText = appPreferences.getString(AppPreferences.KEY_NAME_ZOOM, "0");
+			String borderZoomText = appPreferences.getString(AppPreferences.KEY_BORDER_ZOOM, "0");
 			// If any level fails to parse, all three become 0, which the drawing code treats as
 			// automatic.
 			try
 			{
-				savedLevel1 = ImageUtils.parseInt(savedLevelS1);
-				savedLevel2 = ImageUtils.parseInt(savedLevelS2);
-				savedLevel3 = ImageUtils.parseInt(savedLevelS3);
+				flagZoomLevel = ImageUtils.parseInt(flagZoomText);
+				nameZoomLevel = ImageUtils.parseInt(nameZoomText);
+				borderZoomLevel = ImageUtils.parseInt(borderZoomText);
 			}
 			catch (Exception e)
 			{
-				savedLevel1 = 0;
-				savedLevel2 = 0;
-				savedLevel3 = 0;				
+				flagZoomLevel = 0;
+				nameZoomLevel = 0;
+				borderZoomLevel = 0;				
 			}
 
 			int iconWidth = this.context.getResources().getDimensionPixelSize(DimenIds.ICON_WIDTH);
 			int iconHeight = this.context.getResources().getDimensionPixelSize(DimenIds.ICON_HEIGHT);
 			int labelWidth = this.context.getResources().getDimensionPixelSize(DimenIds.LABEL_WIDTH);
 			int labelHeight = this.context.getResources().getDimensionPixelSize(DimenIds.LABEL_HEIGHT);				
-			this.context.getResources().getDimensionPixelSize(DimenIds.THUMB_LARGE);
-			this.context.getResources().getDimensionPixelSize(DimenIds.THUMB_MEDIUM);
-			this.context.getResources().getDimensionPixelSize(DimenIds.THUMB_SMALL);
 			
 			modeMapShow = mapShow;
 			modeFlagShow = flagShow;
@@ -369,7 +366,7 @@ public class MapView extends SurfaceView
 											if (mb.group == MapButton.GROUP_TUTORIAL && showValues == 0 && !tutorial.isInactive())
 												sufficientSpace = true;
 											if (mb.group != MapButton.GROUP_BASIC && ((mb.group == MapButton.GROUP_VALUES && showValues == 1) || (mb.group == MapButton.GROUP_TUTORIAL && showValues == 0))
-													&& ((modeType == MODE_SELECT && mb.group == MapButton.GROUP_SELECT) || (modeType == MODE_ZOOM && mb.group == MapButton.GROUP_CONQUER) || (modeType == MODE_PAN && mb.group == MapButton.GROUP_PAN) || mb.group == MapButton.GROUP_ALWAYS))  
+													&& ((modeType == MODE_SELECT && mb.group == MapButton.GROUP_SELECT) || (modeType == MODE_CONQUER && mb.group == MapButton.GROUP_CONQUER) || (modeType == MODE_PAN && mb.group == MapButton.GROUP_PAN) || mb.group == MapButton.GROUP_ALWAYS))  
 											{
 												sufficientSpace = true;
 											}
@@ -618,16 +615,16 @@ public class MapView extends SurfaceView
 								{
 									int xdiff = (int) Math.abs(p.x - clickPoint.x);
 									int ydiff = (int) Math.abs(p.y - clickPoint.y);
-									long mse = DateFormats.getActualTimeD() - lastClickTime;
+									long pressDuration = DateFormats.getActualTimeD() - lastClickTime;
 									
 									// A tap needs under 20 px of travel on both axes and under 600
 									// ms between down and up. The move test still counts exactly
 									// 20 px as no movement.
-									if (xdiff < tapSlop && ydiff < tapSlop && mse < 600) // click action
+									if (xdiff < tapSlop && ydiff < tapSlop && pressDuration < 600) // click action
 									{		
 										if (pressedPolygon != 0)  // item selected
 										{
-											long tsPolygon = selectedPolygon;
+											long previousSelection = selectedPolygon;
 											// All region states are cleared before the tapped
 											// region is either deselected or marked again by
 											// applySelectionMode.
@@ -636,7 +633,7 @@ public class MapView extends SurfaceView
 											// Tapping the region that is already selected, or any
 											// tap while a negative id is stored, clears the
 											// selection instead of selecting again.
-											if (tsPolygon != 0 && (tsPolygon <= 0 || tsPolygon == pressedPolygon))  // click over same item => deselect
+											if (previousSelection != 0 && (previousSelection <= 0 || previousSelection == pressedPolygon))  // click over same item => deselect
 											{
 												selectedPolygon = 0;
 												pressedPolygon = 0;	
@@ -664,9 +661,9 @@ public class MapView extends SurfaceView
 										v.performClick();
 										
 										// update selected items
-										String ts1 = "";
-										String ts2;
-										long ts3;
+										String regionCode = "";
+										String ownerCode;
+										long ownerId;
 										
 										// With polygonSelectedStatus 0, the second code is the
 										// session code of the selected region's owner. Otherwise
@@ -677,15 +674,15 @@ public class MapView extends SurfaceView
 											if (selectedPolygon > 0)
 											{
 												CityUnit region = mapModel.getCityUnit(selectedPolygon);												
-												ts1 = region.getInfo().getCode();
-												ts2 = mapModel.getSessionByOwner(region.getOwnerId()).getInfo().getCode();	
-												ts3 = region.getOwnerId();
+												regionCode = region.getInfo().getCode();
+												ownerCode = mapModel.getSessionByOwner(region.getOwnerId()).getInfo().getCode();	
+												ownerId = region.getOwnerId();
 											}
 											else
 											{
-												ts2 = countryCode;												
-												ts1 = "";
-												ts3 = 0;
+												ownerCode = countryCode;												
+												regionCode = "";
+												ownerId = 0;
 											}
 										}	
 										else  // sublayers
@@ -693,27 +690,27 @@ public class MapView extends SurfaceView
 											if (selectedPolygon > 0)
 											{
 												CityUnit region = mapModel.getCityUnit(selectedPolygon);												
-												ts1 = region.getInfo().getCode();												
-												ts3 = region.getOwnerId();
+												regionCode = region.getInfo().getCode();												
+												ownerId = region.getOwnerId();
 											}
 											else
-												ts3 = 0;
-											ts2 = countryCode;
+												ownerId = 0;
+											ownerCode = countryCode;
 										}
 										
 										// When labels are off and the selected lane is the owner
 										// of the tapped region, the lane with code L_LX supplies
 										// the second code, if it exists.
-										if (!drawLabels && selectedPolygonData != null && selectedPolygonData.getInfo().getId() == ts3)
+										if (!drawLabels && selectedPolygonData != null && selectedPolygonData.getInfo().getId() == ownerId)
 										{
-											Lane sa = mapModel.getLaneByCode("L_LX");
-											if (sa != null)
-												ts2 = sa.getInfo().getCode();											
+											Lane lane = mapModel.getLaneByCode("L_LX");
+											if (lane != null)
+												ownerCode = lane.getInfo().getCode();											
 										}
 										
 										// Sent for every tap, on a button or on the map.
 										// selectedIndex carries the button id, or 0 for the map.
-										itemClickListener.onItemClick(null, selectedIndex, false, true, zoomFactor, statusMap, selectedPolygon, polygonSelectedStatus, ts1, ts2, showValues, configureFlag);										
+										itemClickListener.onItemClick(null, selectedIndex, false, true, zoomFactor, statusMap, selectedPolygon, polygonSelectedStatus, regionCode, ownerCode, showValues, configureFlag);										
 									}										
 									
 									// Gesture state is reset only here. ACTION_POINTER_UP clears
@@ -992,7 +989,7 @@ public class MapView extends SurfaceView
 		// The render thread centres on the selected polygon, if one is set by then, on its next
 		// active pass.
 		if (center)
-			pendingTutorial = true;
+			pendingCenter = true;
 	}
 	
 	/**
@@ -1093,7 +1090,6 @@ public class MapView extends SurfaceView
 			if (selectedPolygon > 0)
 			{
 				MapRegion region = mapModel.getRegion(selectedPolygon);
-				mapModel.getLaneByRegion(region.getKey().getId());
 				
 				// Select types A and B mark the region with ENTRY_TYPE_A. Types B and C mark every
 				// neighbour with ENTRY_TYPE_D, so type B does both.
@@ -1113,7 +1109,7 @@ public class MapView extends SurfaceView
 						}
 					}
 				}				
-				else if (modeType == MODE_ZOOM)  // conquering mode
+				else if (modeType == MODE_CONQUER)  // conquering mode
 				{
 					// Marks the region dsSelfA and the other units of its session's group dsSelfB,
 					// then each related session's units with that relation's state. The relations
@@ -1422,7 +1418,7 @@ public class MapView extends SurfaceView
 			int h1 = getMapHeight(false, false)/20;
 			int h2 = getMapHeight(false, false)/40;
 			
-			if ((double) iconHeight*1.5 < h2)			
+			if (iconHeight*1.5 < h2)			
 			{
 				iconWidth = iconWidth * 150 / 100;
 				iconHeight = iconHeight * 150 / 100;			
@@ -1437,7 +1433,7 @@ public class MapView extends SurfaceView
 				iconHeight = iconHeight * 200 / 100;			
 			}
 			
-			if ((double) labelHeight*1.5 < h1)
+			if (labelHeight*1.5 < h1)
 			{
 				labelWidth = labelWidth * 150 / 100;
 				labelHeight = labelHeight * 150 / 100;			
@@ -1490,33 +1486,33 @@ public class MapView extends SurfaceView
 	
 	/**
 	 * Get bitmap for label
-	 * @param sa
+	 * @param lane
 	 * @param iconWidth
 	 * @param iconHeight
 	 * @return
 	 */
-	private Bitmap getPolygonBitmap(Lane sa, float iconWidth, float iconHeight)
+	private Bitmap getPolygonBitmap(Lane lane, float iconWidth, float iconHeight)
 	{
 		Bitmap bitmap;
 		// Width, height and lane id form the key, so each size is cached separately.
-		String key = ImageUtils.floatToString(iconWidth) + ImageUtils.floatToString(iconHeight) + ImageUtils.longToString(sa.getInfo().getId());
+		String key = ImageUtils.floatToString(iconWidth) + ImageUtils.floatToString(iconHeight) + ImageUtils.longToString(lane.getInfo().getId());
 		CountingBitmapDrawable bitmapDrawableWrapper = bitmapCache.get(key);
 		
 		if (bitmapDrawableWrapper == null)
 		{
 			// Icon kind 0 decodes a bundled resource. Other kinds try BitmapLoader first, then the
 			// lane's icon file.
-			if (sa.getInfo().getIconKind() == 0)
+			if (lane.getInfo().getIconKind() == 0)
 			{
-				bitmap = ImageUtils.decodeResource(context.getResources(), sa.getIconResource(), 1, (int) iconWidth, (int) iconHeight, "aaa", true).bitmap;
+				bitmap = ImageUtils.decodeResource(context.getResources(), lane.getIconResource(), 1, (int) iconWidth, (int) iconHeight, "aaa", true).bitmap;
 			}
 			else
 			{
 				ResourceBitmapDecoder decoder = new ResourceBitmapDecoder(context);	
-				bitmap = BitmapLoader.loadBitmap(app, sa.getInfo().getId(), (int) iconWidth, (int) iconHeight, true);
+				bitmap = BitmapLoader.loadBitmap(app, lane.getInfo().getId(), (int) iconWidth, (int) iconHeight, true);
 				if (bitmap == null)   // fall back to the icon file
 				{
-					bitmap = decoder.decodeBitmap(sa.getInfo().getIconFile(), null, null, (int) iconWidth, (int) iconHeight);
+					bitmap = decoder.decodeBitmap(lane.getInfo().getIconFile(), null, null, (int) iconWidth, (int) iconHeight);
 				}
 			}
 			
@@ -1542,13 +1538,12 @@ public class MapView extends SurfaceView
 	 * @param canvas
 	 * @param outBitmap 
 	 */
-	private Canvas drawMap(Canvas canvas, boolean outBitmap, int offsetFlag)
+	private Canvas drawMap(Canvas canvas, boolean outBitmap, int blinkPhase)
 	{
 		try
 		{
 			scaleIconSizes();  // check for button scale correction	
 			
-			String step = "1" + "a";  // progress marker
 			// With a null canvas only scaleIconSizes runs, and null is returned.
 			if (canvas == null)
 				return null;
@@ -1557,7 +1552,6 @@ public class MapView extends SurfaceView
 				canvas.drawRGB(0, 0, 0);
 			else
 				canvas.drawRGB(255, 255, 255);
-			step += "b";
 			
 			// At scale 10 and above, borders come from getBorders (drawMode 1). Below that, they
 			// come from the iso borders (drawMode 2). Example: the default scale 5 uses drawMode
@@ -1570,7 +1564,6 @@ public class MapView extends SurfaceView
 			// Bitmap output keeps the last on-screen projection.
 			if (!outBitmap)
 				updateMatrix();
-			step += "2";
 			
 			MapRegion regionA = mapModel.getRegion(thumbnailA.getInfo().getRegionId());
 			MapRegion regionB = mapModel.getRegion(thumbnailB.getInfo().getRegionId());
@@ -1601,18 +1594,17 @@ public class MapView extends SurfaceView
 			// labelMode 1 enables country borders and full colours. Level 0 picks it when the full
 			// map is taller than the view. Otherwise the saved level is a percentage compared with
 			// scale*100. Example: level 250 enables it from scale 2.5.
-			if (savedLevel3 == 0)
+			if (borderZoomLevel == 0)
 			{
 				if (mapHeightFull > viewHeight)
 					labelMode = 1;
 				else
 					labelMode = 0;
 			}
-			else if (savedLevel3 <= scale * 100.0F)
+			else if (borderZoomLevel <= scale * 100.0F)
 				labelMode = 1;
 			else
 				labelMode = 0;
-			step += "3";
 										
 			// Paint order runs back to front: oceans and neutral tiles, layer-0 countries and
 			// areas, the selected region, layer-1 countries and areas, special regions, labels,
@@ -1622,11 +1614,9 @@ public class MapView extends SurfaceView
                 MapRegion mapRegion = (MapRegion) mapData.regions.get(j);
                 if (mapRegion != null && mapRegion.getType() == GameMap.TYPE_NEUTRAL || mapRegion.getType() == GameMap.TYPE_OCEAN)
                 {
-                	mapRegion.getCode().equals("T_OC");
-                	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, offsetFlag);
+                	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, blinkPhase);
                 }
             }
-			step += "3";
 				
 			for (int j=0; j<mapData.regions.size(); j++)  // countries of the first layer
             {
@@ -1634,18 +1624,16 @@ public class MapView extends SurfaceView
                 if (mapRegion.getLayer() == 0 && (mapRegion.getType() == GameMap.TYPE_COUNTRY || mapRegion.getType() == GameMap.TYPE_AREA)
                 		&& (selectedRegion != null && !selectedRegion.getKey().getCode().equals(mapRegion.getKey().getCode()) || selectedRegion == null))
                 {
-                	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, offsetFlag);
+                	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, blinkPhase);
                 }
             }
-			step += "4";
 			
 			// The selected region is drawn after layer 0 so its border shows over its neighbours,
 			// but before layer 1, which still covers it.
 			if (selectedRegion != null && (selectedRegion.getType() == GameMap.TYPE_COUNTRY || selectedRegion.getType() == GameMap.TYPE_AREA))  // selected on top
 			{
-				drawPolygons(canvas, selectedRegion, selectedRegion.getKey().getId() == selectedPolygon, selectedRegion.getKey().getId() == pressedPolygon, outBitmap, offsetFlag);
+				drawPolygons(canvas, selectedRegion, selectedRegion.getKey().getId() == selectedPolygon, selectedRegion.getKey().getId() == pressedPolygon, outBitmap, blinkPhase);
 			}
-			step += "3";
 			
 			for (int j=0; j<mapData.regions.size(); j++)  // countries of the second layer
             {
@@ -1653,20 +1641,18 @@ public class MapView extends SurfaceView
                 if (mapRegion.getLayer() == 1 && (mapRegion.getType() == GameMap.TYPE_COUNTRY || mapRegion.getType() == GameMap.TYPE_AREA)
                 		&& (selectedRegion != null && !selectedRegion.getKey().getCode().equals(mapRegion.getKey().getCode()) || selectedRegion == null))
                 {
-                	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, offsetFlag);
+                	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, blinkPhase);
                 }
             }
-			step += "5";
 			
 			for (int j=0; j<mapData.regions.size(); j++)
             {
                 MapRegion mapRegion = (MapRegion) mapData.regions.get(j);
                 if (mapRegion.getType() == GameMap.TYPE_SPECIAL)
                 {
-                	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, offsetFlag);
+                	drawPolygons(canvas, mapRegion, mapRegion.getKey().getId() == selectedPolygon, mapRegion.getKey().getId() == pressedPolygon, outBitmap, blinkPhase);
                 }
             }
-			step += "6";
 			
 			if (!outBitmap)  // polygon labels
 			{
@@ -1683,9 +1669,8 @@ public class MapView extends SurfaceView
 					}
 				}
 			}
-			step += "7";
 			
-			drawInfoPanel(canvas, mapModel.getTurnStamp(modeParamY), selectedPolygon, offsetFlag);
+			drawInfoPanel(canvas, mapModel.getTurnStamp(modeParamY), selectedPolygon, blinkPhase);
 		}
 		catch (Exception e)
 		{
@@ -1699,21 +1684,21 @@ public class MapView extends SurfaceView
 	 */
 	private void drawPolygonLabel(Canvas canvas, CityUnit region)
 	{
-		boolean usage1;
-		// usage1 controls the name and usage2 the flag. A level of 0 shows them once fitScale
+		boolean showName;
+		// A level of 0 shows the name or the flag once fitScale
 		// reaches the view width. Otherwise the level is a percentage compared with scale*100.
-		if (savedLevel2 == 0 ? fitScale >= getMapWidth(false) : savedLevel2 <= scale*100)
-			usage1 = true;
+		if (nameZoomLevel == 0 ? fitScale >= getMapWidth(false) : nameZoomLevel <= scale*100)
+			showName = true;
 		else
-			usage1 = false;
-		boolean usage2;
-		if (savedLevel1 == 0 ? fitScale >= getMapWidth(false) : savedLevel1 <= scale*100)
-			usage2 = true;
+			showName = false;
+		boolean showFlag;
+		if (flagZoomLevel == 0 ? fitScale >= getMapWidth(false) : flagZoomLevel <= scale*100)
+			showFlag = true;
 		else
-			usage2 = false;
+			showFlag = false;
 		
 		MapRegion mapRegion = mapModel.getRegion(region.getInfo().getRegionId());
-		if ((usage1 || usage2) && (mapRegion.getType() == GameMap.TYPE_COUNTRY || mapRegion.getType() == GameMap.TYPE_NEUTRAL))
+		if ((showName || showFlag) && (mapRegion.getType() == GameMap.TYPE_COUNTRY || mapRegion.getType() == GameMap.TYPE_NEUTRAL))
 		{
 			int x;
 			int y;
@@ -1749,15 +1734,15 @@ public class MapView extends SurfaceView
 					Bitmap icon;
 					// A flag is drawn only for a lane with a resource and icon kind 0, or with no
 					// resource and icon kind 1.
-					if (usage2 && (appLayer.getIconResource() > 0 && appLayer.getInfo().getIconKind() == 0 || appLayer.getIconResource() == 0 && appLayer.getInfo().getIconKind() == 1))
+					if (showFlag && (appLayer.getIconResource() > 0 && appLayer.getInfo().getIconKind() == 0 || appLayer.getIconResource() == 0 && appLayer.getInfo().getIconKind() == 1))
 						icon = getPolygonBitmap(appLayer, (int) w, (int) h);
 					else
 						icon = null;
 					
 					String caption = region.getName();
-					if (modeType == MODE_ZOOM)  // for conquering mode
+					if (modeType == MODE_CONQUER)  // for conquering mode
 						caption = "";
-					if (!usage1)
+					if (!showName)
 						caption = "";
 					
 					if ((!caption.equals("") || icon != null) && mapRegion.getType() == GameMap.TYPE_COUNTRY)
@@ -1803,7 +1788,7 @@ public class MapView extends SurfaceView
 	/**
 	 * Draw overlay bars, buttons, logs and tutorial panels
 	 */
-	private void drawInfoPanel(Canvas canvas, TurnStamp turnStamp, long pointer, int pointer1)
+	private void drawInfoPanel(Canvas canvas, TurnStamp turnStamp, long pointer, int blinkPhase)
 	{
 		try
 		{
@@ -2117,9 +2102,9 @@ public class MapView extends SurfaceView
 			// follows the blink phase: thick in phase 3, normal in phase 2.
 			if (!tutorial.isInactive())
 			{			
-				if (pointer1 != 2 && pointer1 != 3)
+				if (blinkPhase != 2 && blinkPhase != 3)
 					panePaint = null;
-				else if (pointer1 == 2)
+				else if (blinkPhase == 2)
 					panePaint = linePaint2;
 				
 				int highlightButton = tutorial.getActiveButton();	
@@ -2176,7 +2161,7 @@ public class MapView extends SurfaceView
 						{								
 							fillPaint2.setColor(ImageUtils.getColor(context, ColorIds.BUTTON_SELECTED));
 						}
-						else if ((modeType == MODE_SELECT && mapBtn.id == MapButton.ID_MODE_SELECT) || (modeType == MODE_ZOOM && mapBtn.id == MapButton.ID_MODE_CONQUER) || (modeType == MODE_PAN && mapBtn.id == MapButton.ID_MODE_PAN))
+						else if ((modeType == MODE_SELECT && mapBtn.id == MapButton.ID_MODE_SELECT) || (modeType == MODE_CONQUER && mapBtn.id == MapButton.ID_MODE_CONQUER) || (modeType == MODE_PAN && mapBtn.id == MapButton.ID_MODE_PAN))
 						{									
 							fillPaint2.setColor(ImageUtils.getColor(context, ColorIds.BUTTON_ACTIVE));
 						}
@@ -2220,7 +2205,7 @@ public class MapView extends SurfaceView
 						else
 							fillPaint2.setColor(ImageUtils.getColor(context, ColorIds.BUTTON_NORMAL));
 						
-						if ((modeType == MODE_SELECT && mapBtn.group == MapButton.GROUP_SELECT) || (modeType == MODE_ZOOM && mapBtn.group == MapButton.GROUP_CONQUER) || (modeType == MODE_PAN && mapBtn.group == MapButton.GROUP_PAN) || mapBtn.group == MapButton.GROUP_ALWAYS)  
+						if ((modeType == MODE_SELECT && mapBtn.group == MapButton.GROUP_SELECT) || (modeType == MODE_CONQUER && mapBtn.group == MapButton.GROUP_CONQUER) || (modeType == MODE_PAN && mapBtn.group == MapButton.GROUP_PAN) || mapBtn.group == MapButton.GROUP_ALWAYS)  
 						{
 							show2 = true;
 						}
@@ -2513,11 +2498,11 @@ public class MapView extends SurfaceView
 	 * Draw polygons
 	 * @param canvas
 	 * @param polygon
-	 * @param fillPolygon  polygon is the selected one
-	 * @param recursive  polygon is the pressed one
-	 * @param recurseTest  draw without visibility check
+	 * @param selected  polygon is the selected one
+	 * @param pressed  polygon is the pressed one
+	 * @param skipBoundsTest  draw without visibility check
 	 */
-	private void drawPolygons(Canvas canvas, MapRegion polygon, boolean fillPolygon, boolean recursive, boolean recurseTest, int modeFlag)
+	private void drawPolygons(Canvas canvas, MapRegion polygon, boolean selected, boolean pressed, boolean skipBoundsTest, int blinkPhase)
 	{
 		try
 		{
@@ -2549,9 +2534,9 @@ public class MapView extends SurfaceView
 				PointIndex defPoint = (PointIndex) listPointIndexes.get(i);
 				
 				// Check if the polygon is in screen bounds
-				if (((Bounds) border.points.get(defPoint.maxXIndex)).x + 20.0F > 0.0F && ((Bounds) border.points.get(defPoint.maxYIndex)).y + 50.0F > 0.0F
-						&& ((Bounds) border.points.get(defPoint.minXIndex)).x - 20.0F < getMapWidth(false)
-						&& ((Bounds) border.points.get(defPoint.minYIndex)).y - 50.0F < getMapHeight(false, true) && !recurseTest || recurseTest)
+				if (border.points.get(defPoint.maxXIndex).x + 20.0F > 0.0F && border.points.get(defPoint.maxYIndex).y + 50.0F > 0.0F
+						&& border.points.get(defPoint.minXIndex).x - 20.0F < getMapWidth(false)
+						&& border.points.get(defPoint.minYIndex).y - 50.0F < getMapHeight(false, true) && !skipBoundsTest || skipBoundsTest)
 				{
 					int lineColor;
 					if (polygon.getType() != GameMap.TYPE_COUNTRY && polygon.getType() != GameMap.TYPE_AREA)
@@ -2568,7 +2553,7 @@ public class MapView extends SurfaceView
 					
 					int factor;
 					// Selected countries and areas get twice the border width.
-					if (fillPolygon && (polygon.getType() == GameMap.TYPE_COUNTRY || polygon.getType() == GameMap.TYPE_AREA))
+					if (selected && (polygon.getType() == GameMap.TYPE_COUNTRY || polygon.getType() == GameMap.TYPE_AREA))
 						factor = 2;
 					else
 						factor = 1;
@@ -2582,13 +2567,13 @@ public class MapView extends SurfaceView
 						if (currentScale > scaleThreshold1)
 						{
 							if (currentScale > scaleThreshold2)
-								defaultLinePaint.setStrokeWidth(zoomSpeed * factor + currentScale/maxScale);
+								defaultLinePaint.setStrokeWidth(borderWidth * factor + currentScale/maxScale);
 							else
-								defaultLinePaint.setStrokeWidth(zoomSpeed * factor + currentScale/maxScale);
+								defaultLinePaint.setStrokeWidth(borderWidth * factor + currentScale/maxScale);
 						}
 						else
 						{
-							defaultLinePaint.setStrokeWidth(zoomSpeed * factor + currentScale/maxScale);
+							defaultLinePaint.setStrokeWidth(borderWidth * factor + currentScale/maxScale);
 						}
 						
 						CityUnit cityData = mapModel.getCityUnitByCode(polygon.getKey().getCode());
@@ -2605,7 +2590,7 @@ public class MapView extends SurfaceView
 								// In select mode, marked regions are filled with the owner's
 								// colour in phase 2 and at 80% brightness in phase 3, so they
 								// blink with the render phase.
-								if (modeType == MODE_SELECT && (modeFlag == 2 || modeFlag == 3) && polygon.getState() != 0)
+								if (modeType == MODE_SELECT && (blinkPhase == 2 || blinkPhase == 3) && polygon.getState() != 0)
 								{
 									if (polygon.getState() == ENTRY_TYPE_A || polygon.getState() == ENTRY_TYPE_C)
 										lineColor = ImageUtils.getColor(context, ColorIds.BORDER_HIGHLIGHT);
@@ -2615,11 +2600,11 @@ public class MapView extends SurfaceView
 										lineColor = ImageUtils.getColor(context, ColorIds.BORDER);
 									if (polygon.getState() == ENTRY_TYPE_A || polygon.getState() == ENTRY_TYPE_B || polygon.getState() == ENTRY_TYPE_D)
 									{
-										if (modeFlag == 2)
+										if (blinkPhase == 2)
 											colorNum = appLayer.getColor();
 										else
 											colorNum = 0;
-										if (modeFlag == 3)
+										if (blinkPhase == 3)
 											colorNum = ImageUtils.adjustBrightness(appLayer.getColor(), 0.8);
 									}
 									else
@@ -2631,19 +2616,19 @@ public class MapView extends SurfaceView
 								// In zoom mode, unmarked regions get the neutral conquer colour.
 								// The region marked dsSelfA alternates between the primary and
 								// secondary self colours.
-								if (modeType == MODE_ZOOM)
+								if (modeType == MODE_CONQUER)
 								{
 									if (polygon.getState() == 0)
 										colorNum = ImageUtils.getColor(context, ColorIds.CONQUER_NEUTRAL);
-									if ((modeFlag == 2 || modeFlag == 3) && polygon.getState() != 0)
+									if ((blinkPhase == 2 || blinkPhase == 3) && polygon.getState() != 0)
 									{
 										DiplomaticState state = DiplomaticState.fromCode(polygon.getState());
 										if (state == DiplomaticState.dsSelfA)
 										{										
 											lineColor = ImageUtils.getColor(context, ColorIds.BORDER_HIGHLIGHT);
-											if (modeFlag == 2)
+											if (blinkPhase == 2)
 												colorNum = ImageUtils.getColor(context, ColorIds.SELF_PRIMARY);
-											if (modeFlag == 3)
+											if (blinkPhase == 3)
 												colorNum = ImageUtils.getColor(context, ColorIds.SELF_SECONDARY);											
 										}
 										if (state == DiplomaticState.dsSelfB)
@@ -2706,7 +2691,7 @@ public class MapView extends SurfaceView
 						
 						// The pressed region overrides all colours above. In modes other than
 						// select and zoom it gets colour 0.
-						if (recursive)  // pressed polygon
+						if (pressed)  // pressed polygon
 						{
 							if (modeType == MODE_SELECT)
 							{
@@ -2716,7 +2701,7 @@ public class MapView extends SurfaceView
 							}
 							else
 								colorNum = 0;
-							if (modeType == MODE_ZOOM)
+							if (modeType == MODE_CONQUER)
 							{
 								colorNum = ImageUtils.getColor(context, ColorIds.SELECTED_CONQUER);
 								if (appLayer != null && (appLayer.getType() == GameMap.TYPE_OCEAN || appLayer.getType() == GameMap.TYPE_NEUTRAL))
@@ -2961,7 +2946,7 @@ public class MapView extends SurfaceView
 				{
 					// Centres the selected region's label point on the pan point. Example: pan x
 					// 540, label x 400 and scale 5 give offsetX 700.
-					if (pendingTutorial)  // center on selected polygon
+					if (pendingCenter)  // center on selected polygon
 					{
 						PolygonBounds b;
 						if (selectedPolygon > 0)
@@ -2991,7 +2976,7 @@ public class MapView extends SurfaceView
 							}														
 						}
 						
-						pendingTutorial = false;
+						pendingCenter = false;
 					}
 					
 					if (!surfaceHolder.getSurface().isValid())
@@ -3019,9 +3004,9 @@ public class MapView extends SurfaceView
 					float currentScale = scale;
 					// Minimum time between frames: 10 ms above scale 5, 20 ms above 2, otherwise
 					// 50 ms. Example: scale 3 allows about 50 frames a second.
-					int outtake = currentScale > 5 ? 10 : currentScale > 2 ? 20 : 50;  // frame interval (ms)
+					int frameInterval = currentScale > 5 ? 10 : currentScale > 2 ? 20 : 50;  // frame interval (ms)
 					
-					if (DateFormats.getActualTimeD() - lastDrawTime < outtake)
+					if (DateFormats.getActualTimeD() - lastDrawTime < frameInterval)
 					{
 						Thread.sleep(10);  
 						continue;
@@ -3163,8 +3148,8 @@ public class MapView extends SurfaceView
 				// needs at least three points with a diagonal pair at those indexes. Without the
 				// region, the projection's maximum Y is used instead.
 				Border border = (Border) ocean.getBorders().get(0);
-				Bounds first = (Bounds) border.points.get(0);
-				Bounds third = (Bounds) border.points.get(2);
+				Bounds first = border.points.get(0);
+				Bounds third = border.points.get(2);
 				abs = Math.abs(first.y - third.y);
 			}
 			else
@@ -3197,8 +3182,8 @@ public class MapView extends SurfaceView
 			{
 				// Same corner rule as getMapHeight, on the X axis.
 				Border border = (Border) ocean.getBorders().get(0);
-				Bounds first = (Bounds) border.points.get(0);
-				Bounds third = (Bounds) border.points.get(2);
+				Bounds first = border.points.get(0);
+				Bounds third = border.points.get(2);
 				abs = Math.abs(first.x - third.x);
 			}
 			else
@@ -3277,7 +3262,7 @@ public class MapView extends SurfaceView
 	 */
 	public void restoreView(float offsetX, float offsetY, float scale, float panX, float panY, long selectedPolygon, boolean drawFrame)
 	{
-		pendingTutorial = true;
+		pendingCenter = true;
 		
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
