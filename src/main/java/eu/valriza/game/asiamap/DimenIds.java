@@ -8,9 +8,6 @@ public final class DimenIds {
     public static final int ICON_WIDTH = R.dimen.icon_width;
     public static final int LABEL_HEIGHT = R.dimen.label_height;
     public static final int LABEL_WIDTH = R.dimen.label_width;
-    public static final int THUMB_LARGE = R.dimen.thumb_large;
-    public static final int THUMB_MEDIUM = R.dimen.thumb_medium;
-    public static final int THUMB_SMALL = R.dimen.thumb_small;
     public static final int imageHeight = R.dimen.image_height;
     public static final int imageWidth = R.dimen.image_width;
     public static final int listImageHeight = R.dimen.list_image_height;
