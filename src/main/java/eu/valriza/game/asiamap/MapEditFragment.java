@@ -362,7 +362,7 @@ protected void updateUi() {
                 if (country.getImagePath().equals(""))
                 {
                     // map w/o image
-                    imagePath = decoder.buildColorsPath(1, 1, new String[]{"#ffffffff"});
+                    imagePath = decoder.buildColorsPath(ResourceBitmapDecoder.MODE_COLORS, 1, new String[]{"#ffffffff"});
                 }
                     else
                 {
@@ -686,15 +686,15 @@ private void validateImageUri() {
             // Status 0 accepts the image and rebuilds the path, keeping the current mode and tech
             // type. -3 is a size error, -1 a read error, and any other value a load error.
             int status = decoder.checkImage(imageUri, thumbWidth, thumbHeight).status;
-            if (status == 0) {
+            if (status == ResourceBitmapDecoder.STATUS_OK) {
                 // set decoder
                 decoder.setPath(imagePath);
                 // set local imagePath from decoder values
                 imagePath = decoder.buildPath(decoder.getMode(), decoder.getTechType(), imageUri.toString());
-            } else if (status == -3) {
+            } else if (status == ResourceBitmapDecoder.STATUS_SIZE_ERROR) {
                 showValidationError(4, activity.getResources().getString(StringIds.imageLabel),
                         activity.getResources().getString(StringIds.imageSizeError));
-            } else if (status == -1) {
+            } else if (status == ResourceBitmapDecoder.STATUS_READ_ERROR) {
                 showValidationError(4, activity.getResources().getString(StringIds.imageLabel),
                         activity.getResources().getString(StringIds.imageReadError));
             } else {
@@ -820,8 +820,8 @@ private void validateImageUri() {
                 if (type == 2 || type == 5) { colorHex = new String[]{"#ffffffff", "#ffffffff"  }; };
                 if (type == 3 || type == 6) { colorHex = new String[]{"#ffffffff", "#ffffffff", "#ffffffff"  }; };
                 if (type == 4 || type == 7) { colorHex = new String[]{"#ffffffff", "#ffffffff", "#ffffffff", "#ffffffff"  }; };
-                int mode = 1;
-                if (type == 8) { mode = 2; };
+                int mode = ResourceBitmapDecoder.MODE_COLORS;
+                if (type == 8) { mode = ResourceBitmapDecoder.MODE_BITMAPS; };
                 if (type == 9) { colorHex = new String[]{"#ffffffff", "#ffffffff", "#ffffffff"  }; };
                 if (type == 10) { colorHex = new String[]{"#ffffffff", "#ffffffff"  }; };
                 if (type == 11) { colorHex = new String[]{"#ffffffff", "#ffffffff"  }; };
@@ -830,10 +830,10 @@ private void validateImageUri() {
                 if (type == 14) { colorHex = new String[]{"#ffffffff", "#ffffffff", "#ffffffff"  }; };
                 // A type with no color list (for example 0) leaves imagePath unchanged, but the
                 // preview is still refreshed.
-                if (mode == 1 && colorHex != null) {
+                if (mode == ResourceBitmapDecoder.MODE_COLORS && colorHex != null) {
                     imagePath = decoder.buildColorsPath(mode, type, colorHex);
                 };
-                if (mode == 2) { imagePath = decoder.buildPath(mode, type, ""); };
+                if (mode == ResourceBitmapDecoder.MODE_BITMAPS) { imagePath = decoder.buildPath(mode, type, ""); };
             updatePreview();
             }
         }
@@ -965,7 +965,7 @@ protected void bindViews(View view) {
             decoder.setPath(imagePath);
             // Clicking the preview only acts in mode 2 (bitmap slots), where the caller is asked
             // to pick pictures.
-            if (decoder.getMode() == 2) {
+            if (decoder.getMode() == ResourceBitmapDecoder.MODE_BITMAPS) {
                 sendMessage(25, null);
             };
         }
@@ -1194,7 +1194,7 @@ ColorPickerListener colorListener = new ColorPickerListener() {
                 ResourceBitmapDecoder decoder = new ResourceBitmapDecoder(activity);
                 decoder.setPath(imagePath);
                 // single color for each tech slot
-                if (decoder.getMode() == 1) {
+                if (decoder.getMode() == ResourceBitmapDecoder.MODE_COLORS) {
                     FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                     // slots 11..14 map to colors 0..3
                     ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstance(decoder.getColor(slotIndex - 11));
@@ -1202,7 +1202,7 @@ ColorPickerListener colorListener = new ColorPickerListener() {
                     colorPickerDialog.show(transaction, "color_picker_dialog");
                     };
                 // bitmap pictures for all tech slots
-                if (decoder.getMode() == 2) {
+                if (decoder.getMode() == ResourceBitmapDecoder.MODE_BITMAPS) {
                     sendMessage(25, null);
                     };
                 }
@@ -1229,10 +1229,10 @@ ColorPickerListener colorListener = new ColorPickerListener() {
                     bitmap = null;
                 } else {
                     bitmap = decoder.loadBitmap(imagePath, imageBitmap, imageUri, thumbWidth, thumbHeight);
-                    if (decoder.getMode() == 1) {
+                    if (decoder.getMode() == ResourceBitmapDecoder.MODE_COLORS) {
                         updateSlots(decoder.getColorCount(), decoder);
                     }
-                    if (decoder.getMode() == 2) {
+                    if (decoder.getMode() == ResourceBitmapDecoder.MODE_BITMAPS) {
                         // Mode 2 enables only the first slot, without a color.
                         updateSlots(1, decoder);
                     }
@@ -1278,7 +1278,7 @@ ColorPickerListener colorListener = new ColorPickerListener() {
             slot1Label.setVisibility(View.VISIBLE);
             slot1Label.setText(StringIds.slot1Caption);
             // Slot one only shows a color in mode 1. In mode 2 it acts as the picture button.
-            if (decoder.getMode() == 1) {
+            if (decoder.getMode() == ResourceBitmapDecoder.MODE_COLORS) {
                 slot1Swatch.setBackgroundColor(decoder.getColor(0));
             }
         } else {
