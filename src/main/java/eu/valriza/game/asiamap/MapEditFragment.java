@@ -916,8 +916,8 @@ protected void bindViews(View view) {
     float scale = activity.getResources().getDisplayMetrics().density;
     // Dividing the pixel size by density gives the size in dp. For example, 320 px at density 2.0
     // gives a thumbnail width of 160.
-    thumbWidth = (int)((float)wp / scale);
-    thumbHeight = (int)((float)hp / scale);
+    thumbWidth = (int)(wp / scale);
+    thumbHeight = (int)(hp / scale);
     titleView = (TextView) view.findViewById(ViewIds.title);
     String s = activity.getResources().getString(StringIds.editTitle) + "(" +
             activity.getResources().getString(StringIds.editTitleHint) + ")";
@@ -1271,7 +1271,7 @@ ColorPickerListener colorListener = new ColorPickerListener() {
      * @param decoder             decoder holding the slot colors
      */
     private void updateSlots(int count, ResourceBitmapDecoder decoder) {
-        int white = Color.parseColor("#ffffffff");
+        int white = Color.WHITE;
         if (count > 0) {
             slot1Swatch.setEnabled(true);
             slot1Label.setEnabled(true);
