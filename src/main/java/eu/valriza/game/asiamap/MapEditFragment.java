@@ -399,7 +399,6 @@ protected void updateUi() {
         // update image
         updatePreview();
         } catch (Exception e) {
-            e.getMessage();
         }
 }
 
@@ -525,7 +524,7 @@ private Country createCountry(byte[] image) {
     if (cityFind != null) {
         level = cityFind.getLevel();
     };
-    Country country = new Country(
+    return new Country(
         0,
         regionCode,
         3,
@@ -549,7 +548,6 @@ private Country createCountry(byte[] image) {
         "",
         parentId,
         0);
-    return country;
 }
 
 /**
