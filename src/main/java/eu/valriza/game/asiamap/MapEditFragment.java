@@ -124,15 +124,15 @@ public MapEditFragment() {}
     
 /**
  * Map views and handlers constructor
- * @param m            handler receiving the result messages
+ * @param resultHandler handler receiving the result messages
  * @param restoring    restore fields from the stored map entity?
  * @param id           map entity id
  * @param uri          image uri
  */
-public MapEditFragment(Handler m, boolean restoring, long id, Uri uri) {
+public MapEditFragment(Handler resultHandler, boolean restoring, long id, Uri uri) {
     this.restoring = restoring;
     mapId = id;
-    resultHandler = m;
+    this.resultHandler = resultHandler;
     imageUri = uri;
 };
 
@@ -517,12 +517,12 @@ private Country createCountry(byte[] image) {
     // with no region it is formatId(1).
     String regionCode = "L_" + ImageUtils.formatId(lastRegion != null ? 1 + lastRegion.getId() : 1);
     // city name
-    String type = getCityName(cityId);
+    String cityName = getCityName(cityId);
     // request city level by name
-    City cityFind = BitmapLoader.findCityByName(app, type);
+    City city = BitmapLoader.findCityByName(app, cityName);
     int level = 0;
-    if (cityFind != null) {
-        level = cityFind.getLevel();
+    if (city != null) {
+        level = city.getLevel();
     };
     return new Country(
         0,
@@ -536,7 +536,7 @@ private Country createCountry(byte[] image) {
         colorHex,
         countryCode,
         "",
-        type,
+        cityName,
         level,
         image,   // image bytes
         "",
@@ -561,11 +561,11 @@ public long saveMap(long id) {
     boolean countryToSave = true;
     // Returns -1 when validation fails. Once validation passes it returns 0 if nothing was written
     // or an exception occurred, otherwise the id from saveCountry.
-    long msgId = -1;
+    long savedId = -1;
     try {
         if (!validate(true, true)) return -1;
         loadCountry();
-        msgId = 0;
+        savedId = 0;
             if (country != null) {
                 countryToSave = applyChanges();
                 } else {
@@ -574,17 +574,17 @@ public long saveMap(long id) {
             if (countryToSave) {
                 // city level
                 if (country.getLevel() == 0) {
-                    City cityFind = BitmapLoader.findCityByName(app, getCityName(cityId));
+                    City city = BitmapLoader.findCityByName(app, getCityName(cityId));
                     int level = 0;
-                    if (cityFind != null) {
-                        level = cityFind.getLevel();
+                    if (city != null) {
+                        level = city.getLevel();
                     };
                     country.setLevel(level);
                 }
                 // write to data base
-                msgId = app.getDbHelper().saveCountry(country);
+                savedId = app.getDbHelper().saveCountry(country);
                 // mapId only moves to a positive id that came back from the database.
-                if (msgId > 0) mapId = msgId;
+                if (savedId > 0) mapId = savedId;
                 // update user input fields
                 copyFromCountry();
                 // save preferences
@@ -593,7 +593,7 @@ public long saveMap(long id) {
                 // send message to refresh list item in description dialog
                 sendMessage(24, null);
             } catch (Exception e) {}
-    return msgId;
+    return savedId;
 }
 
 /**
@@ -619,8 +619,8 @@ private long getRegionId(String regionCode) {
     long regionId = 0;
     // regionCode must not be null. An empty code or no match gives 0.
     if (!regionCode.equals("")) {
-        Region regionFind = BitmapLoader.findCityByName(app, regionCode);
-        if (regionFind != null) regionId = regionFind.getId();
+        Region region = BitmapLoader.findCityByName(app, regionCode);
+        if (region != null) regionId = region.getId();
         }
     return regionId;
 }
@@ -1099,20 +1099,20 @@ protected void bindViews(View view) {
 
 /**
  * Send message to caller activity
- * @param m   message code
- * @param o   message object
+ * @param what   message code
+ * @param obj    message object
  */
-public void sendMessage(int m, Object o) {
+public void sendMessage(int what, Object obj) {
     try {
         // hide keyboard
         ImageUtils.hideKeyboard(activity);
         // The no-argument constructor leaves resultHandler null. The catch then drops the message
         // without notice.
         Message msg = resultHandler.obtainMessage();
-        msg.what = m;
+        msg.what = what;
         msg.arg1 = 0;
         msg.arg2 = 0;
-        msg.obj = o;
+        msg.obj = obj;
         resultHandler.sendMessage(msg);
         } catch (Exception e) {}
 }
