@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				application.getAdConsent().showConsentOptions();
 			} else if (dialogType == 51) {
 				// Accepting stores the acceptance time under dtAcceptance in localPreferences.
-				SharedPreferences prefs = getSharedPreferences("localPreferences", 0);
+				SharedPreferences prefs = getSharedPreferences(AppPreferences.PREFERENCES_NAME, Context.MODE_PRIVATE);
 				long dtNow = DateFormats.now();
 				SharedPreferences.Editor updateValues = prefs.edit();
 				updateValues.putLong("dtAcceptance", dtNow).apply();
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 * connections are tried again on the next initScreen.
 	 */
 	public void recordInstallReferrer(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("localPreferences", 0);
+		SharedPreferences prefs = context.getSharedPreferences(AppPreferences.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		long dtInstallReferrerClient = prefs.getLong("dtInstallReferrerClient", 0);
 		if (dtInstallReferrerClient == 0) {
 			try {
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					@Override
 					public void onInstallReferrerSetupFinished(int responseCode) {
 						if (responseCode == 0) {
-							SharedPreferences prefs = MainActivity.this.getSharedPreferences("localPreferences", 0);
+							SharedPreferences prefs = MainActivity.this.getSharedPreferences(AppPreferences.PREFERENCES_NAME, Context.MODE_PRIVATE);
 							long dtNow = DateFormats.now();
 							SharedPreferences.Editor updateValues = prefs.edit();
 							updateValues.putLong("dtInstallReferrerClient", dtNow).apply();
