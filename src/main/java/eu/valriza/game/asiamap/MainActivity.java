@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.ActivityResultCallback;
@@ -746,7 +747,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// double-press exit check.
 			boolean isBackPressHandled = handleBackNavigation();
 			if (!isBackPressHandled) {
-				int delay = 0;
 				long currentTime = DateFormats.now();
 				// A second press within 1000 ms exits. The first press only shows a toast and
 				// records its time.
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					((TMApplication)getApplication()).onExit(this);
 					super.onBackPressed();
 				} else {
-					ImageUtils.showToast(getApplicationContext(), delay, getResources().getString(StringIds.PRESS_ONE_MORE_TO_EXIT));
+					ImageUtils.showToast(getApplicationContext(), Toast.LENGTH_SHORT, getResources().getString(StringIds.PRESS_ONE_MORE_TO_EXIT));
 					lastBackPressTime = currentTime;
 				}
 			}
@@ -1399,7 +1399,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// text.
 			String errMsg = ErrorFormatter.format(application.getAdConsent().getLastError());
 			if (!errMsg.equals("")) {
-				ImageUtils.showToast(getApplicationContext(), 0, errMsg);
+				ImageUtils.showToast(getApplicationContext(), Toast.LENGTH_SHORT, errMsg);
 			}
 			
 			isActiveAds = BitmapLoader.isActive(application);
