@@ -318,8 +318,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 * Checks only the stored preference flag and warns the user when it is false.
 	 */
 	private boolean hasStorageAccess() {
-		AppPreferences localPreferences = preferences;
-		boolean ret = localPreferences.getBoolean(AppPreferences.KEY_STORAGE_ACCESS);
+		boolean ret = preferences.getBoolean(AppPreferences.KEY_STORAGE_ACCESS);
 		if (!ret) {
 			ImageUtils.showDialog(this, getResources().getString(StringIds.ATTENTION), getResources().getString(StringIds.PERMISSIONS_MISSING));
 		}
@@ -1247,9 +1246,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 			TMApplication localInstance = application;
 			if (localInstance != null) {
-				Article localEntity = article;
-				if (localEntity != null) {
-					String result = BitmapLoader.removeMap(localInstance, localEntity);
+				if (article != null) {
+					String result = BitmapLoader.removeMap(localInstance, article);
 					runOnUiThread(() -> showRestoreResult(result));
 				}
 			}
