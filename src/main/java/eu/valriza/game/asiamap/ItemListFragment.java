@@ -351,8 +351,7 @@ public class ItemListFragment extends BaseFragment {
                         // i is the index among the visible child views, not the adapter position.
                         for (int i = firstIndex; i < lastIndex; i++) {
                             currentView = view.getChildAt(i);
-                            Object tag = currentView.getTag();
-                            viewHolder = (ItemAdapter.ViewHolder)tag;
+                            viewHolder = (ItemAdapter.ViewHolder)currentView.getTag();
 
                             if (viewHolder != null)
                                 imageView = viewHolder.imageView;
@@ -648,7 +647,6 @@ public class ItemListFragment extends BaseFragment {
                         // Typing always switches back to name search mode "03".
                         searchMode           = "03";
                         locale               = Locale.getDefault();
-                        searchQuery          = searchQueryRaw;
                         // Upper-cased with the default locale to match how filterAndSortItems
                         // upper-cases names, since contains() is case sensitive.
                         searchQuery          = searchQueryRaw.toUpperCase(locale);
@@ -687,10 +685,9 @@ public class ItemListFragment extends BaseFragment {
             this.clearButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        EditText searchText = (EditText)searchBox;
                         // Clearing the text fires afterTextChanged, which empties the query and
                         // refilters.
-                        searchText.setText("");
+                        searchBox.setText("");
                     } catch (Exception ex2) {
                     }
                 }
