@@ -11,6 +11,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -369,8 +370,8 @@ public class CityListFragment extends BaseFragment {
 			if (item == null) { return; }
 			String nameText = LabelFormatter.formatName(item.getName(), item.getLocalName());
 			// Item ids 1 and 3 must match the cases in onContextItemSelected.
-			menu.add(0, 1, 0, getResources().getString(StringIds.menu_select));
-			menu.add(0, 3, 0, getResources().getString(StringIds.menu_show));
+			menu.add(Menu.NONE, 1, Menu.NONE, getResources().getString(StringIds.menu_select));
+			menu.add(Menu.NONE, 3, Menu.NONE, getResources().getString(StringIds.menu_show));
 			menu.setHeaderTitle(headerTitle + " '" + nameText + "'");
 		} catch (Exception ex) { }
 	}
