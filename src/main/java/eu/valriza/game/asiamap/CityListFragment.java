@@ -513,9 +513,9 @@ public class CityListFragment extends BaseFragment {
 					else {
 						adapter.scrolling = false;
 						// The number of child views on screen, not the number of list items.
-						int first = view.getChildCount();
+						int childCount = view.getChildCount();
 						ImageView icon = null;						
-						for (int i = 0; i < first; i++) {
+						for (int i = 0; i < childCount; i++) {
 							ItemAdapter.ViewHolder holder = (ItemAdapter.ViewHolder)view.getChildAt(i).getTag();
 							if (holder != null) {
 								icon = holder.icon;
