@@ -42,9 +42,9 @@ public class DebugFragment extends Fragment {
 	private void updateViews() {
 		GameState gameState = app.getLogger();
 		levelNameView.setText(gameState.getLevelText(level));
-		String date1 = DateFormats.format(gameState.getLastTime(), "HH:mm:ss");
-		String date2 = DateFormats.format(gameState.getStartTime(), "yyyy-MM-dd HH:mm:ss");
-		timesView.setText("Start=" + date2 + " last=" + date1);
+		String lastTime = DateFormats.format(gameState.getLastTime(), "HH:mm:ss");
+		String startTime = DateFormats.format(gameState.getStartTime(), "yyyy-MM-dd HH:mm:ss");
+		timesView.setText("Start=" + startTime + " last=" + lastTime);
 		// No separator, so level 2 shows "Level2".
 		levelView.setText("Level" + level);
 		confView.setText("Conf" + confValue);
