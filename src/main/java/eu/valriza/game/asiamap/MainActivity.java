@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.ActivityResultCallback;
@@ -317,8 +318,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 * Checks only the stored preference flag and warns the user when it is false.
 	 */
 	private boolean hasStorageAccess() {
-		AppPreferences localPreferences = preferences;
-		boolean ret = localPreferences.getBoolean(AppPreferences.KEY_STORAGE_ACCESS);
+		boolean ret = preferences.getBoolean(AppPreferences.KEY_STORAGE_ACCESS);
 		if (!ret) {
 			ImageUtils.showDialog(this, getResources().getString(StringIds.ATTENTION), getResources().getString(StringIds.PERMISSIONS_MISSING));
 		}
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				application.getAdConsent().showConsentOptions();
 			} else if (dialogType == 51) {
 				// Accepting stores the acceptance time under dtAcceptance in localPreferences.
-				SharedPreferences prefs = getSharedPreferences("localPreferences", 0);
+				SharedPreferences prefs = getSharedPreferences(AppPreferences.PREFERENCES_NAME, Context.MODE_PRIVATE);
 				long dtNow = DateFormats.now();
 				SharedPreferences.Editor updateValues = prefs.edit();
 				updateValues.putLong("dtAcceptance", dtNow).apply();
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	 * connections are tried again on the next initScreen.
 	 */
 	public void recordInstallReferrer(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("localPreferences", 0);
+		SharedPreferences prefs = context.getSharedPreferences(AppPreferences.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		long dtInstallReferrerClient = prefs.getLong("dtInstallReferrerClient", 0);
 		if (dtInstallReferrerClient == 0) {
 			try {
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					@Override
 					public void onInstallReferrerSetupFinished(int responseCode) {
 						if (responseCode == 0) {
-							SharedPreferences prefs = MainActivity.this.getSharedPreferences("localPreferences", 0);
+							SharedPreferences prefs = MainActivity.this.getSharedPreferences(AppPreferences.PREFERENCES_NAME, Context.MODE_PRIVATE);
 							long dtNow = DateFormats.now();
 							SharedPreferences.Editor updateValues = prefs.edit();
 							updateValues.putLong("dtInstallReferrerClient", dtNow).apply();
@@ -746,7 +746,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// double-press exit check.
 			boolean isBackPressHandled = handleBackNavigation();
 			if (!isBackPressHandled) {
-				int delay = 0;
 				long currentTime = DateFormats.now();
 				// A second press within 1000 ms exits. The first press only shows a toast and
 				// records its time.
@@ -754,7 +753,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 					((TMApplication)getApplication()).onExit(this);
 					super.onBackPressed();
 				} else {
-					ImageUtils.showToast(getApplicationContext(), delay, getResources().getString(StringIds.PRESS_ONE_MORE_TO_EXIT));
+					ImageUtils.showToast(getApplicationContext(), Toast.LENGTH_SHORT, getResources().getString(StringIds.PRESS_ONE_MORE_TO_EXIT));
 					lastBackPressTime = currentTime;
 				}
 			}
@@ -1247,9 +1246,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			}
 			TMApplication localInstance = application;
 			if (localInstance != null) {
-				Article localEntity = article;
-				if (localEntity != null) {
-					String result = BitmapLoader.removeMap(localInstance, localEntity);
+				if (article != null) {
+					String result = BitmapLoader.removeMap(localInstance, article);
 					runOnUiThread(() -> showRestoreResult(result));
 				}
 			}
@@ -1399,7 +1397,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			// text.
 			String errMsg = ErrorFormatter.format(application.getAdConsent().getLastError());
 			if (!errMsg.equals("")) {
-				ImageUtils.showToast(getApplicationContext(), 0, errMsg);
+				ImageUtils.showToast(getApplicationContext(), Toast.LENGTH_SHORT, errMsg);
 			}
 			
 			isActiveAds = BitmapLoader.isActive(application);

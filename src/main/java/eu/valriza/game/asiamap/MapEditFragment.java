@@ -124,15 +124,15 @@ public MapEditFragment() {}
     
 /**
  * Map views and handlers constructor
- * @param m            handler receiving the result messages
+ * @param resultHandler handler receiving the result messages
  * @param restoring    restore fields from the stored map entity?
  * @param id           map entity id
  * @param uri          image uri
  */
-public MapEditFragment(Handler m, boolean restoring, long id, Uri uri) {
+public MapEditFragment(Handler resultHandler, boolean restoring, long id, Uri uri) {
     this.restoring = restoring;
     mapId = id;
-    resultHandler = m;
+    this.resultHandler = resultHandler;
     imageUri = uri;
 };
 
@@ -362,7 +362,7 @@ protected void updateUi() {
                 if (country.getImagePath().equals(""))
                 {
                     // map w/o image
-                    imagePath = decoder.buildColorsPath(1, 1, new String[]{"#ffffffff"});
+                    imagePath = decoder.buildColorsPath(ResourceBitmapDecoder.MODE_COLORS, 1, new String[]{"#ffffffff"});
                 }
                     else
                 {
@@ -399,7 +399,6 @@ protected void updateUi() {
         // update image
         updatePreview();
         } catch (Exception e) {
-            e.getMessage();
         }
 }
 
@@ -518,14 +517,14 @@ private Country createCountry(byte[] image) {
     // with no region it is formatId(1).
     String regionCode = "L_" + ImageUtils.formatId(lastRegion != null ? 1 + lastRegion.getId() : 1);
     // city name
-    String type = getCityName(cityId);
+    String cityName = getCityName(cityId);
     // request city level by name
-    City cityFind = BitmapLoader.findCityByName(app, type);
+    City city = BitmapLoader.findCityByName(app, cityName);
     int level = 0;
-    if (cityFind != null) {
-        level = cityFind.getLevel();
+    if (city != null) {
+        level = city.getLevel();
     };
-    Country country = new Country(
+    return new Country(
         0,
         regionCode,
         3,
@@ -537,7 +536,7 @@ private Country createCountry(byte[] image) {
         colorHex,
         countryCode,
         "",
-        type,
+        cityName,
         level,
         image,   // image bytes
         "",
@@ -549,7 +548,6 @@ private Country createCountry(byte[] image) {
         "",
         parentId,
         0);
-    return country;
 }
 
 /**
@@ -563,11 +561,11 @@ public long saveMap(long id) {
     boolean countryToSave = true;
     // Returns -1 when validation fails. Once validation passes it returns 0 if nothing was written
     // or an exception occurred, otherwise the id from saveCountry.
-    long msgId = -1;
+    long savedId = -1;
     try {
         if (!validate(true, true)) return -1;
         loadCountry();
-        msgId = 0;
+        savedId = 0;
             if (country != null) {
                 countryToSave = applyChanges();
                 } else {
@@ -576,17 +574,17 @@ public long saveMap(long id) {
             if (countryToSave) {
                 // city level
                 if (country.getLevel() == 0) {
-                    City cityFind = BitmapLoader.findCityByName(app, getCityName(cityId));
+                    City city = BitmapLoader.findCityByName(app, getCityName(cityId));
                     int level = 0;
-                    if (cityFind != null) {
-                        level = cityFind.getLevel();
+                    if (city != null) {
+                        level = city.getLevel();
                     };
                     country.setLevel(level);
                 }
                 // write to data base
-                msgId = app.getDbHelper().saveCountry(country);
+                savedId = app.getDbHelper().saveCountry(country);
                 // mapId only moves to a positive id that came back from the database.
-                if (msgId > 0) mapId = msgId;
+                if (savedId > 0) mapId = savedId;
                 // update user input fields
                 copyFromCountry();
                 // save preferences
@@ -595,7 +593,7 @@ public long saveMap(long id) {
                 // send message to refresh list item in description dialog
                 sendMessage(24, null);
             } catch (Exception e) {}
-    return msgId;
+    return savedId;
 }
 
 /**
@@ -621,8 +619,8 @@ private long getRegionId(String regionCode) {
     long regionId = 0;
     // regionCode must not be null. An empty code or no match gives 0.
     if (!regionCode.equals("")) {
-        Region regionFind = BitmapLoader.findCityByName(app, regionCode);
-        if (regionFind != null) regionId = regionFind.getId();
+        Region region = BitmapLoader.findCityByName(app, regionCode);
+        if (region != null) regionId = region.getId();
         }
     return regionId;
 }
@@ -686,15 +684,15 @@ private void validateImageUri() {
             // Status 0 accepts the image and rebuilds the path, keeping the current mode and tech
             // type. -3 is a size error, -1 a read error, and any other value a load error.
             int status = decoder.checkImage(imageUri, thumbWidth, thumbHeight).status;
-            if (status == 0) {
+            if (status == ResourceBitmapDecoder.STATUS_OK) {
                 // set decoder
                 decoder.setPath(imagePath);
                 // set local imagePath from decoder values
                 imagePath = decoder.buildPath(decoder.getMode(), decoder.getTechType(), imageUri.toString());
-            } else if (status == -3) {
+            } else if (status == ResourceBitmapDecoder.STATUS_SIZE_ERROR) {
                 showValidationError(4, activity.getResources().getString(StringIds.imageLabel),
                         activity.getResources().getString(StringIds.imageSizeError));
-            } else if (status == -1) {
+            } else if (status == ResourceBitmapDecoder.STATUS_READ_ERROR) {
                 showValidationError(4, activity.getResources().getString(StringIds.imageLabel),
                         activity.getResources().getString(StringIds.imageReadError));
             } else {
@@ -820,8 +818,8 @@ private void validateImageUri() {
                 if (type == 2 || type == 5) { colorHex = new String[]{"#ffffffff", "#ffffffff"  }; };
                 if (type == 3 || type == 6) { colorHex = new String[]{"#ffffffff", "#ffffffff", "#ffffffff"  }; };
                 if (type == 4 || type == 7) { colorHex = new String[]{"#ffffffff", "#ffffffff", "#ffffffff", "#ffffffff"  }; };
-                int mode = 1;
-                if (type == 8) { mode = 2; };
+                int mode = ResourceBitmapDecoder.MODE_COLORS;
+                if (type == 8) { mode = ResourceBitmapDecoder.MODE_BITMAPS; };
                 if (type == 9) { colorHex = new String[]{"#ffffffff", "#ffffffff", "#ffffffff"  }; };
                 if (type == 10) { colorHex = new String[]{"#ffffffff", "#ffffffff"  }; };
                 if (type == 11) { colorHex = new String[]{"#ffffffff", "#ffffffff"  }; };
@@ -830,10 +828,10 @@ private void validateImageUri() {
                 if (type == 14) { colorHex = new String[]{"#ffffffff", "#ffffffff", "#ffffffff"  }; };
                 // A type with no color list (for example 0) leaves imagePath unchanged, but the
                 // preview is still refreshed.
-                if (mode == 1 && colorHex != null) {
+                if (mode == ResourceBitmapDecoder.MODE_COLORS && colorHex != null) {
                     imagePath = decoder.buildColorsPath(mode, type, colorHex);
                 };
-                if (mode == 2) { imagePath = decoder.buildPath(mode, type, ""); };
+                if (mode == ResourceBitmapDecoder.MODE_BITMAPS) { imagePath = decoder.buildPath(mode, type, ""); };
             updatePreview();
             }
         }
@@ -916,8 +914,8 @@ protected void bindViews(View view) {
     float scale = activity.getResources().getDisplayMetrics().density;
     // Dividing the pixel size by density gives the size in dp. For example, 320 px at density 2.0
     // gives a thumbnail width of 160.
-    thumbWidth = (int)((float)wp / scale);
-    thumbHeight = (int)((float)hp / scale);
+    thumbWidth = (int)(wp / scale);
+    thumbHeight = (int)(hp / scale);
     titleView = (TextView) view.findViewById(ViewIds.title);
     String s = activity.getResources().getString(StringIds.editTitle) + "(" +
             activity.getResources().getString(StringIds.editTitleHint) + ")";
@@ -965,7 +963,7 @@ protected void bindViews(View view) {
             decoder.setPath(imagePath);
             // Clicking the preview only acts in mode 2 (bitmap slots), where the caller is asked
             // to pick pictures.
-            if (decoder.getMode() == 2) {
+            if (decoder.getMode() == ResourceBitmapDecoder.MODE_BITMAPS) {
                 sendMessage(25, null);
             };
         }
@@ -1101,20 +1099,20 @@ protected void bindViews(View view) {
 
 /**
  * Send message to caller activity
- * @param m   message code
- * @param o   message object
+ * @param what   message code
+ * @param obj    message object
  */
-public void sendMessage(int m, Object o) {
+public void sendMessage(int what, Object obj) {
     try {
         // hide keyboard
         ImageUtils.hideKeyboard(activity);
         // The no-argument constructor leaves resultHandler null. The catch then drops the message
         // without notice.
         Message msg = resultHandler.obtainMessage();
-        msg.what = m;
+        msg.what = what;
         msg.arg1 = 0;
         msg.arg2 = 0;
-        msg.obj = o;
+        msg.obj = obj;
         resultHandler.sendMessage(msg);
         } catch (Exception e) {}
 }
@@ -1194,7 +1192,7 @@ ColorPickerListener colorListener = new ColorPickerListener() {
                 ResourceBitmapDecoder decoder = new ResourceBitmapDecoder(activity);
                 decoder.setPath(imagePath);
                 // single color for each tech slot
-                if (decoder.getMode() == 1) {
+                if (decoder.getMode() == ResourceBitmapDecoder.MODE_COLORS) {
                     FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                     // slots 11..14 map to colors 0..3
                     ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstance(decoder.getColor(slotIndex - 11));
@@ -1202,7 +1200,7 @@ ColorPickerListener colorListener = new ColorPickerListener() {
                     colorPickerDialog.show(transaction, "color_picker_dialog");
                     };
                 // bitmap pictures for all tech slots
-                if (decoder.getMode() == 2) {
+                if (decoder.getMode() == ResourceBitmapDecoder.MODE_BITMAPS) {
                     sendMessage(25, null);
                     };
                 }
@@ -1229,10 +1227,10 @@ ColorPickerListener colorListener = new ColorPickerListener() {
                     bitmap = null;
                 } else {
                     bitmap = decoder.loadBitmap(imagePath, imageBitmap, imageUri, thumbWidth, thumbHeight);
-                    if (decoder.getMode() == 1) {
+                    if (decoder.getMode() == ResourceBitmapDecoder.MODE_COLORS) {
                         updateSlots(decoder.getColorCount(), decoder);
                     }
-                    if (decoder.getMode() == 2) {
+                    if (decoder.getMode() == ResourceBitmapDecoder.MODE_BITMAPS) {
                         // Mode 2 enables only the first slot, without a color.
                         updateSlots(1, decoder);
                     }
@@ -1271,14 +1269,14 @@ ColorPickerListener colorListener = new ColorPickerListener() {
      * @param decoder             decoder holding the slot colors
      */
     private void updateSlots(int count, ResourceBitmapDecoder decoder) {
-        int white = Color.parseColor("#ffffffff");
+        int white = Color.WHITE;
         if (count > 0) {
             slot1Swatch.setEnabled(true);
             slot1Label.setEnabled(true);
             slot1Label.setVisibility(View.VISIBLE);
             slot1Label.setText(StringIds.slot1Caption);
             // Slot one only shows a color in mode 1. In mode 2 it acts as the picture button.
-            if (decoder.getMode() == 1) {
+            if (decoder.getMode() == ResourceBitmapDecoder.MODE_COLORS) {
                 slot1Swatch.setBackgroundColor(decoder.getColor(0));
             }
         } else {
