@@ -584,8 +584,7 @@ public class AsiaMapLoader {
                     TypedArray pathList = res.obtainTypedArray(ResourceIds.regionPaths);
                     // Dividing by 1 gives the whole path list to one worker. last is clamped to
                     // length - 1, so the range is 0..length-1, and -1 (nothing) for an empty list.
-                    int spread = (int) Math.floor(pathList.length() / 1);
-                    int itemCount = spread;
+                    int itemCount = pathList.length() / 1;
 
                     int bucketCount = 1;
 
@@ -630,14 +629,13 @@ public class AsiaMapLoader {
                     // Same 8-way inclusive partition as in mode 2 below, here used for neighbour
                     // linking. One worker runs per region bucket, as linkNeighbors links the whole
                     // bucket of its index.
-                    itemCount = (int) Math.floor(regions.size() / 8);
+                    itemCount = regions.size() / 8;
                     service = Executors.newFixedThreadPool(8);
                     begin = 0;
-                    int toBeDone = bucketCount;
                     int step = itemCount;
 
                     last = itemCount >= regions.size() ? regions.size() - 1 : itemCount;
-                    for (int m = 0; m < toBeDone; m++) {
+                    for (int m = 0; m < bucketCount; m++) {
                         // Each worker gets its own RegionNode copies to look neighbours up in, so
                         // no node is shared between threads.
                         rNodes = new ArrayList(regions.size());
@@ -734,7 +732,7 @@ public class AsiaMapLoader {
                         // 8*(step+1) is always more than the count, the ranges cover every index.
                         // For example, 50 regions give step 6 and the ranges 0..6, 7..13, ...
                         // 42..48, with the last one clamped to 49..49.
-                        int itemCount = (int) Math.floor(regions.size() / bucketCount);
+                        int itemCount = regions.size() / bucketCount;
                         int step = itemCount;
 
                         int begin = 0;
@@ -806,8 +804,7 @@ public class AsiaMapLoader {
                         for (int m = 0; m < workerBuckets.length; m++) {
                             ArrayList myData = workerBuckets[m];
                             for (int k = 0; k < myData.size(); k++) {
-                                CityUnit item2 = (CityUnit) myData.get(k);
-                                results.add(item2);
+                                results.add(myData.get(k));
                             }
                         }
 
