@@ -27,7 +27,6 @@ import app.track.RegionNode;
 import app.track.Session;
 import app.track.TrackPath;
 import util.BitmapLoader;
-import util.DateFormats;
 import util.ImageUtils;
 import util.LabelFormatter;
 
@@ -182,7 +181,6 @@ public class AsiaMapLoader {
         try {
             Resources res = context.getResources();
             TypedArray list = res.obtainTypedArray(ResourceIds.regionPaths);
-            context.getResources().getString(StringIds.loadingText);
             TypedArray item;
             TrackPath contourValue;
             TrackPath innerValue;
@@ -593,7 +591,6 @@ public class AsiaMapLoader {
                     // loading fails.
                     regionBuckets[0] = new ArrayList();
 
-                    DateFormats.currentTime();
                     ExecutorService service = Executors.newFixedThreadPool(bucketCount);
                     int begin = 0;
                     int last = itemCount >= pathList.length() ? pathList.length() - 1 : itemCount;
@@ -624,8 +621,6 @@ public class AsiaMapLoader {
                         regions.add(record);
                     }
 
-                    DateFormats.currentTime();
-                    DateFormats.currentTime();
                     // Same 8-way inclusive partition as in mode 2 below, here used for neighbour
                     // linking. One worker runs per region bucket, as linkNeighbors links the whole
                     // bucket of its index.
@@ -673,7 +668,6 @@ public class AsiaMapLoader {
                             regions.add(record);
                         }
                     }
-                    DateFormats.currentTime();
                     linkDistances(regionList);
                 }
 
@@ -720,8 +714,6 @@ public class AsiaMapLoader {
                         Lane lane = mapState.findLane("L_TH");
                         mapState.setPlayerLane(1, lane.getOwner().getTimestamp());
                         mapState.setCurrentPlayer(1);
-
-                        context.getResources().getString(StringIds.preparingText);
 
                         // Relations decide ownership in buildRangeItems. Each worker below gets
                         // its own copy of them, as of the nodes and lane keys.

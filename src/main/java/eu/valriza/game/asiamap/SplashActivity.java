@@ -14,7 +14,6 @@ import ads.AdEvent;
 import model.Region;
 import settings.AppPreferences;
 import util.BitmapLoader;
-import util.DateFormats;
 import util.ImageUtils;
 
 /**
@@ -300,7 +299,6 @@ public class SplashActivity extends AppCompatActivity implements AdController.Co
                     Long bgId;
                     Region map = null;
                     TMApplication app = (TMApplication) getApplication();
-                    DateFormats.now();
                     AppPreferences appPreferences = new AppPreferences(context);
                     // Region fallback: the stored id if positive, else the first region, else a
                     // newly added default region read back by its id. If all fail, the raw mapId
@@ -327,7 +325,6 @@ public class SplashActivity extends AppCompatActivity implements AdController.Co
                     // splash.
                     app.getCacheManager().setListener(listener);
                     app.getCacheManager().createData(reporter, null, bgId, Long.valueOf(-1), true, false, false);
-                    DateFormats.now();
                 }
             } catch (Exception ex) {
                 error = mode + "=" + ex.getMessage();
@@ -338,7 +335,6 @@ public class SplashActivity extends AppCompatActivity implements AdController.Co
         @Override
         protected void onPostExecute(Void result) {
             try {
-                isCancelled();
                 if (error != null && listener != null) listener.onError(error);
             } catch (Exception ex) {
             }
