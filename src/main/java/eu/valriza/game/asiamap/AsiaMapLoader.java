@@ -95,7 +95,7 @@ public class AsiaMapLoader {
     /**
      * Null countries are skipped, and an exception returns the lanes built so far.
      */
-    private ArrayList loadRegionList(Context context) {
+    private ArrayList loadLanes(Context context) {
         ArrayList data = new ArrayList();
         try {
             List countries = BitmapLoader.loadCountries(app);
@@ -245,7 +245,7 @@ public class AsiaMapLoader {
 
     /**
      * doInBackground runs off the UI thread and keeps the message of any exception; onPostExecute
-     * then reports it through onError and publishes nothing. regions and regionList stay empty
+     * then reports it through onError and publishes nothing. regions and lanes stay empty
      * lists unless the caller passes non-null ones.
      */
     public class DataLoadTask extends AsyncTask<Void, String, Void> {
@@ -262,7 +262,7 @@ public class AsiaMapLoader {
         private long mapId;
 
         private ArrayList regions = new ArrayList();
-        private ArrayList regionList = new ArrayList();
+        private ArrayList lanes = new ArrayList();
         private ArrayList results = new ArrayList();
 
         private List relations;
@@ -283,9 +283,9 @@ public class AsiaMapLoader {
 
         private GameMap mapState;
 
-        public DataLoadTask(Context ctx, SplashActivity.SplashLoader.ProgressReporter loader, ProgressBar pb, int mode, long mapId, long gameId, ArrayList regions, ArrayList regionList, String tag, boolean keepExisting, boolean forceReload, int progressStart) {
+        public DataLoadTask(Context ctx, SplashActivity.SplashLoader.ProgressReporter callback, ProgressBar pb, int mode, long mapId, long gameId, ArrayList regions, ArrayList lanes, String tag, boolean keepExisting, boolean forceReload, int progressStart) {
             this.context = ctx;
-            this.callback = loader;
+            this.callback = callback;
             this.progressBar = pb;
             this.mode = mode;
             this.mapId = mapId;
@@ -294,8 +294,8 @@ public class AsiaMapLoader {
             if (regions != null) {
                 this.regions = regions;
             }
-            if (regionList != null) {
-                this.regionList = regionList;
+            if (lanes != null) {
+                this.lanes = lanes;
             }
             this.tag = tag;
             this.keepExisting = keepExisting;
@@ -323,10 +323,10 @@ public class AsiaMapLoader {
          * a non-empty hint and a region on both sides, a Distance to that lane's owner is added.
          * The distance is Euclidean between bounds x/y, so (0,0) and (3,4) give 5.
          */
-        private void linkDistances(ArrayList regionList) {
+        private void linkDistances(ArrayList lanes) {
             try {
-                for (int i = 0; i < regionList.size(); i++) {
-                    Lane li = (Lane) regionList.get(i);
+                for (int i = 0; i < lanes.size(); i++) {
+                    Lane li = (Lane) lanes.get(i);
                     String[] codes = li.getLabel().split(";");
                     if (codes.length > 0) {
                         MapRegion cur = findDataByKey(this.regions, li.getHint());
@@ -334,7 +334,7 @@ public class AsiaMapLoader {
                             // split on ";" yields empty strings for "" or ";;", so they are
                             // skipped here.
                             if (!codes[j].equals("")) {
-                                Lane neighbor = findRegionByCode(regionList, codes[j]);
+                                Lane neighbor = findLaneByCode(lanes, codes[j]);
                                 if (neighbor != null) {
                                     if (!neighbor.getHint().equals("")) {
                                         MapRegion dim = findDataByKey(this.regions, neighbor.getHint());
@@ -358,7 +358,7 @@ public class AsiaMapLoader {
          * one, the node's own owner key is used. Nodes whose owner has no matching lane produce no
          * CityUnit.
          */
-        private ArrayList buildRangeItems(int fromIndex, int toIndex, int wtIndex, ArrayList rNodes, List relations, ArrayList dtls) {
+        private ArrayList buildRangeItems(int fromIndex, int toIndex, int workerIndex, ArrayList rNodes, List relations, ArrayList laneKeys) {
             ArrayList range = new ArrayList();
             try {
                 int i = fromIndex;
@@ -366,7 +366,7 @@ public class AsiaMapLoader {
                     RegionNode item = (RegionNode) rNodes.get(i);
                     if (item != null) {
                         RelationRecord relation = findRelationByKey(relations, item.getKey());
-                        EntryKey entry = relation == null ? findEntryByName(dtls, item.getOwnerKey()) : findEntryByName(dtls, relation.getOwnerKey());
+                        EntryKey entry = relation == null ? findEntryByName(laneKeys, item.getOwnerKey()) : findEntryByName(laneKeys, relation.getOwnerKey());
                         if (entry != null) {
                             CityUnit city = new CityUnit(entry.getCode(), new Location(item.getKind(), item.getKey(), item.getLabel()), item.getSize(), item.getValue(), 0, 0, 0, 0, 0, 0, null, 0);
                             range.add(city);
@@ -412,9 +412,9 @@ public class AsiaMapLoader {
          * All finders do a linear scan and return the first match, so a duplicate key or code
          * after it is never found.
          */
-        private Lane findRegionByCode(ArrayList regionList, String code) {
-            for (int i = 0; i < regionList.size(); i++) {
-                Lane lane = (Lane) regionList.get(i);
+        private Lane findLaneByCode(ArrayList lanes, String code) {
+            for (int i = 0; i < lanes.size(); i++) {
+                Lane lane = (Lane) lanes.get(i);
                 if (lane.getOwner().getLabel().equals(code)) {
                     return lane;
                 }
@@ -475,21 +475,21 @@ public class AsiaMapLoader {
 
             private ArrayList rNodes;
             private List relations;
-            private ArrayList dtls;
+            private ArrayList laneKeys;
             private int mode;
-            private int wtIndex;
+            private int workerIndex;
 
             private int fromIndex;
             private int toIndex;
 
-            public WorkerRunnable(int mode, int wtIndex, int fromIndex, int toIndex, ArrayList rNodes, List relations, ArrayList dtls) {
+            public WorkerRunnable(int mode, int workerIndex, int fromIndex, int toIndex, ArrayList rNodes, List relations, ArrayList laneKeys) {
                 this.mode = mode;
-                this.wtIndex = wtIndex;
+                this.workerIndex = workerIndex;
                 this.fromIndex = fromIndex;
                 this.toIndex = toIndex;
                 this.rNodes = rNodes;
                 this.relations = relations;
-                this.dtls = dtls;
+                this.laneKeys = laneKeys;
             }
 
             @Override
@@ -508,7 +508,7 @@ public class AsiaMapLoader {
             private void loadBucket() {
                 try {
                     ArrayList bucket = loadDataItems(DataLoadTask.this.context, fromIndex, toIndex);
-                    regionBuckets[wtIndex] = bucket;
+                    regionBuckets[workerIndex] = bucket;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -516,8 +516,8 @@ public class AsiaMapLoader {
 
             private void buildBucket() {
                 try {
-                    ArrayList bucket = buildRangeItems(fromIndex, toIndex, wtIndex, rNodes, relations, dtls);
-                    workerBuckets[wtIndex] = bucket;
+                    ArrayList bucket = buildRangeItems(fromIndex, toIndex, workerIndex, rNodes, relations, laneKeys);
+                    workerBuckets[workerIndex] = bucket;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -525,7 +525,7 @@ public class AsiaMapLoader {
 
             private void linkBucket() {
                 try {
-                    linkNeighbors(regionBuckets[wtIndex], rNodes);
+                    linkNeighbors(regionBuckets[workerIndex], rNodes);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -533,7 +533,7 @@ public class AsiaMapLoader {
 
             @Override
             public String toString() {
-                return "wtIndex=" + wtIndex;
+                return "wtIndex=" + workerIndex;
             }
         }
 
@@ -566,8 +566,8 @@ public class AsiaMapLoader {
                         progressBar.setProgress(progress);
                     }
 
-                    regionList.clear();
-                    regionList = loadRegionList(context);
+                    lanes.clear();
+                    lanes = loadLanes(context);
 
                     progressStart = baseProgress;
                     progress = progressStart + (int) ((100 - progressStart) * 0.1);
@@ -668,7 +668,7 @@ public class AsiaMapLoader {
                             regions.add(record);
                         }
                     }
-                    linkDistances(regionList);
+                    linkDistances(lanes);
                 }
 
                 if (mode == 2) {
@@ -682,8 +682,8 @@ public class AsiaMapLoader {
                     }
 
                     if (forceReload) {
-                        regionList.clear();
-                        regionList = loadRegionList(context);
+                        lanes.clear();
+                        lanes = loadLanes(context);
                     }
 
                     Article article = BitmapLoader.findArticle(app, mapId);
@@ -698,7 +698,7 @@ public class AsiaMapLoader {
                         this.mapState = new GameMap();
                         this.mapState.setMapId(mapId);
                         this.mapState.setRegions(regions);
-                        this.mapState.setLanes(regionList);
+                        this.mapState.setLanes(lanes);
                         this.mapState.rebuild(2);
 
                         progressStart = baseProgress;
@@ -757,12 +757,12 @@ public class AsiaMapLoader {
                                 rels.add(new RelationRecord(r.getId(), r.getMapId(), r.getTurn(), r.getType(), r.getRegionKey(), r.getOwnerKey()));
                             }
 
-                            ArrayList dtls = new ArrayList(regionList.size());
-                            for (int n = 0; n < regionList.size(); n++) {
-                                Lane r = (Lane) regionList.get(n);
-                                dtls.add(new EntryKey(r.getOwner().getTimestamp(), r.getOwner().getLabel()));
+                            ArrayList laneKeys = new ArrayList(lanes.size());
+                            for (int n = 0; n < lanes.size(); n++) {
+                                Lane r = (Lane) lanes.get(n);
+                                laneKeys.add(new EntryKey(r.getOwner().getTimestamp(), r.getOwner().getLabel()));
                             }
-                            WorkerRunnable workItem = new WorkerRunnable(3, m, begin, last, rNodes, rels, dtls);
+                            WorkerRunnable workItem = new WorkerRunnable(3, m, begin, last, rNodes, rels, laneKeys);
                             begin = begin + step + 1;
                             last = last + step + 1;
                             last = last >= regions.size() ? regions.size() - 1 : last;
@@ -804,8 +804,8 @@ public class AsiaMapLoader {
                         // order.
                         mapState.setCityUnits(results);
 
-                        for(int z=0; z < mapState.getLanes().size(); z++) {
-                            Lane item3 = (Lane) mapState.getLanes().get(z);
+                        for(int i=0; i < mapState.getLanes().size(); i++) {
+                            Lane item3 = (Lane) mapState.getLanes().get(i);
                             if (item3 != null) {
                                 // One session per non-null lane.
                                 Session s = new Session(item3.getOwner(), 10000, 0, 0);
@@ -891,7 +891,7 @@ public class AsiaMapLoader {
                 if (mode == 1 && AsiaMapLoader.this.mapState != null) {
                     info = info + "a;";
                     AsiaMapLoader.this.mapState.setRegions(regions);
-                    AsiaMapLoader.this.mapState.setLanes(regionList);
+                    AsiaMapLoader.this.mapState.setLanes(lanes);
                     AsiaMapLoader.this.mapState.rebuild(2);
 
                     info = info + "b;";
@@ -916,7 +916,7 @@ public class AsiaMapLoader {
                     // Lanes are replaced only on a forced reload or when none are held; otherwise
                     // the lanes already in the shared state are kept.
                     if (forceReload || AsiaMapLoader.this.mapState.getLanes().isEmpty()) {
-                        AsiaMapLoader.this.mapState.setLanes(regionList);
+                        AsiaMapLoader.this.mapState.setLanes(lanes);
                         AsiaMapLoader.this.mapState.rebuild(2);
                     }
                     AsiaMapLoader.this.mapState.setCityUnits(this.mapState.getCityUnits());
