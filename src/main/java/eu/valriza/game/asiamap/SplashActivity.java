@@ -23,12 +23,12 @@ import util.ImageUtils;
 public class SplashActivity extends AppCompatActivity implements AdController.ConsentListener {
 
     private boolean initDone = false;
-    private boolean adsReady = false;
+    private boolean databaseNew = false;
     private boolean configReady = false;
-    private boolean bannerReady = false;
+    private boolean databaseOpen = false;
     private boolean pendingLoad = false;
     private boolean mainReady = false;
-    private boolean adFailed = false;
+    private boolean createDone = false;
     private int loadStep = 0;
     private boolean opened = false;
     private boolean adRequested = false;
@@ -47,9 +47,9 @@ public class SplashActivity extends AppCompatActivity implements AdController.Co
         switch (loadStep) {
             case 0:
                 loadStep = 1;
-                // Without adsReady the create task is skipped, and the recursive call runs step 1
-                // at once so the update still starts.
-                if (adsReady)
+                // Without databaseNew the create task is skipped, and the recursive call runs step
+                // 1 at once so the update still starts.
+                if (databaseNew)
                     runCreateTask();
                 else
                     runLoadStep();
@@ -117,23 +117,23 @@ public class SplashActivity extends AppCompatActivity implements AdController.Co
                     // The load step needs both onStart and onUpdated. Whichever arrives second
                     // calls runLoadStep.
                     pendingLoad = true;
-                    if (bannerReady) {
+                    if (databaseOpen) {
                         runLoadStep();
                     }
                 }
 
                 @Override
                 public void onPrepared() {
-                    adFailed = true;
+                    createDone = true;
                     runLoadStep();
                 }
 
                 @Override
                 public void onLoaded() {
-                    // Opens MainActivity now only if an ad event (initDone) or adsReady came
+                    // Opens MainActivity now only if an ad event (initDone) or databaseNew came
                     // first. Otherwise mainReady lets initListener or onResume open it later, and
                     // the skip button appears.
-                    if (initDone || adsReady) {
+                    if (initDone || databaseNew) {
                         // Detaches this listener so no more cache callbacks reach a finishing
                         // activity.
                         app.getCacheManager().setListener(null);
@@ -146,7 +146,7 @@ public class SplashActivity extends AppCompatActivity implements AdController.Co
 
                 @Override
                 public void onUpdated() {
-                    bannerReady = true;
+                    databaseOpen = true;
                     if (pendingLoad) {
                         runLoadStep();
                     }
@@ -159,7 +159,7 @@ public class SplashActivity extends AppCompatActivity implements AdController.Co
 
                 @Override
                 public void onFinished() {
-                    adsReady = true;
+                    databaseNew = true;
                 }
 
                 @Override
@@ -296,7 +296,7 @@ public class SplashActivity extends AppCompatActivity implements AdController.Co
                     final String loadingText = getResources().getString(StringIds.loading);
                     publishProgress(ImageUtils.formatNumber(0), loadingText);
                     Long mapId;
-                    Long bgId;
+                    Long regionId;
                     Region map = null;
                     TMApplication app = (TMApplication) getApplication();
                     AppPreferences appPreferences = new AppPreferences(context);
@@ -317,14 +317,14 @@ public class SplashActivity extends AppCompatActivity implements AdController.Co
                         map = BitmapLoader.getRegion(app, mapId, 0);
                     }
                     if (map != null) {
-                        bgId = map.getId();
+                        regionId = map.getId();
                     } else {
-                        bgId = mapId;
+                        regionId = mapId;
                     }
                     // The listener is attached before createData so its callbacks reach the
                     // splash.
                     app.getCacheManager().setListener(listener);
-                    app.getCacheManager().createData(reporter, null, bgId, Long.valueOf(-1), true, false, false);
+                    app.getCacheManager().createData(reporter, null, regionId, Long.valueOf(-1), true, false, false);
                 }
             } catch (Exception ex) {
                 error = mode + "=" + ex.getMessage();
