@@ -88,15 +88,15 @@ public abstract class BaseApplication extends Application {
 
     /**
      * Does nothing until initDatabase or reload has set a helper. The same holds for
-     * removeLoadListener.
+     * updateDatabase.
      */
-    public void addLoadListener(SplashActivity.SplashLoader.ProgressReporter listener) {
+    public void createDatabase(SplashActivity.SplashLoader.ProgressReporter listener) {
         if (dbHelper != null) {
             dbHelper.create(listener);
         }
     }
 
-    public void removeLoadListener(SplashActivity.SplashLoader.ProgressReporter listener) {
+    public void updateDatabase(SplashActivity.SplashLoader.ProgressReporter listener) {
         if (dbHelper != null) {
             dbHelper.update(listener);
         }

@@ -289,9 +289,9 @@ public class SplashActivity extends AppCompatActivity implements AdController.Co
         protected Void doInBackground(Void... params) {
             try {
                 if (mode == LoadMode.A_CREATE) {
-                    ((TMApplication) getApplication()).addLoadListener(reporter);
+                    ((TMApplication) getApplication()).createDatabase(reporter);
                 } else if (mode == LoadMode.D_UPDATE_AFTER_OPEN_OR_UPDATE) {
-                    ((TMApplication) getApplication()).removeLoadListener(reporter);
+                    ((TMApplication) getApplication()).updateDatabase(reporter);
                 } else if (mode == LoadMode.C_LOAD) {
                     final String loadingText = getResources().getString(StringIds.loading);
                     publishProgress(ImageUtils.formatNumber(0), loadingText);

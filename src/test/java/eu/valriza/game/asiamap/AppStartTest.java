@@ -85,7 +85,7 @@ public class AppStartTest {
     private static String splashOn(String sql) {
         TMApplication app = AppDriver.application();
         app.initDatabase(app, null, null);
-        app.addLoadListener(null);
+        app.createDatabase(null);
         app.getDatabase().execSQL(sql);
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

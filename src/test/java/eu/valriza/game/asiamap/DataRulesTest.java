@@ -160,7 +160,7 @@ public class DataRulesTest {
     private static TMApplication freshInstall() {
         TMApplication app = AppDriver.application();
         app.initDatabase(app, null, null);
-        app.addLoadListener(null);
+        app.createDatabase(null);
         return app;
     }
 
