@@ -232,7 +232,7 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
     public long saveCountry(Country country) {
         ContentValues values = new ContentValues();
         values.put("ident", country.getIdentifier());
-        values.put("type", country.getBorders());
+        values.put("type", country.getType());
         values.put("description", country.getDescription());
         values.put("kind", country.getKind());
         values.put("status", country.getStatus());
@@ -246,7 +246,7 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
         values.put("image", country.getImageBytes());
         values.put("region", country.getRegion());
         values.put("subregion", country.getSubregion());
-        values.put("neighbours", country.getScore());
+        values.put("neighbours", country.getNeighbours());
         values.put("city_code", country.getCityCode());
         values.put("capital_code", country.getCapitalCode());
         values.put("parent_id", country.getParentId());

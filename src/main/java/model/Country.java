@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
  * A country row, which is also a lane of the game map. A built-in country (kind 0) shows a
  * bundled flag drawable and its code is its lane code; a user-made country (kind 1) shows its
  * stored image. The region code holds the name of the capital city picked in the editor, the
- * capital code the key of the capital city, the score the ";"-separated codes of the
+ * capital code the key of the capital city, the neighbours the ";"-separated codes of the
  * neighbouring lanes, and the parent id the country's own map.
  */
 public class Country {
@@ -26,7 +26,7 @@ public class Country {
     private byte[] imageBytes;
     private String region;
     private String subregion;
-    private String score;
+    private String neighbours;
     private Drawable thumbnail;
     private Drawable flagImage;
     private String cityCode;
@@ -39,7 +39,7 @@ public class Country {
 
     public Country(long id, String identifier, int type, String description, int kind, int status, String name,
                    String imagePath, String color, String code, String flagName, String regionCode, int level,
-                   byte[] imageBytes, String region, String subregion, String score, Drawable thumbnail,
+                   byte[] imageBytes, String region, String subregion, String neighbours, Drawable thumbnail,
                    Drawable flagImage, String cityCode, String capitalCode, long parentId, int category) {
         this.id = id;
         this.identifier = identifier;
@@ -57,7 +57,7 @@ public class Country {
         this.imageBytes = imageBytes;
         this.region = region;
         this.subregion = subregion;
-        this.score = score;
+        this.neighbours = neighbours;
         this.thumbnail = thumbnail;
         this.flagImage = flagImage;
         this.cityCode = cityCode;
@@ -80,7 +80,7 @@ public class Country {
     /**
      * Lane type, one of GameMap.TYPE_*.
      */
-    public int getBorders() {
+    public int getType() {
         return type;
     }
 
@@ -120,13 +120,6 @@ public class Country {
 
     public void setImagePath(String imagePath) {
         this.imagePath = imagePath;
-    }
-
-    /**
-     * The image the lane icon is decoded from when no stored image bytes exist: the image path.
-     */
-    public String getRegionKey() {
-        return imagePath;
     }
 
     /**
@@ -216,8 +209,8 @@ public class Country {
     /**
      * The ";"-separated lane codes of the neighbours.
      */
-    public String getScore() {
-        return score;
+    public String getNeighbours() {
+        return neighbours;
     }
 
     public Drawable getThumbnail() {

@@ -104,7 +104,7 @@ public class AsiaMapLoader {
                 if (country != null) {
                     String label = LabelFormatter.formatLabel(context, country.getName(), country.getPrefix(), country.getSuffix(), country.getCode());
                     int id = ImageUtils.getResourceId(context, country.getFlagName());
-                    data.add(new Lane(new LogEntry(country.getId(), country.getCode(), label, country.getKind(), country.getRegionKey()), country.getBorders(), country.getColor(), id, country.getScore(), country.getCapitalCode()));
+                    data.add(new Lane(new LogEntry(country.getId(), country.getCode(), label, country.getKind(), country.getImagePath()), country.getType(), country.getColor(), id, country.getNeighbours(), country.getCapitalCode()));
                 }
             }
         } catch (Exception e) {

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class GameMap {
 
-    // Region types (regionPaths slot 3) and lane types (Country.getBorders())
+    // Region types (regionPaths slot 3) and lane types (Country.getType())
     public static final int TYPE_COUNTRY = 1;
     public static final int TYPE_OCEAN = 2;
     public static final int TYPE_NEUTRAL = 3;

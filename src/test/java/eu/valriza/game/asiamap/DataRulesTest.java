@@ -42,8 +42,8 @@ public class DataRulesTest {
         List<String> lanes = new ArrayList<>();
         for (Object o : BitmapLoader.loadCountries(app)) {
             Country c = (Country) o;
-            lanes.add(c.getIdentifier() + "/" + c.getCode() + " " + c.getName() + " " + c.getBorders() + " "
-                    + c.getCapitalCode() + " " + c.getScore() + " " + c.getFlagName() + " " + c.getKind());
+            lanes.add(c.getIdentifier() + "/" + c.getCode() + " " + c.getName() + " " + c.getType() + " "
+                    + c.getCapitalCode() + " " + c.getNeighbours() + " " + c.getFlagName() + " " + c.getKind());
         }
         assertEquals(List.of("L_TH/L_TH Thailand 1 L_TH03 L_VN;L_LX flag_th 0",
                 "L_VN/L_VN Vietnam 1 L_VN01 L_TH;L_LX flag_vn 0",
