@@ -14,10 +14,8 @@ public class AppPreferences {
 
     // main activity
     public static final String KEY_CURRENT_SCREEN = "current_screen";
-    // MAP_ID and KEY_CURRENT_MAP name one value: the map the main activity shows, which the
-    // splash preloads.
+    // The map the main activity shows, which the splash preloads.
     public static final String KEY_CURRENT_MAP = "current_map";
-    public static final String MAP_ID = KEY_CURRENT_MAP;
     public static final String KEY_SAVED_TIME = "saved_time";
     public static final String KEY_GAME_ID = "game_id";
     public static final String KEY_DEBUG_MENU = "debug_menu";

@@ -303,7 +303,7 @@ public class SplashActivity extends AppCompatActivity implements AdController.Co
                     // Region fallback: the stored id if positive, else the first region, else a
                     // newly added default region read back by its id. If all fail, the raw mapId
                     // is used.
-                    mapId = appPreferences.getLong(AppPreferences.MAP_ID);
+                    mapId = appPreferences.getLong(AppPreferences.KEY_CURRENT_MAP);
                     if (mapId > 0) {
                         map = BitmapLoader.getRegion(app, mapId, 0);
                     }

@@ -29,11 +29,10 @@ import app.track.Border;
 import app.track.BorderPoint;
 import app.track.TrackPath;
 import image.ResourceBitmapDecoder;
-import settings.AppPreferences;
 import util.ImageUtils;
 
 /**
- * Rules of util.ImageUtils, settings.AppPreferences and image.ResourceBitmapDecoder that the
+ * Rules of util.ImageUtils and image.ResourceBitmapDecoder that the
  * map, the splash and the country editor rest on. Only a context is needed, not the app.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,13 +66,6 @@ public class InfoUtilRulesTest {
             }
         }
         assertEquals(-3, ImageUtils.parseInt("-3"));
-    }
-
-    @Test
-    public void splashMapIdIsTheMapMainActivityStores() {
-        AppPreferences preferences = new AppPreferences(context);
-        preferences.putLong(AppPreferences.KEY_CURRENT_MAP, 7L);
-        assertEquals(7L, new AppPreferences(context).getLong(AppPreferences.MAP_ID));
     }
 
     @Test
