@@ -42,10 +42,6 @@ public class Lane implements Parcelable {
         return this.color;
     }
 
-    public int getWidth () {
-        return this.iconResource;
-    }
-
     public int getIconResource () { return this.iconResource; }
 
     public int getKind () {
@@ -54,11 +50,11 @@ public class Lane implements Parcelable {
 
     public int getType () { return this.kind; }
 
-    public String getLabel () {
+    public String getNeighborCodes () {
         return this.neighborCodes;
     }
 
-    public String getHint () {
+    public String getCapitalKey () {
         return this.capitalKey;
     }
 

@@ -319,25 +319,25 @@ public class AsiaMapLoader {
         }
 
         /**
-         * A lane's label holds ";"-separated neighbour codes. For each code that names a lane with
-         * a non-empty hint and a region on both sides, a Distance to that lane's owner is added.
+         * A lane holds ";"-separated neighbour codes. For each code that names a lane with a
+         * non-empty capital key and a region on both sides, a Distance to that lane's owner is added.
          * The distance is Euclidean between bounds x/y, so (0,0) and (3,4) give 5.
          */
         private void linkDistances(ArrayList lanes) {
             try {
                 for (int i = 0; i < lanes.size(); i++) {
                     Lane li = (Lane) lanes.get(i);
-                    String[] codes = li.getLabel().split(";");
+                    String[] codes = li.getNeighborCodes().split(";");
                     if (codes.length > 0) {
-                        MapRegion cur = findDataByKey(this.regions, li.getHint());
+                        MapRegion cur = findDataByKey(this.regions, li.getCapitalKey());
                         for (int j = 0; j < codes.length; j++) {
                             // split on ";" yields empty strings for "" or ";;", so they are
                             // skipped here.
                             if (!codes[j].equals("")) {
                                 Lane neighbor = findLaneByCode(lanes, codes[j]);
                                 if (neighbor != null) {
-                                    if (!neighbor.getHint().equals("")) {
-                                        MapRegion dim = findDataByKey(this.regions, neighbor.getHint());
+                                    if (!neighbor.getCapitalKey().equals("")) {
+                                        MapRegion dim = findDataByKey(this.regions, neighbor.getCapitalKey());
                                         if (dim != null && cur != null) {
                                             double dist = Math.sqrt( Math.pow(dim.getBounds().y - cur.getBounds().y, 2) + Math.pow(dim.getBounds().x - cur.getBounds().x, 2) );
                                             Distance d = new Distance(neighbor.getOwner(), dist);
@@ -533,7 +533,7 @@ public class AsiaMapLoader {
 
             @Override
             public String toString() {
-                return "wtIndex=" + workerIndex;
+                return "workerIndex=" + workerIndex;
             }
         }
 

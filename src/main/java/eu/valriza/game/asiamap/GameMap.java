@@ -478,10 +478,10 @@ public class GameMap {
     public ArrayList getRelations(Session session) {
         ArrayList relations = new ArrayList();
         Lane lane = getLane(session.getOwner().getTimestamp());
-        if (lane == null || lane.getLabel() == null) {
+        if (lane == null || lane.getNeighborCodes() == null) {
             return relations;
         }
-        String[] codes = lane.getLabel().split(";");
+        String[] codes = lane.getNeighborCodes().split(";");
         for (int i = 0; i < codes.length; i++) {
             Lane other = getLaneByCode(codes[i]);
             if (other != null && other != lane) {
